@@ -1,0 +1,90 @@
+package com.garrobex.mobileorder;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import java.util.HashMap;
+
+/**
+ * Profile step "PICK-CUSTOMER". All settings come from the constructor map; parameters missing
+ * from it are sent as null.
+ */
+public class PickCustomerUi extends BaseUi {
+	
+	public static final String PARAM_DB_NAME = "db_name";
+	public static final String PARAM_DB_TABLE = "db_table";
+	public static final String PARAM_DB_FIELD = "db_field";
+	public static final String PARAM_DB_CID_FIELD = "db_cid_field";
+	public static final String PARAM_DB_CITY_FIELD = "db_city_field";
+	public static final String PARAM_DB_STATE_FIELD = "db_state_field";
+	public static final String PARAM_SHOW_BELOW_CUSTOMER = "show_below_customer";
+	public static final String PARAM_GET_FIELD1 = "get_field1";
+	public static final String CUSTOMER_CIDCITYSTATE = "CID, City, State";
+	public static final String CUSTOMER_GPS = "GPS";
+	public static final String PARAM_VARIABLE = "variable";
+	
+	private String m_strDbName;
+	private String m_strDbTable;
+	private String m_strDbField;
+	private String m_strGetField1;
+	private String m_strResultVar;
+
+	private static final String UI_NAME = "PICK-CUSTOMER";
+
+	public PickCustomerUi(HashMap<String, String> hmParams) {
+		super(hmParams);
+		m_iUiType = 1;
+		m_strDbName = hmParams.get(PARAM_DB_NAME);
+		m_strDbTable = hmParams.get(PARAM_DB_TABLE);
+		m_strDbField = hmParams.get(PARAM_DB_FIELD);
+		m_strResultVar = hmParams.get(PARAM_VARIABLE);
+		m_strGetField1 = hmParams.get(PARAM_GET_FIELD1);
+	}
+
+	@Override
+	public void execute() {
+		MobileOrderApp.gLogger.putt("PickCustomerUi.execute\n");
+		// handled by the activity as the customer picker message
+		Message msg = m_handler.obtainMessage(15);
+		Bundle bundle = getBundle();
+		msg.setData(bundle);
+		msg.sendToTarget();
+	}
+	
+	public static String getUiName() {
+		return UI_NAME;
+	}
+	
+	public String toString() {
+		return UI_NAME;
+	}
+
+	@Override
+	protected void fromJson(String strJson) {
+	}
+
+	/**
+	 * Returns an empty string, and fromJson ignores its input, so these settings are not kept
+	 * through JSON.
+	 */
+	@Override
+	public String getJson() {
+		String strJson =
+			"";
+		return strJson;
+	}
+	
+	public Bundle getBundle() {
+		// Base entries are kept, and any base key with one of these names is overwritten by the
+		// value here.
+		Bundle bundle = super.getBundle();
+		bundle.putString(PARAM_DB_NAME, m_strDbName);
+		bundle.putString(PARAM_DB_TABLE, m_strDbTable);
+		bundle.putString(PARAM_DB_FIELD, m_strDbField);
+		bundle.putString("get_field1", m_strGetField1);
+		// The "variable" parameter travels under "result_var".
+		bundle.putString("result_var", m_strResultVar);
+		return bundle;
+	}
+
+}
