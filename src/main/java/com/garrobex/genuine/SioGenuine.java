@@ -89,6 +89,17 @@ public class SioGenuine {
 
 
 
+    // SdmHandler's names: the registered key is the phone ID, the code the registration code
+    public int getRegistrationLevel(String deviceId, String code) { return checkRegistrationTier(deviceId, code); }
+
+    public void setMD5(int versionID, int zero, int one, int two, int three) { setKeys(versionID, zero, one, two, three); }
+
+    // A device is checked by its name as serial number, its address as hardware number and its
+    // secure token as part number
+    public boolean isGenuine(String address, String name, int deviceType, String token) {
+        return isLicensedScanner(name, address, deviceType, token);
+    }
+
     /**
      * Tries version 2 first, then 1, then 3, and returns the first that matches; 0 means no
      * version matched.

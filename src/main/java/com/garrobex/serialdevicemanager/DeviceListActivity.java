@@ -115,6 +115,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
 
     public static String EXTRA_BLUESNAP_REMOTE_ADDRESS = "bluesnap_remote_address";
 
+    public static String EXTRA_DISCOVER_TYPE = "discover_type";
+
+    public static String EXTRA_CUSTOM_SCANNER_NAME = "custom_scanner_name";
+
     private static final int PERMISSION_REQUEST_CODE = 1;
 
     private static final int UNPAIR_REQUEST_CODE = 3;

@@ -32,7 +32,7 @@ public class IapManager
         SdmHandler.gLogger.putt(s);
     }
 
-    public void updatePurchases(List<String> value)
+    public void updatePurchasesList(List<String> value)
     {
         String s = "IapManager";
         if (value != null)

@@ -1,0 +1,122 @@
+package com.garrobex.serialdevicemanager.ble;
+
+import com.garrobex.blelib.ServiceCharacteristic;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * One connected BLE scanner: finds its serial service (Truconnect, or Nordic UART = service type
+ * 1), listens to its data, battery and mode characteristics, and writes to it in blocks.
+ */
+public class LeDevice {
+    public interface iLeDevice {
+        void sendBleData(String address, String characteristic, byte[] data, int waitResponseMs);
+
+        void sendBatteryLevel(String address, int level);
+
+        void startFirstCommand(String address, int delayMs, boolean test);
+    }
+
+    static final String TRU_RX = "cacc07ff-ffff-4c48-8fae-a9ef71b75e26";
+    static final String TRU_TX = "1cce1ea8-bd34-4813-a00a-c76e028fadcb";
+    static final String TRU_MODE = "20b9794f-da1a-4d14-8014-a0fb9cefb2f7";
+    static final String NUS_RX = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
+    static final String NUS_TX = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
+    static final String BATTERY_SERVICE = "0000180f-0000-1000-8000-00805f9b34fb";
+    static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
+
+    private final String address;
+    private final BleHandler handler;
+    private int bleServiceType = -1;
+    private int maxBleBlock = 20;
+    private int externalCmdMode = 0;
+
+    public LeDevice(String address, BleHandler handler) {
+        this.address = address;
+        this.handler = handler;
+    }
+
+    @Override
+    public String toString() {
+        return address;
+    }
+
+    public int getBleServiceType() {
+        return bleServiceType;
+    }
+
+    public void onCharacteristics(ArrayList<ServiceCharacteristic> characteristics) {
+        for (ServiceCharacteristic sc : characteristics) {
+            String uuid = String.valueOf(sc.getCharacteristic()).toLowerCase();
+            if (uuid.equals(TRU_RX)) {
+                bleServiceType = 0;
+            } else if (uuid.equals(NUS_RX) && bleServiceType < 0) {
+                bleServiceType = 1;
+            }
+        }
+        ConfigBLEdevice();
+        handler.startFirstCommand(address, 500, false);
+    }
+
+    // Turns on the notifications of the data characteristic (again after bonding)
+    public void ConfigBLEdevice() {
+        handler.mBLEHandler.setNotify(address, bleServiceType == 1 ? NUS_RX : TRU_RX, true);
+    }
+
+    public void onDataRead(String characteristic, byte[] data) {
+        String uuid = characteristic.toLowerCase();
+        if (uuid.equals(BATTERY_LEVEL)) {
+            if (data.length > 0) {
+                handler.sendBatteryLevel(address, data[0] & 0xFF);
+            }
+        } else if (uuid.equals(TRU_MODE)) {
+            SdmHandler.gLogger.putt("LeDevice[%s]: mode %d\n", address, data.length > 0 ? data[0] : -1);
+        } else {
+            handler.sendBleData(address, characteristic, data, 0);
+        }
+    }
+
+    public void ReadBatteryLevel() {
+        handler.mBLEHandler.readData(address, BATTERY_SERVICE, BATTERY_LEVEL);
+    }
+
+    public int readCharacteristic(String addr, String characteristic) {
+        return handler.mBLEHandler.readData(addr, characteristic);
+    }
+
+    // Writes in blocks of maxBleBlock bytes; 0 when all were queued
+    public int writeData(byte[] data, int waitResponseMs) {
+        String tx = (bleServiceType == 1) ? NUS_TX : TRU_TX;
+        int result = 0;
+        for (int i = 0; i < data.length && result == 0; i += maxBleBlock) {
+            result = handler.mBLEHandler.writeData(address, tx, ByteBuffer.wrap(Arrays.copyOfRange(data, i, Math.min(data.length, i + maxBleBlock))));
+        }
+        return result;
+    }
+
+    // Truconnect mode: 0 stream, 1 command
+    public int writeMode(int mode) {
+        return handler.mBLEHandler.writeMode(address, mode);
+    }
+
+    public void readMode() {
+        handler.mBLEHandler.readMode(address);
+    }
+
+    public void setExternalCmdMode(int mode) {
+        externalCmdMode = mode;
+    }
+
+    public void setMaxBleBlock(int size) {
+        if (size > 0) {
+            maxBleBlock = size;
+        }
+    }
+
+    public void setGenuine(String addr, boolean genuine) {
+        handler.mBLEHandler.setGenuine(addr, genuine);
+    }
+}
