@@ -3842,7 +3842,7 @@ public class DeviceHandler {
                     if (((scannerType != 1) || dev.getSetupDone()) && !sdmHandler.isGenuine(strAddr, strNameToCheck, devType)) {
                         String strWarning = "Avoid this dialog by using SerialDeviceManager with genuine Scanfob® or idChamp brand scanner or get SerialDeviceManager license to use with any scanner.";
                         SdmHandler.gLogger.putt("%s\n", strWarning);
-                        if (DeviceManagerActivity.m()) {
+                        if (DeviceManagerActivity.isActivityShown()) {
                             callbacks.showWarning(strWarning, 5000);
                         }
                         else {
@@ -3912,7 +3912,7 @@ public class DeviceHandler {
         SioDevice dev = devListSingl.getDevice(Address);
         // The device is not null-checked on this branch, so when bNeedBleName is set and X is
         // non-null, the address must already be in the device list.
-        if(bNeedBleName && DeviceManagerActivity.X!=null) {
+        if(bNeedBleName && DeviceManagerActivity.instance!=null) {
             String bleName = dev.getBleName();
             String devName = dev.getDeviceName();
 
@@ -3929,7 +3929,7 @@ public class DeviceHandler {
                 startFirstCommandTimer(Address, period, 20000);
             }
 
-            else if(ScannerHandler.isDeviceDB9(devName) && SdmHandler.isShowUI && DeviceManagerActivity.X!=null && dev.getNeedBleName() <= 3) {
+            else if(ScannerHandler.isDeviceDB9(devName) && SdmHandler.isShowUI && DeviceManagerActivity.instance!=null && dev.getNeedBleName() <= 3) {
                     // The no-argument Handler binds to the calling thread's Looper, so this branch
                     // must run on a thread that has one.
                     Handler handler = new Handler();
