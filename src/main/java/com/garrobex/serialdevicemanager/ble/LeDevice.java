@@ -50,7 +50,7 @@ public class LeDevice {
 
     public void onCharacteristics(ArrayList<ServiceCharacteristic> characteristics) {
         for (ServiceCharacteristic sc : characteristics) {
-            String uuid = String.valueOf(sc.getCharacteristic()).toLowerCase();
+            String uuid = sc.getCharacteristic().toLowerCase();
             if (uuid.equals(TRU_RX)) {
                 bleServiceType = 0;
             } else if (uuid.equals(NUS_RX) && bleServiceType < 0) {
@@ -99,11 +99,11 @@ public class LeDevice {
 
     // Truconnect mode: 0 stream, 1 command
     public int writeMode(int mode) {
-        return handler.mBLEHandler.writeMode(address, mode);
+        return handler.mBLEHandlerTru.writeMode(address, mode);
     }
 
     public void readMode() {
-        handler.mBLEHandler.readMode(address);
+        handler.mBLEHandlerTru.readMode(address);
     }
 
     public void setExternalCmdMode(int mode) {
