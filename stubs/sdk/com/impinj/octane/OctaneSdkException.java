@@ -1,0 +1,6 @@
+// Stand-in for the Impinj Octane SDK (reader library not available here); only the members the project calls.
+package com.impinj.octane;
+
+public class OctaneSdkException extends RuntimeException {
+    public OctaneSdkException(String message) { super(message); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Trimble Empower UART API of the Nomad 5 "EM connector" (not available here); only the members the project calls.
+package com.trimble.empower.uart;
+
+public interface UartApiStatusCallback {
+    void onUartApiConnected(UartManager manager);
+    void onUartApiDisconnected();
+}
