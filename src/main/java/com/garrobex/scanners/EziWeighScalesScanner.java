@@ -137,7 +137,7 @@ public class EziWeighScalesScanner extends Scanner {
     {
         ScannerHandler.gLogger.putt("EziWeighScalesScanner.sendCommand[%d]\n", iCnt);
         // iCnt must be 0 to 6, or indexing the table throws ArrayIndexOutOfBoundsException.
-        ScannerHandler.gLogger.put(CMD_DATA[iCnt]);
+        ScannerHandler.gLogger.putHex(CMD_DATA[iCnt]);
         sendData(CMD_DATA[iCnt]);
     }
     @Override

@@ -462,7 +462,7 @@ public class ScanfobUHFScanner extends RfidScanner
             // TID were formatted.
             if(m_strUserDataPostingFormat.contentEquals(Constants.USER_DATA_POSTING_FORMAT_LIST[4])) //NDEF
             {
-                byte[] data = formatNDEFMessageUserData(m_strLatestUD, m_iScannerType);
+                android.nfc.NdefMessage data = formatNDEFMessageUserData(m_strLatestUD, m_iScannerType);
                 postNDEFDataMessage(data);
                 return "";
             }
@@ -867,7 +867,7 @@ public class ScanfobUHFScanner extends RfidScanner
                             String strFormat = m_strUserDataPostingFormat;
                             if(strFormat.contentEquals(Constants.USER_DATA_POSTING_FORMAT_LIST[4])) //NDEF
                             {
-                                byte[] data = formatNDEFMessageUserData(m_strLatestUD, m_iScannerType);
+                                android.nfc.NdefMessage data = formatNDEFMessageUserData(m_strLatestUD, m_iScannerType);
                                 postNDEFDataMessage(data);
                             }
                             else
