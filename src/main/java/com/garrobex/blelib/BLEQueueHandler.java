@@ -65,7 +65,7 @@ public class BLEQueueHandler {
 
         if ( mConnList != null ){
 
-            final BLEConnection bleConn = mConnList.a(addr);
+            final BLEConnection bleConn = mConnList.get(addr);
 
             if ( bleConn == null ) {
 
@@ -104,7 +104,7 @@ public class BLEQueueHandler {
                     case CONNECT:
 
                         strLog += " CONNECT\n";
-                        if ( !bleConn.a(addr, enabled) ) {
+                        if ( !bleConn.connect() ) {
                             pCommand.setErrorMessage("CONNECT error");
                             status = 4;
                         }
@@ -113,7 +113,7 @@ public class BLEQueueHandler {
                     case DISCONNECT:
 
                         strLog += " DISCONNECT\n";
-                        if ( !bleConn.f() ) {
+                        if ( !bleConn.disconnect() ) {
                             pCommand.setErrorMessage("DISCONNECT error");
                             status = 5;
                         }
@@ -123,7 +123,7 @@ public class BLEQueueHandler {
                         if ( btChar != null ) {
                             strLog += String.format(" NOTIFY: %B\n", pCommand.getBoolean());
 
-                            if ( !bleConn.b(btChar, pCommand.getBoolean()) ) {
+                            if ( !bleConn.setNotification(btChar, pCommand.getBoolean()) ) {
                                 pCommand.setErrorMessage("NOTIFY error");
                                 status = 6;
                             }
@@ -139,7 +139,7 @@ public class BLEQueueHandler {
                         if ( btChar != null ) {
                             strLog += " READ\n";
 
-                            if ( !bleConn.f(btChar) ) {
+                            if ( !bleConn.readCharacteristic(btChar) ) {
                                 pCommand.setErrorMessage("READ error");
                                 status = 7;
                             }
@@ -160,7 +160,7 @@ public class BLEQueueHandler {
 
                             btChar.setValue(strValue);
 
-                            if ( !bleConn.g(btChar) ) {
+                            if ( !bleConn.writeCharacteristic(btChar) ) {
                                 pCommand.setErrorMessage("WRITE_STRING error");
                                 status = 8;
                             }
@@ -189,7 +189,7 @@ public class BLEQueueHandler {
                             // A buffer wrapped around 20 bytes with limit 5 still writes all 20.
                             btChar.setValue(pCommand.getBinaryData().array());
 
-                            if ( !bleConn.g(btChar) ) {
+                            if ( !bleConn.writeCharacteristic(btChar) ) {
                                 pCommand.setErrorMessage("WRITE_BYTES error");
                                 status = 9;
                             }
@@ -392,10 +392,10 @@ public class BLEQueueHandler {
 
     public boolean isGattConnected(String addr){
         if ( mConnList != null ) {
-            BLEConnection bleConn = mConnList.a(addr);
+            BLEConnection bleConn = mConnList.get(addr);
             if ( bleConn != null ) {
                 // 3 is the connection's connected state
-                if (bleConn.k() == 3) {
+                if (bleConn.getState() == 3) {
                     return true;
                 }
             }

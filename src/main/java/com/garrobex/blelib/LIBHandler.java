@@ -545,7 +545,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 }
                 case 9:
                 {
-                    ITER.onNotification(addr, (int) bundle1, (ArrayList<BLEDevice>)bundle2);
+                    ITER.onNotification(addr, (int) bundle1, (ArrayList<DeviceSerializable>)bundle2);
                     break;
                 }
                 case 5:
@@ -1334,7 +1334,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         Message m = Message.obtain(null, 8);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
-        b.putString("Sevice", serviceUUID);
+        b.putString("Service", serviceUUID);
         b.putString("Characteristic", charUUID);
         b.putString("data", ddd);
         m.setData(b);
