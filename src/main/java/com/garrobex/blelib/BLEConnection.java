@@ -82,6 +82,12 @@ public class BLEConnection {
         return mDevice.getName();
     }
 
+    /** The address: the key of a connection in a BLEConnectionList. */
+    @Override
+    public String toString() {
+        return getAddress();
+    }
+
     public int getState() {
         return mState;
     }
