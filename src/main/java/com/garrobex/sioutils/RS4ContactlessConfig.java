@@ -3,9 +3,7 @@ package com.garrobex.sioutils;
 import java.io.Serializable;
 
 /**
- * An RS4 reader's contactless configuration, passed between the DeviceHandler, BluetoothService and
- * the scanner driver in bundles ("rs4_contactless_config", "rs4_config").
+ * Contactless configuration of an RS4 reader, handed through bundles and broadcasts.
  */
 public class RS4ContactlessConfig implements Serializable {
-    private static final long serialVersionUID = 1L;
 }
