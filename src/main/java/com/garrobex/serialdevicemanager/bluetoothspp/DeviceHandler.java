@@ -1337,7 +1337,7 @@ public class DeviceHandler {
 
     private void askDisablCMode(SioDevice device, Context context) {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(DeviceManagerActivity.activityInstance);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(DeviceManagerActivity.instance);
         // The dialog cannot be dismissed without a choice. OK turns cMode off and disconnects 200
         // ms later. Cancel disconnects at once and leaves cMode on. The dialog is built on
         // activityInstance, not on the context parameter.
@@ -1698,7 +1698,7 @@ public class DeviceHandler {
         if (sPurchase.length() > 0) {
 
             if (DeviceManagerActivity.isActivityShown()) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DeviceManagerActivity.activityInstance);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DeviceManagerActivity.instance);
                 alertDialogBuilder.setTitle("Device is not genuine");
                 String finalSPurchase = msg;
                 alertDialogBuilder.setMessage(finalSPurchase);
@@ -4534,7 +4534,7 @@ public class DeviceHandler {
 
         updateDeviceInBtService(_device.getDeviceAddr(), _device.getDeviceName(), _device.getBleName());  // update SPP part of device's struct
 
-        DeviceManagerActivity devMgr = DeviceManagerActivity.deviceManager;
+        DeviceManagerActivity devMgr = DeviceManagerActivity.instance;
         if (devMgr != null)
         {
             devMgr.deviceListAdapter.notifyDataSetChanged();
