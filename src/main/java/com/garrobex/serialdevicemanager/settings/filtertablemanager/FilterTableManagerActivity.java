@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
-import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class FilterTableManagerActivity extends AppCompatActivity {
 
     SQLiteDatabase open() {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ConstantsSdm.TABLES_WITH_TAGS_DB, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS tag_filters (tag TEXT, mode TEXT, enabled TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS tag_filters (tag TEXT, mode TEXT, enabled INTEGER)");
         return db;
     }
 
@@ -37,7 +37,7 @@ public class FilterTableManagerActivity extends AppCompatActivity {
         try (SQLiteDatabase db = open()) {
             db.execSQL(sql, args);
         }
-        DataFilterSingleton.getInstance(this).UpdateFilters();
+        SdmSingleton.getInstance().reopenDataFilter();
         reload();
     }
 
@@ -71,12 +71,12 @@ public class FilterTableManagerActivity extends AppCompatActivity {
                 ToastSdm.toastInfo(this, "Enter a tag", Toast.LENGTH_SHORT);
                 return;
             }
-            change("INSERT INTO tag_filters (tag, mode, enabled) VALUES (?, ?, '1')", t, mode.getSelectedItem().toString());
+            change("INSERT INTO tag_filters (tag, mode, enabled) VALUES (?, ?, 1)", t, mode.getSelectedItem().toString());
             tag.setText("");
         });
         list.setOnItemClickListener((p, v, pos, id) -> {
             String[] e = entries.get(pos);
-            change("UPDATE tag_filters SET enabled = ? WHERE tag = ? AND mode = ?", "1".equals(e[2]) ? "0" : "1", e[0], e[1]);
+            change("UPDATE tag_filters SET enabled = ? WHERE tag = ? AND mode = ?", "1".equals(e[2]) ? 0 : 1, e[0], e[1]);
         });
         list.setOnItemLongClickListener((p, v, pos, id) -> {
             String[] e = entries.get(pos);
