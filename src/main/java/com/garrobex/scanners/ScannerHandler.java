@@ -46,6 +46,7 @@ public class ScannerHandler {
     private boolean m_bMore = false;
     private boolean m_bRawMode = false;
     private boolean m_bIgnoreScanning = false;
+    private boolean m_bPostingData = true;
     private int m_iState = 0;
 
     public ScannerHandler(String address, String name, String bleName, ScannerCallbacks callbacks,
@@ -245,7 +246,7 @@ public class ScannerHandler {
                 return m_baData.length() > 0;
             }
             m_bMore = m_Scanner.processIncoming(chunk);
-            if (!m_bMore || m_Scanner.m_baTrueData.length() == 0 || m_bIgnoreScanning) return false;
+            if (!m_bMore || m_Scanner.m_baTrueData.length() == 0 || m_bIgnoreScanning || !m_bPostingData) return false;
             if (m_Scanner.scan_params.batch_mode) {
                 m_lstBatch.add(m_Scanner.m_baTrueData.toString());
                 return false;
@@ -294,6 +295,11 @@ public class ScannerHandler {
 
     public void setIgnoreScanningMode(boolean bIgnore) {
         m_bIgnoreScanning = bIgnore;
+    }
+
+    // Off while the scanner's settings screen is open: its data is not posted then
+    public void setPostingData(boolean bPost) {
+        m_bPostingData = bPost;
     }
 
     public void setShowBatt(boolean bShow) {

@@ -18,6 +18,11 @@ public class LeDevice {
         void sendBatteryLevel(String address, int level);
 
         void startFirstCommand(String address, int delayMs, boolean test);
+
+        // Steps of reading the name of a BB2e (Nordic) or 1862 scanner, as onTruBleName
+        void onBleNameBB2e(String address, int status, String bleNameHex);
+
+        void onBleName1862(String address, int status, String bleNameHex);
     }
 
     static final String TRU_RX = "cacc07ff-ffff-4c48-8fae-a9ef71b75e26";

@@ -5,25 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.garrobex.blelib.BLEService;
-import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,12 +30,15 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SdmSingletonTest {
 
-    // The host binds the manager's services to these instances, as Android would
-    static void hostServices(Application app) {
-        BluetoothService bt = Robolectric.setupService(BluetoothService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), bt.onBind(null));
-        BLEService ble = Robolectric.setupService(BLEService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(null));
+    // The host (Robolectric) creates and binds the services the manifest declares, as Android would
+    @BeforeClass
+    public static void bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoServices() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
@@ -50,9 +51,9 @@ public class SdmSingletonTest {
                 messages.add(intent.getAction());
             }
         }, new IntentFilter("com.garrobex.serialdevicemanager.MESSAGE_INIT_IS_FINISHED"));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         iSdmHandler sdm = SdmSingleton.getInstance();
         sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
-        hostServices(app);
 
         assertEquals(0, sdm.init(app, new iSdmCallbacks() {
             public void onReceiveData(String a, int t, int b, int ant, int rssi, Object d) { }
