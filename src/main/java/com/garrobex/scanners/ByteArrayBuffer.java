@@ -33,8 +33,8 @@ public class ByteArrayBuffer {
         buffer[len++] = (byte) b;
     }
 
+    /** Like java arrays, an index past the capacity throws; within it the byte is read as it is. */
     public int byteAt(int i) {
-        if (i < 0 || i >= len) throw new IndexOutOfBoundsException("index " + i + " length " + len);
         return buffer[i];
     }
 

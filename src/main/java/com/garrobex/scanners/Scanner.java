@@ -168,7 +168,7 @@ public class Scanner {
 
     protected synchronized void startResponseTimer() {
         stopResponseTimer();
-        m_timerResponse = new Timer();
+        m_timerResponse = new Timer(true);
         m_timerResponse.schedule(new TimerTask() {
             @Override
             public void run() {

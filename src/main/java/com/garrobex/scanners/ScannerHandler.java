@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.loggerlib.LoggerSinglton;
+import com.garrobex.scanners.utils.NMEA;
 import com.garrobex.sioutils.RS4ContactlessConfig;
 
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class ScannerHandler {
     private final int m_iServiceType;
     private final Context m_Context;
     final Scanner m_Scanner;
+    /** GPS receivers (type 30) post the position of each NMEA sentence. */
+    private final NMEA m_Nmea;
 
     private final LinkedList<ByteArrayBuffer> m_lstIncoming = new LinkedList<>();
     private final ByteArrayBuffer m_baData = new ByteArrayBuffer(256);
@@ -62,6 +65,7 @@ public class ScannerHandler {
         m_iServiceType = serviceType;
         m_Context = context;
         m_Scanner = createScanner(detectScannerType(m_strName, deviceType == 2, serviceType));
+        m_Nmea = m_Scanner.m_iScannerType == 30 ? new NMEA() : null;
         gLogger.putt("ScannerHandler[%s] %s: scanner type %d (%s)\n", address, m_strName,
                 m_Scanner.m_iScannerType, m_Scanner.getClass().getSimpleName());
     }
@@ -244,13 +248,23 @@ public class ScannerHandler {
                 m_baData.append(chunk.toByteArray(), 0, chunk.length());
                 return m_baData.length() > 0;
             }
-            m_bMore = m_Scanner.processIncoming(chunk);
+            m_bMore = m_Scanner.processIncoming(chunk); // what the driver kept may hold another packet
             if (!m_bMore || m_Scanner.m_baTrueData.length() == 0 || m_bIgnoreScanning) return false;
             if (m_Scanner.scan_params.batch_mode) {
                 m_lstBatch.add(m_Scanner.m_baTrueData.toString());
                 return false;
             }
             m_baData.append(m_Scanner.m_baTrueData.toByteArray(), 0, m_Scanner.m_baTrueData.length());
+            String text = m_baData.toString();
+            if (m_Nmea != null && m_Nmea.isNmeaFormat(text)) {
+                try {
+                    text = m_Nmea.parse(text).toString();
+                    m_baData.clear();
+                    m_baData.append(text.getBytes(), 0, text.length());
+                } catch (RuntimeException e) { // a sentence with empty fields (no fix yet)
+                    gLogger.putt("ScannerHandler: NMEA sentence not parsed: %s\n", e.toString());
+                }
+            }
             return true;
         }
     }
@@ -319,6 +333,7 @@ public class ScannerHandler {
     public void StartConfig(ScannerParams params) {
         synchronized (m_Scanner) {
             m_bRawMode = params.bRawMode;
+            m_Scanner.m_lstCommands.clear();
             applyParams(params);
             if (m_Scanner.getClass() == Scanner.class) {
                 m_Scanner.m_iStartByte = params.iStartByte;

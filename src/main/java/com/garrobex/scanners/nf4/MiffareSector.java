@@ -8,12 +8,10 @@ import java.util.List;
  * 6-8, key B). The access bits of a block are given as C1 C2 C3 (C1 the highest of three bits).
  */
 public class MiffareSector {
-    final int number;
     List<byte[]> blocks = new ArrayList<>();
     private byte[] trailer;
 
     public MiffareSector(int sectorNumber) {
-        number = sectorNumber;
     }
 
     public void addBlock(byte[] block) {

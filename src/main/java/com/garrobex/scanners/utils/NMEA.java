@@ -19,7 +19,7 @@ public class NMEA {
 
     public NMEA() {
         sentenceParsers.put("GPGGA", new GPGGA());
-        sentenceParsers.put("GPGGL", new GPGGL());
+        sentenceParsers.put("GPGLL", new GPGGL());
         sentenceParsers.put("GPRMC", new GPRMC());
         sentenceParsers.put("GPRMZ", new GPRMZ());
         sentenceParsers.put("GPVTG", new GPVTG());
