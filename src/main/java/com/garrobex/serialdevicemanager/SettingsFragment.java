@@ -17,6 +17,9 @@ import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialdevicemanager.llrp.LLRP_OCTANE_TYPE;
+import com.garrobex.serialdevicemanager.llrp.LLRP_TYPE;
+import com.garrobex.serialdevicemanager.llrp.LlrpParams;
 import com.garrobex.serialdevicemanager.settings.NF4PAcSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
 
@@ -65,9 +68,28 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         if (ScannerHandler.isDeviceNF4(name))
             add(screen, new Preference(getActivity()), "nf4_pacs", "NF4 PACS profile").setIntent(
                     new Intent(getActivity(), NF4PAcSettingsActivitySDM.class).putExtra("address", address));
+        if (dev != null && dev.getDeviceType() == 5) {
+            LlrpParams llrp = dev.getLlrpReaderParams();
+            list(screen, "llrp_type", "LLRP reader", names(LLRP_TYPE.values()), llrp.llrpType.name());
+            list(screen, "llrp_octane_type", "Octane reports", names(LLRP_OCTANE_TYPE.values()), llrp.octaneLlrpType.name());
+            EditTextPreference rssi = add(screen, new EditTextPreference(getActivity()), "llrp_rssi", "Lowest RSSI (dBm)");
+            rssi.setText(String.valueOf(llrp.iRssiThreshold[1]));
+            rssi.setSummary(rssi.getText());
+            StringBuilder enabled = new StringBuilder();
+            for (int ant = 1; ant < 32; ant++) if (llrp.bAntennaEnabled[ant]) enabled.append(enabled.length() > 0 ? "," : "").append(ant);
+            EditTextPreference antennas = add(screen, new EditTextPreference(getActivity()), "llrp_antennas", "Enabled antennas");
+            antennas.setText(enabled.toString());
+            antennas.setSummary(antennas.getText());
+        }
         if (ScannerHandler.isDeviceDX1(name))
             add(screen, new Preference(getActivity()), "write_fdx_hdx", "Write FDX/HDX tag").setIntent(
                     new Intent(getActivity(), WriteForDX1FDXHDXActivity.class).putExtra("address", address));
+    }
+
+    static String[] names(Enum<?>[] values) {
+        String[] names = new String[values.length];
+        for (int i = 0; i < values.length; i++) names[i] = values[i].name();
+        return names;
     }
 
     <T extends Preference> T add(PreferenceScreen screen, T pref, String key, String title) {
@@ -108,8 +130,36 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
                 break;
         }
+        if (pref.getKey().startsWith("llrp_")) return setLlrp(pref, (String) value);
         if (!(value instanceof Boolean)) pref.setSummary(value.toString());
         SdmSingleton.getInstance().setScannerSettings(address, params);
+        return true;
+    }
+
+    /** LLRP reader kind, RSSI threshold (all antennas) and enabled antennas ("1,2"), saved and applied. */
+    boolean setLlrp(Preference pref, String value) {
+        LlrpParams llrp = SdmSingleton.getInstance().getKnownDeviceList().get(address).getLlrpReaderParams();
+        try {
+            switch (pref.getKey()) {
+                case "llrp_type": llrp.llrpType = LLRP_TYPE.valueOf(value); break;
+                case "llrp_octane_type": llrp.octaneLlrpType = LLRP_OCTANE_TYPE.valueOf(value); break;
+                case "llrp_rssi":
+                    java.util.Arrays.fill(llrp.iRssiThreshold, Integer.parseInt(value.trim()));
+                    break;
+                case "llrp_antennas":
+                    boolean[] enabled = new boolean[32];
+                    for (String ant : value.split(",")) enabled[Integer.parseInt(ant.trim())] = true;
+                    llrp.bAntennaEnabled = enabled;
+                    break;
+            }
+        } catch (RuntimeException e) {
+            ToastSdm.toastInfo(getActivity(), "Not a valid value: " + value, Toast.LENGTH_SHORT);
+            return false;
+        }
+        pref.setSummary(value);
+        SioLLRP.getInstance().updateLlrpParams(llrp);
+        SioLLRP.getInstance().saveLlrpParams();
+        SioLLRP.getInstance().setThresholds(address);
         return true;
     }
 
