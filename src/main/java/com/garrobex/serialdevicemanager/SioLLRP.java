@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.garrobex.serialdevicemanager.llrp.LLRPReader;
 import com.garrobex.serialdevicemanager.llrp.LLRP_OCTANE_TYPE;
@@ -13,6 +14,9 @@ import com.garrobex.serialdevicemanager.llrp.LLRP_TYPE;
 import com.garrobex.serialdevicemanager.llrp.LLRPhelper;
 import com.garrobex.serialdevicemanager.llrp.LlrpParams;
 import com.garrobex.serialdevicemanager.llrp.LrpDirectionEngine;
+import com.garrobex.serialdevicemanager.llrp.ScannerIP;
+import com.garrobex.serialdevicemanager.llrp.iScannerIP;
+import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
@@ -32,8 +36,9 @@ import static com.garrobex.serialdevicemanager.devicemanager.SdmHandler.gLogger;
  * Runs the LLRP readers: one LLRPReader per connected address, the parameters of every known
  * reader (saved in the "sdm_llrp" preferences), and the direction engines of Octane direction
  * readers. Tags and directions reach the DeviceHandler as scans (message 112) of the reader.
+ * searchLLRP looks for a reader from an address up to the end of its /24 subnet (ScannerIP).
  */
-public class SioLLRP {
+public class SioLLRP implements iScannerIP {
     /** Message a reader's client sends per tag: arg1 antenna, arg2 RSSI, obj EPC, "address". */
     public static final int MSG_TAG = 157;
     private static SioLLRP instance;
@@ -43,6 +48,7 @@ public class SioLLRP {
     final Map<String, LLRPReader> readers = new HashMap<>();
     final Map<String, LlrpParams> running = new HashMap<>();
     final Map<String, LrpDirectionEngine> directionEngines = new HashMap<>();
+    ScannerIP scannerIP;
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -107,8 +113,10 @@ public class SioLLRP {
                     running.remove(address);
                 }
                 LLRPhelper.SendMessLLRPstr(address, 1, 0, "Connection failed");
+                searchResult(address, 1);
                 return;
             }
+            searchResult(address, 3);
             if (p.llrpType == LLRP_TYPE.LLRP) {
                 LLRPhelper.SendMessLLRPstr(address, 3, 0, "Connected");
                 LLRPhelper.SendMessLLRPstr(address, 6, 0, "Configured");
@@ -131,6 +139,42 @@ public class SioLLRP {
             reader.stop();
             if (paramsOf(address).llrpType == LLRP_TYPE.LLRP) LLRPhelper.SendMessLLRPstr(address, 0, 0, "Disconnected");
         }).start();
+    }
+
+    void searchResult(String address, int state) {
+        handler.post(() -> {
+            if (scannerIP != null && !scannerIP.setConnectResult(address, state) && state == 3) scannerIP = null;
+        });
+    }
+
+    /** Tries addresses from startAddress to the end of its /24 subnet; 0 when started, 3 for a bad address. */
+    public int searchLLRP(String startAddress) {
+        scannerIP = new ScannerIP(this, new LlrpParams());
+        return scannerIP.start(startAddress);
+    }
+
+    @Override
+    public void scanConnect(LlrpParams p) {
+        synchronized (this) {
+            params.put(p.sAddress, p.clone());
+        }
+        connectLLRP(p.sAddress);
+    }
+
+    @Override
+    public void scanDisconnect(String address) {
+        disconnectLLRP(address);
+    }
+
+    @Override
+    public void scanFinished(int result, String address) {
+        gLogger.putt("SioLLRP.scanFinished: %d %s\n", result, address);
+        if (result == 1) handler.post(() -> ToastSdm.toastInfo(context, "No LLRP reader found", Toast.LENGTH_LONG));
+    }
+
+    @Override
+    public void scanProgress(int done, int total) {
+        gLogger.putt("SioLLRP.scanProgress: %d/%d\n", done, total);
     }
 
     void startDirectionEngine(String address) {
