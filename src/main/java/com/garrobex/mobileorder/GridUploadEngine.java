@@ -443,7 +443,7 @@ public class GridUploadEngine
 						+ "<value><array><data>"
 						+ "<value><string></string></value>"
 						+ "<value><string></string></value>"
-						+ "<value><string>"+new String(Base64Coder.encode(orderHeaders.toString()))+"</string></value>"
+						+ "<value><string>"+new String(Base64Coder.encodeString(orderHeaders.toString()))+"</string></value>"
 						+ "</data></array></value>" // end header array
 						+ "<value><array><data>"
 						+ "<value><string>"+new String(Base64Coder.encode("products".getBytes()))+"</string></value>"
@@ -573,7 +573,7 @@ public class GridUploadEngine
 						// notes to add to the email sent to the person
 						+ "<param><value><string>"+new String(Base64Coder.encode(notes_for_upload.getBytes()))+"</string></value></param>"
 						// name or model of the device which is sending the upload
-						+ "<param><value><string>"+new String(Base64Coder.encode(app_device_name))+"</string></value></param>");
+						+ "<param><value><string>"+new String(Base64Coder.encodeString(app_device_name))+"</string></value></param>");
 	
 		postString.append("</params>" + "</methodCall>");
 

@@ -530,7 +530,7 @@ public class MGListContainer {
 			vals.put("customer_name", list.getString("customer_name"));
 			vals.put("total", list.getString("order_total"));
 			
-			list.serializeObject(MobileOrderApp.DB_PATH + "/" + list.getListName());
+			list.serializeObject(null);
 			
 			sql.insertData("main", vals);
 			

@@ -88,7 +88,7 @@ class MobileOrderApp : MultiDexApplication() {
             if (gLogger.open(MobileOrderApp.LOG_FULLPATH, true)) {
                 gLogger.putt("=== Start log PID %d ===\n", Process.myPid())
                 var infos = "\nApplication-infos:"
-                infos += "\n$MobileOrder.VER_INFO"
+                infos += "\n${MobileOrder.VER_INFO}"
                 infos += "\nDebug-infos:"
                 val os_version_incremental = "(" + Build.VERSION.INCREMENTAL + ")"
                 infos += "\nOS Version: ${System.getProperty("os.version")}$os_version_incremental"

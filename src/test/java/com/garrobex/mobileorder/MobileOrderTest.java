@@ -1,0 +1,150 @@
+package com.garrobex.mobileorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.garrobex.mobileorder.fragments.QuantityFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileOrderTest {
+
+	static MobileOrder start() {
+		MobileOrder mo = Robolectric.buildActivity(MobileOrder.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mo;
+	}
+
+	/** Opens the line editor MobileOrder started, keys in the quantity (null: keep it) and confirms with OK. */
+	static ItemControllerActivity editLine(MobileOrder mo, String strKeys) {
+		Intent intent = shadowOf(mo).getNextStartedActivity();
+		assertEquals(ItemControllerActivity.class.getName(), intent.getComponent().getClassName());
+		ItemControllerActivity editor = Robolectric.buildActivity(ItemControllerActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View quantity = null;
+		for (Fragment f : editor.getSupportFragmentManager().getFragments())
+			if (f instanceof QuantityFragment)
+				quantity = f.getView();
+		for (int i = 0; strKeys != null && i < strKeys.length(); i++)
+			quantity.findViewById(editor.getResources().getIdentifier("button_" + strKeys.charAt(i), "id", editor.getPackageName())).performClick();
+		editor.findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	@Test
+	public void typedAndScannedItemsGoIntoTheOrderWhichIsSavedAndListed() throws Exception {
+		SampleData.install();
+		MobileOrder mo = start();
+		((EditText) mo.findViewById(R.id.editItem)).setText("A100");
+		mo.findViewById(R.id.btnAddItem).performClick();
+		editLine(mo, "12");
+		mo.onScan("0098765432109");
+		editLine(mo, null);
+		assertEquals(2, mo.m_Grid.getRowCount());
+		assertEquals("A100", mo.m_Grid.getText(0, 1));
+		assertEquals("12", mo.m_Grid.getText(0, 3));
+		assertEquals("B200", mo.m_Grid.getText(1, 1));
+		assertEquals("1", mo.m_Grid.getText(1, 3));
+		String strOrder = mo.m_Grid.getCurrentListname();
+
+		shadowOf(mo).clickMenuItem(R.id.menu_send);
+		MGListContainer container = new MGListContainer();
+		container.load();
+		int iPos = container.getIndexByListname(0, strOrder);
+		assertEquals(MGBasicList.STATUS_WAITING, container.getListStatus(iPos));
+		assertEquals(2, container.getListRowNumber(iPos));
+		assertEquals("30.00", container.getVarString(iPos, MGListContainer.VAR_ORDER_TOTAL));
+		container.close();
+
+		shadowOf(mo).clickMenuItem(R.id.menu_orders);
+		GridManagerActivity manager = Robolectric.buildActivity(GridManagerActivity.class, shadowOf(mo).getNextStartedActivity()).setup().get();
+		ListView list = manager.findViewById(R.id.list_view);
+		assertEquals(strOrder, ((MGBasicList) list.getAdapter().getItem(0)).getListName());
+	}
+
+	@Test
+	public void quantityIsRoundedUpToThePackAndARescanAddsAPackToTheSameLine() throws Exception {
+		SampleData.install();
+		MobileOrder mo = start();
+		mo.onScan("A100");
+		ItemControllerActivity editor = editLine(mo, "5");
+		assertEquals(0, mo.m_Grid.getRowCount());
+		editor.findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6", mo.m_Grid.getText(0, 3));
+		mo.onScan("A100");
+		editLine(mo, null);
+		assertEquals(1, mo.m_Grid.getRowCount());
+		assertEquals("12", mo.m_Grid.getText(0, 3));
+	}
+
+	@Test
+	public void unknownItemCodeIsRefusedOrTakenNakedAsTheProfileSays() throws Exception {
+		SampleData.install(false, "", "");
+		MobileOrder mo = start();
+		mo.onScan("Z999");
+		assertNull(shadowOf(mo).getNextStartedActivity());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("'Z999' is not in the database"));
+
+		SampleData.install(true, "", "");
+		mo = start();
+		mo.onScan("Z999");
+		editLine(mo, "3");
+		assertEquals("Z999", mo.m_Grid.getText(0, 1));
+		assertEquals("3", mo.m_Grid.getText(0, 3));
+	}
+
+	@Test
+	public void headerStepsRunInOrderAndNameTheOrder() throws Exception {
+		SampleData.install(false, "PO-ref", "{\"UI\":\"EDIT\",\"params\":[{\"name\":\"message\",\"value\":\"Your reference\"},{\"name\":\"variable\",\"value\":\"ref\"}]},"
+				+ "{\"UI\":\"DIALOG-YES-NO\",\"params\":[{\"name\":\"message\",\"value\":\"Urgent?\"},{\"name\":\"variable\",\"value\":\"urgent\"}]}");
+		MobileOrder mo = start();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Your reference", shadowOf(edit).getMessage().toString());
+		mo.onScan("A100");
+		assertEquals("", mo.m_Grid.getCurrentListname());
+		((EditText) shadowOf(edit).getView()).setText("R7");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog yesNo = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Urgent?", shadowOf(yesNo).getMessage().toString());
+		yesNo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MGListContainer container = new MGListContainer();
+		container.load();
+		int iPos = container.getIndexByListname(0, mo.m_Grid.getCurrentListname());
+		assertEquals("PO-R7", container.getVarString(iPos, MGListContainer.VAR_ORDER_NUM));
+		assertEquals("yes", container.getVarString(iPos, "urgent"));
+		container.close();
+	}
+
+	@Test
+	public void orderRemovalOptionsOpenWithTheAppThemeAndTheirViews() {
+		OrderDeleteManagerOptionsActivity options = Robolectric.buildActivity(OrderDeleteManagerOptionsActivity.class).setup().get();
+		assertNotNull(options.getSupportActionBar());
+		Spinner period = options.findViewById(R.id.spnRemovePeriod);
+		assertEquals(MobileOrder.REMOVE_PERIOD_LIST[3], period.getSelectedItem());
+		assertFalse(period.isEnabled());
+		((CheckBox) options.findViewById(R.id.checkRemoveAfter)).performClick();
+		assertTrue(period.isEnabled());
+	}
+}
