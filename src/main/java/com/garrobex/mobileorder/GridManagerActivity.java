@@ -278,14 +278,14 @@ public class GridManagerActivity
 				IconicAdapter ia = (IconicAdapter) listView.getAdapter();
 			    boolean bRes = false;
 			    // Repeats the status search until it returns a negative index, removing each match
-			    // from both the container and the adapter. The index comes from the container and
-			    // is used on the adapter, so both lists must be in the same order. Status 4 is the
-			    // one drawn with the uploaded icon.
+			    // from the container and from the list shown (filtered or not). Status 4 is the one
+			    // drawn with the uploaded icon.
 			    while ((iPos = m_mgListContainer.getIndexByStatus(0,4) ) >= 0 ) { 
-			    	MGBasicList basiclist = ia.getItem(iPos);
+			    	MGBasicList basiclist = m_mgListContainer.getListByIndex(iPos);
 			        bRes = m_mgListContainer.removeGrid(iPos);
-			        ia.remove(basiclist);
+			        ia.list.remove(basiclist);
 			    }			    
+			    ia.notifyDataSetChanged();
 			    // bRes only reflects the last removal and stays false when no grid matched, which
 			    // shows "Nothing to delete".
 			    if (!bRes) {

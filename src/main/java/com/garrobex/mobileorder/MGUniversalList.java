@@ -201,7 +201,7 @@ public class MGUniversalList implements Serializable {
 	 */
 	public void deleteSerialization() {
 		
-		File file = new File(MobileOrderApp.DB_PATH + "/" + m_strListName);
+		File file = new File(MobileOrderApp.DB_PATH + "/" + m_strListName + ".ser");
 		
 		if (file.exists()) {
 			

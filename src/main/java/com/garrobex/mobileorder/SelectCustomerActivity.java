@@ -537,6 +537,7 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 					ArrayList<String> alValues = new ArrayList<String>();
 					ArrayList<String> alLat = new ArrayList<String>();
 					ArrayList<String> alLon = new ArrayList<String>();
+					ArrayList<Integer> alKept = new ArrayList<Integer>();
 
 					// Rows whose Lat holds "couldn't find this address" are kept whatever the
 					// distance, since they have no coordinates. Other rows are kept when within
@@ -558,6 +559,7 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 								alValues.add(arraylistvalues[i]);
 								alLat.add(strLat);
 								alLon.add(strLon);
+								alKept.add(i);
 							}
 						}
 						else {
@@ -565,8 +567,14 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 							alValues.add(arraylistvalues[i]);
 							alLat.add(strLat);
 							alLon.add(strLon);
+							alKept.add(i);
 						}
 					}
+					// The CID, city and state arrays keep the same customers, so a row and a tap
+					// stay with one customer.
+					arrayCidValues = keepRows(arrayCidValues, alKept);
+					arrayCityValues = keepRows(arrayCityValues, alKept);
+					arrayStateValues = keepRows(arrayStateValues, alKept);
 				try {
 					// The filtered lists replace the arrays so names and coordinates remain
 					// aligned by position.
@@ -587,6 +595,16 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 		FieldCustomerAdapter adapter = m_CustomerAdapter = new FieldCustomerAdapter(SelectCustomerActivity.this);
 		listView.setAdapter(adapter);
 		listView.scrollTo(iScrollX, iScrollY);
+    }
+
+    private static String[] keepRows(String[] straValues, ArrayList<Integer> alKept)
+    {
+    	if(straValues == null)
+    		return null;
+    	String[] straKept = new String[alKept.size()];
+    	for(int i=0;i<straKept.length;i++)
+    		straKept[i] = straValues[alKept.get(i)];
+    	return straKept;
     }
 
     @Override
@@ -650,8 +668,8 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
     }
     
     /**
-     * Units other than km, mi and yds leave both values unchanged. For example, 5 mi gives 8046.72
-     * m.
+     * Units other than km, mi, m and yds leave both values unchanged. For example, 5 mi gives
+     * 8046.72 m.
      */
     private void setDistanceKoeff()
     {  	
@@ -663,6 +681,10 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
     	else if(m_strRadiusMetric.equalsIgnoreCase("mi")) {
             m_iRadiusMeter = m_iCustomerNearbyRadius * MILE; // MILE -> M
             m_iK = MILE;
+    	}
+    	else if(m_strRadiusMetric.equalsIgnoreCase("m")) {
+    		m_iRadiusMeter = m_iCustomerNearbyRadius;
+    		m_iK = 1;
     	}
     	else if(m_strRadiusMetric.equalsIgnoreCase("yds")) {
     		m_iRadiusMeter = m_iCustomerNearbyRadius * YARD; // YARD -> M
@@ -692,15 +714,8 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
     
     private boolean getGPSStatus()
     {
-    	// A null setting counts as off. The result is true only when the allowed-provider list
-    	// contains "gps".
-    	String S = Settings.System.getString(getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED);
-		if (S == null)
-		S = "";
-		else if (S.contains("gps")){
-			return true;
-		}
-		return false;
+    	// The GPS provider's own state: the allowed-providers setting is empty on current Android.
+    	return ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 	/**
@@ -771,14 +786,11 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 	 {
 		 switch ( requestCode )
 		 {
-		 // Matches the code sent by showCustomerInfo. On OK the rows are only redrawn, not
-		 // requeried.
+		 // Matches the code sent by showCustomerInfo. On OK the list is queried again, so an added
+		 // customer shows.
 		 case 15:	// start or edit customer info
 			 if(resultCode == RESULT_OK) {
-
-				 FieldCustomerAdapter ca = (FieldCustomerAdapter)listView.getAdapter();
-
-				 ca.notifyDataSetChanged();
+				 updateCustomerList(m_strFind, true);
 			 }
 			 break;
 		 default:
@@ -794,6 +806,9 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
     
     protected void onResume() {
     	super.onResume();
+    	// onPause closed the database; it is reopened with or without location permission.
+    	if(sqlHelper == null)
+    		sqlHelper = new SQLiteHelper(MobileOrderApp.DB_PATH + "/" + strCustomerDBFile, false);
     	try {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 			|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -804,7 +819,6 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 			}
     	}
     	catch (RuntimeException e) { }
-    	sqlHelper = new SQLiteHelper(MobileOrderApp.DB_PATH + "/" + strCustomerDBFile, false);
     }
     
 	class FieldCustomerAdapter extends ArrayAdapter<String> 

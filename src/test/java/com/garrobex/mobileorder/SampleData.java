@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 /**
  * The data a new user needs, made with the app's own SQLiteHelper and Storage: an item database
  * (items.sql: main, mainFTS, mapping), a customer database (customers.sql) and an active profile
- * (MobileOrder.mosp), in MobileOrderApp.DB_PATH.
+ * (MobileOrder.mosp), in MobileOrderApp.DB_PATH, and no saved orders.
  */
 public class SampleData {
 	public static final String PROFILE = "{\"name\":\"Sample\",\"platform\":\"Android\",\"apiVersion\":\"1\",\"description\":\"Sample order profile\","
@@ -26,6 +26,12 @@ public class SampleData {
 	/** uiHeaders: the JSON objects of the "UI headers" array, comma separated. */
 	public static void install(boolean bNakedItems, String strOrderName, String strUiHeaders) throws Exception {
 		new java.io.File(MobileOrderApp.DB_PATH).mkdirs();
+		// The container's path is fixed when MGListContainer is first loaded (in an earlier test's
+		// folder when tests share the JVM), so a new user's empty order list is made here.
+		MGListContainer container = new MGListContainer();
+		container.load();
+		container.items.clear();
+		container.save(true);
 		SQLiteHelper items = new SQLiteHelper(MobileOrderApp.DB_PATH + "/items.sql", true);
 		items.execute("CREATE TABLE main (N INTEGER PRIMARY KEY, prodno VARCHAR, upc VARCHAR, description VARCHAR, price VARCHAR, pack VARCHAR, pic VARCHAR)");
 		items.execute("CREATE VIRTUAL TABLE mainFTS USING fts3(prodno VARCHAR, upc VARCHAR, description VARCHAR, price VARCHAR, pack VARCHAR, pic VARCHAR)");

@@ -1,0 +1,239 @@
+package com.garrobex.mobileorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderScreensTest {
+
+	static RoboMenuItem contextItem(int iId, final int iPos) {
+		return new RoboMenuItem(iId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, iPos, iPos);
+			}
+		};
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int indexOf(String strName) {
+		MGListContainer container = new MGListContainer();
+		container.load();
+		int iPos = container.getIndexByListname(0, strName);
+		container.close();
+		return iPos;
+	}
+
+	static int positionOf(ListView list, String strName) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((MGBasicList) list.getAdapter().getItem(i)).getListName().contentEquals(strName))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void orderManagerListsFiltersDeletesUploadsAndEditsSavedOrders() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		mo.onScan("A100");
+		MobileOrderTest.editLine(mo, null);
+		String strOrder = mo.m_Grid.getCurrentListname();
+		MGListContainer container = new MGListContainer();
+		container.load();
+		container.addGrid("SENT_1", "Corner Shop", "10", MGBasicList.STATUS_UPLOADED, 1);
+		container.addGrid("SENT_2", "Corner Shop", "20", MGBasicList.STATUS_UPLOADED, 2);
+		container.addGrid("OTHER", "Main Street Store", "5", MGBasicList.STATUS_NOTUPLOADED, 1);
+		container.close();
+
+		shadowOf(mo).clickMenuItem(R.id.menu_orders);
+		Intent intent = shadowOf(mo).getNextStartedActivity();
+		GridManagerActivity manager = Robolectric.buildActivity(GridManagerActivity.class, intent).setup().get();
+		ListView list = manager.findViewById(R.id.list_view);
+		assertEquals(4, list.getAdapter().getCount());
+		list.setFilterText("sent_2");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		manager.onContextItemSelected(contextItem(R.id.remove_uploaded, 0));
+		yes();
+		assertEquals(-1, indexOf("SENT_2"));
+		assertEquals(-1, indexOf("SENT_1"));
+		assertTrue(indexOf("OTHER") >= 0);
+		list.clearTextFilter();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+
+		manager.onContextItemSelected(contextItem(R.id.delete, positionOf(list, "OTHER")));
+		yes();
+		assertEquals(-1, indexOf("OTHER"));
+		assertFalse(new File(MobileOrderApp.DB_PATH, "OTHER.ser").exists());
+		int iOrder = positionOf(list, strOrder);
+		manager.onContextItemSelected(contextItem(R.id.upload_now, iOrder));
+		shadowOf(Looper.getMainLooper()).idle();
+		container.load();
+		assertEquals(MGBasicList.STATUS_WAITING, container.getListStatus(container.getIndexByListname(0, strOrder)));
+		container.close();
+
+		mo.startNewOrder();
+		assertNotEquals(strOrder, mo.m_Grid.getCurrentListname());
+		manager.onContextItemSelected(contextItem(R.id.edit, iOrder));
+		shadowOf(mo).receiveResult(intent, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
+		assertEquals(strOrder, mo.m_Grid.getCurrentListname());
+		assertEquals("A100", mo.m_Grid.getText(0, 1));
+	}
+
+	@Test
+	public void uploadedOrdersOlderThanTheChosenPeriodAreRemovedAtStart() throws Exception {
+		SampleData.install();
+		MobileOrderTest.start();
+		MGListContainer container = new MGListContainer();
+		container.load();
+		for (String strName : new String[]{"OLD", "RECENT"}) {
+			new SQLiteHelper(MobileOrderApp.DB_PATH + "/" + strName + ".sql", true).closeDB();
+			container.addGrid(strName, "", "", MGBasicList.STATUS_UPLOADED, 1);
+		}
+		container.close();
+		new File(MobileOrderApp.DB_PATH, "OLD.sql").setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		MobileOrderApp.instance.getSharedPreferences(MobileOrder.MGPREFS, 0).edit()
+			.putBoolean("remove_old_grids", true).putString("remove_old_grids_period", MobileOrder.REMOVE_PERIOD_LIST[0]).commit();
+
+		MobileOrderTest.start();
+		container.load();
+		assertEquals(-1, container.getIndexByListname(0, "OLD"));
+		assertTrue(container.getIndexByListname(0, "RECENT") >= 0);
+		assertFalse(new File(MobileOrderApp.DB_PATH, "OLD.sql").exists());
+		container.close();
+	}
+
+	@Test
+	public void eachExtrasChoiceDoesItsJobInTheMainScreen() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		String strFirst = mo.m_Grid.getCurrentListname();
+		int[] buttons = {R.id.btnRegister, R.id.btnGridManager, R.id.btnShowCustomers, R.id.btnViewWebsite, R.id.btnNewGrid, R.id.btnExit};
+		Class<?>[] started = {RegisterActivity.class, GridManagerActivity.class, SelectCustomerActivity.class, BrowserActivity.class, null, null};
+		for (int i = 0; i < buttons.length; i++) {
+			shadowOf(mo).clickMenuItem(R.id.menu_extras);
+			Intent intent = shadowOf(mo).getNextStartedActivity();
+			ExtrasActivity extras = Robolectric.buildActivity(ExtrasActivity.class, intent).setup().get();
+			extras.findViewById(buttons[i]).performClick();
+			shadowOf(mo).receiveResult(intent, shadowOf(extras).getResultCode(), shadowOf(extras).getResultIntent());
+			Intent next = shadowOf(mo).getNextStartedActivity();
+			assertEquals(started[i] == null ? null : started[i].getName(), next == null ? null : next.getComponent().getClassName());
+		}
+		assertNotEquals(strFirst, mo.m_Grid.getCurrentListname());
+		assertTrue(mo.isFinishing());
+	}
+
+	static final String PICK_CUSTOMER = "{\"UI\":\"PICK-CUSTOMER\",\"params\":[{\"name\":\"variable\",\"value\":\"cust\"},"
+			+ "{\"name\":\"show_below_customer\",\"value\":\"CID, City, State\"},{\"name\":\"db_cid_field\",\"value\":\"custno\"},"
+			+ "{\"name\":\"db_city_field\",\"value\":\"City\"},{\"name\":\"db_state_field\",\"value\":\"State\"}]}";
+
+	@Test
+	public void aCustomerPickedNearbyFillsTheOrderHeader() throws Exception {
+		SampleData.install(false, "", PICK_CUSTOMER);
+		shadowOf(MobileOrderApp.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) MobileOrderApp.instance.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(34.05);
+		here.setLongitude(-118.25);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MobileOrder mo = MobileOrderTest.start();
+		assertEquals("", mo.m_Grid.getCurrentListname());
+		Intent intent = shadowOf(mo).getNextStartedActivity();
+		SelectCustomerActivity select = Robolectric.buildActivity(SelectCustomerActivity.class, intent).setup().get();
+		ListView list = select.findViewById(R.id.list_view);
+		assertEquals(2, list.getAdapter().getCount());
+		select.findViewById(R.id.radioShowNearby).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("C-002,Los Angeles,CA", ((android.widget.TextView) row.findViewById(R.id.distance)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		shadowOf(mo).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertNotEquals("", mo.m_Grid.getCurrentListname());
+		MGListContainer container = new MGListContainer();
+		container.load();
+		int iPos = container.getIndexByListname(0, mo.m_Grid.getCurrentListname());
+		assertEquals("Main Street Store", container.getVarString(iPos, MGListContainer.VAR_CUSTOMER_NAME));
+		assertEquals("C-002", container.getVarString(iPos, MGListContainer.VAR_CUSTOMER_ID));
+		assertEquals("Main Street Store", container.getVarString(iPos, "cust"));
+		container.close();
+	}
+
+	@Test
+	public void customersAreViewedAddedAndFilteredByRadius() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		LocationManager lm = (LocationManager) MobileOrderApp.instance.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(34.05);
+		here.setLongitude(-118.25);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		mo.startActivityForResult(new Intent(mo, ExtrasActivity.class), 110);
+		shadowOf(mo).receiveResult(shadowOf(mo).getNextStartedActivity(), ExtrasActivity.EXTRAS_SHOW_CUSTOMERS, null);
+		org.robolectric.android.controller.ActivityController<SelectCustomerActivity> controller =
+				Robolectric.buildActivity(SelectCustomerActivity.class, shadowOf(mo).getNextStartedActivity()).setup();
+		SelectCustomerActivity select = controller.get();
+		ListView list = select.findViewById(R.id.list_view);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent info = shadowOf(select).getNextStartedActivity();
+		assertEquals("Corner Shop", info.getStringExtra("com.garrobex.mobileorder.customer_name"));
+		CustomerInfoActivity view = Robolectric.buildActivity(CustomerInfoActivity.class, info).setup().get();
+		assertEquals("C-001", fieldValue(view, 2).getText().toString());
+
+		select.findViewById(R.id.btnAdd).performClick();
+		Intent add = shadowOf(select).getNextStartedActivity();
+		CustomerInfoActivity added = Robolectric.buildActivity(CustomerInfoActivity.class, add).setup().get();
+		String[] values = {null, "Beach Kiosk", "C-003", "34.051", "-118.251"};
+		for (int i = 1; i < values.length; i++)
+			fieldValue(added, i).setText(values[i]);
+		added.findViewById(R.id.btnDone).performClick();
+		controller.pause().resume();
+		shadowOf(select).receiveResult(add, Activity.RESULT_OK, null);
+		assertEquals(3, list.getAdapter().getCount());
+		((android.widget.EditText) select.findViewById(R.id.editFind)).setText("kiosk");
+		assertEquals(1, list.getAdapter().getCount());
+		((android.widget.EditText) select.findViewById(R.id.editFind)).setText("");
+
+		select.findViewById(R.id.radioShowNearby).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		select.findViewById(R.id.btnPref).performClick();
+		((android.widget.EditText) select.findViewById(R.id.editRadious)).setText("500");
+		((android.widget.Spinner) select.findViewById(R.id.spnRadius)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		select.findViewById(R.id.btnPref).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Beach Kiosk", list.getAdapter().getItem(0));
+	}
+
+	static android.widget.EditText fieldValue(Activity activity, int iField) {
+		ListView fields = activity.findViewById(R.id.list_view);
+		return fields.getAdapter().getView(iField, null, fields).findViewById(R.id.value);
+	}
+}
