@@ -16,7 +16,10 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import com.garrobex.mobileorder.fragments.QuantityFragment;
+import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileOrderTest {
+
+	// The host binds the services the manifest declares, as Android does, so the SDM that
+	// MobileOrder starts gets its services.
+	@BeforeClass
+	public static void bindRealServices() {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@AfterClass
+	public static void bindNoServices() {
+		System.clearProperty("robolectric.bindRealServices");
+	}
 
 	static MobileOrder start() {
 		MobileOrder mo = Robolectric.buildActivity(MobileOrder.class).setup().get();
@@ -49,6 +64,19 @@ public class MobileOrderTest {
 		return editor;
 	}
 
+	/** A scan as the SDM hands it to the app's callbacks (text data from a connected scanner). */
+	static void scan(MobileOrder mo, String strCode) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		CallbacksSender.getInstance().onReceiveData("00:11:22:33:44:55", 1, -1, 0, 0, strCode);
+		for (int i = 0; i < 100 && shadowOf(mo).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void typedAndScannedItemsGoIntoTheOrderWhichIsSavedAndListed() throws Exception {
 		SampleData.install();
@@ -56,7 +84,7 @@ public class MobileOrderTest {
 		((EditText) mo.findViewById(R.id.editItem)).setText("A100");
 		mo.findViewById(R.id.btnAddItem).performClick();
 		editLine(mo, "12");
-		mo.onScan("0098765432109");
+		scan(mo, "0098765432109");
 		editLine(mo, null);
 		assertEquals(2, mo.m_Grid.getRowCount());
 		assertEquals("A100", mo.m_Grid.getText(0, 1));

@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import java.io.File;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderScreensTest {
+
+	// The host binds the services the manifest declares, as Android does, so the SDM that
+	// MobileOrder starts gets its services.
+	@BeforeClass
+	public static void bindRealServices() {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@AfterClass
+	public static void bindNoServices() {
+		System.clearProperty("robolectric.bindRealServices");
+	}
 
 	static RoboMenuItem contextItem(int iId, final int iPos) {
 		return new RoboMenuItem(iId) {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,18 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMobileOrder {
+
+	// The host binds the services the manifest declares, as Android does, so the SDM that
+	// MobileOrder starts gets its services.
+	@BeforeClass
+	public static void bindRealServices() {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@AfterClass
+	public static void bindNoServices() {
+		System.clearProperty("robolectric.bindRealServices");
+	}
 
 	@Test
 	public void start() throws Exception {
