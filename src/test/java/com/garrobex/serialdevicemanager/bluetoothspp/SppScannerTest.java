@@ -1,0 +1,123 @@
+package com.garrobex.serialdevicemanager.bluetoothspp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SppScannerTest {
+    static final String ADDR = "00:11:22:33:44:55";
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    Application app;
+    BluetoothDevice device;
+    SdmHandler sdm;
+
+    @Before
+    public void startSdmWithAPairedScanner() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(ADDR);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        sdm = SdmSingleton.getInstance();
+        sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
+        sdm.setILogger(d -> System.out.print("LOG " + new String(d)));
+        assertEquals(0, sdm.init(app, new iSdmCallbacks() {
+            public void onReceiveData(String a, int type, int b, int ant, int rssi, Object data) { events.add("data " + a + " " + type + " " + data); }
+            public void onConnectionStatus(String a, int state) { events.add("state " + a + " " + state); }
+            public void onDexDataResult(String a, DexStatus s, String m, byte[] d) { }
+        }, null));
+        idle();
+    }
+
+    @After
+    public void stop() {
+        sdm.deinit();
+        ShadowBluetoothDevice.reset();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(events.toString(), done.getAsBoolean());
+    }
+
+    List<Integer> states() {
+        List<Integer> states = new ArrayList<>();
+        for (String e : events) {
+            if (e.startsWith("state ")) states.add(Integer.parseInt(e.substring(e.lastIndexOf(' ') + 1)));
+        }
+        return states;
+    }
+
+    @Test
+    public void connectTwiceReceiveScanAndDisconnect() throws Exception {
+        assertEquals(0, sdm.connect(ADDR, "Scanfob-2006", 1));
+        waitFor(() -> events.contains("state " + ADDR + " 3"));
+        assertEquals("state " + ADDR + " 2", events.get(0));
+        waitFor(() -> sdm.getConnectedDeviceList().get(ADDR).getSetupDone());
+        assertEquals(0, sdm.connect(ADDR, "Scanfob-2006", 1)); // already connected: nothing new
+        idle();
+        assertEquals(2, events.size());
+
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
+        waitFor(() -> events.contains("data " + ADDR + " 1 0123456789"));
+
+        assertEquals(0, sdm.disconnect(ADDR));
+        waitFor(() -> events.contains("state " + ADDR + " 0"));
+    }
+
+    @Test
+    public void connectingToAnUnreachableScannerReportsFail() throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        socket.close(); // the device does not answer: its socket cannot connect
+        assertEquals(0, sdm.connect(ADDR, "Restock-0042", 1));
+        // Fail, reported as "trying" (6) while two retries run, then the last fail
+        waitFor(() -> Collections.frequency(events, "state " + ADDR + " 1") == 3);
+        idle();
+        assertEquals(List.of(2, 6, 1, 2, 6, 1, 2, 1), states());
+    }
+}
