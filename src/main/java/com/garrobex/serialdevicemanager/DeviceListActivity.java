@@ -115,7 +115,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
 
     public static String EXTRA_BLUESNAP_REMOTE_ADDRESS = "bluesnap_remote_address";
 
-    public static String EXTRA_DISCOVER_TYPE = "discover_type";
+    // showDiscoverListActivity's type is the reason the list reports back with the picked device
+    public static String EXTRA_DISCOVER_TYPE = EXTRA_REASON;
 
     public static String EXTRA_CUSTOM_SCANNER_NAME = "custom_scanner_name";
 
@@ -751,7 +752,6 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
             } else {
                 holder.snView.setText("");
             }
-            holder.snView.setText(m_objects.get(position).getDeviceSN());
 
 
             return rowView;

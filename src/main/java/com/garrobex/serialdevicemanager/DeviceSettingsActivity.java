@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.settings.CommonSettingsFragmentSDM;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
 
@@ -27,6 +28,13 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         if (savedInstanceState == null)
             askPassword(this, () -> getFragmentManager().beginTransaction().replace(android.R.id.content,
                     address != null ? SettingsFragment.newInstance(address) : new CommonSettingsFragmentSDM()).commit());
+    }
+
+    /** The common settings changed here are what the manager then uses (getScannerCommonSettings, scans). */
+    @Override
+    protected void onStop() {
+        SdmSingleton.getInstance().loadPreferences();
+        super.onStop();
     }
 
     /**

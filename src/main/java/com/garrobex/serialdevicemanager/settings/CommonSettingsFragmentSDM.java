@@ -626,12 +626,12 @@ public class CommonSettingsFragmentSDM extends PreferenceFragment
         }
         strFilters = strTagFilters + "\n";
         if (sharedPreferences.getBoolean("pref_data_filter_no_dup_post_db_sdm", false)) {
-            strFilters += "Never post duplicate";
+            strFilters += "Never post duplicate\n";
         }
         else if (sharedPreferences.getBoolean("pref_data_filter_see_as_new_sdm", false)){
 
             String StrNSec = sharedPreferences.getString("pref_data_filter_see_as_new_value_sdm", "0");
-            strFilters += "See as new after: "+StrNSec;
+            strFilters += "See as new after: "+StrNSec + "\n";
         }
 
         // A length of "0" is shown as OFF even when filtering by length is switched on.

@@ -199,9 +199,8 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
                         String decBin = Long.toBinaryString(decImValue);
                         if (hexBin.length() > decBin.length()) {
                             int ind = hexBin.indexOf(decBin);
-                            // Only a match that begins after at least one bit is accepted. A match
-                            // at index 0 falls into the "not found" branch.
-                            if (ind > 0) {
+                            // A match may begin at bit 0.
+                            if (ind >= 0) {
                                 startBit = ind;
                                 bitCount = decBin.length();
                                 resultView.setVisibility(View.VISIBLE);
