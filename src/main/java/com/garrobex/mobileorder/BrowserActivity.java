@@ -370,11 +370,10 @@ public class BrowserActivity extends AppCompatActivity {
                     KeyCharacterMap km = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
 
                     m_strData.getChars(0, m_strData.length(), data, 0);
-                    KeyEvent[] ke = km.getEvents(data); //will always give actions in pairs(DOWN, UP)
-                    // Stepping by two sends one key per DOWN/UP pair, since sendKeyDownUpSync
-                    // produces both events itself.
-                    for (int i = 0; i < ke.length; i += 2) {
-                        simulateKeystroke(ke[i].getKeyCode());
+                    KeyEvent[] ke = km.getEvents(data);
+                    // Each event is sent as it is, so a capital letter keeps its Shift state.
+                    for (int i = 0; i < ke.length; i++) {
+                        new Instrumentation().sendKeySync(ke[i]);
                     }
                 }
             }

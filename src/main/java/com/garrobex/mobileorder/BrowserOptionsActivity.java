@@ -20,7 +20,7 @@ public class BrowserOptionsActivity extends AppCompatActivity
 {
     private EditText editHomePage = null;
     private Boolean m_bHomePageOn = false;
-    private String m_strHomePage = "https://shop.example/LIH/login";
+    private String m_strHomePage = BrowserActivity.RESTOCK_LOGIN_PAGE;
 
     /**
      * The URL is written only while the home page is on, so turning it off keeps the last stored

@@ -120,14 +120,11 @@ public class RegisterActivity extends AppCompatActivity {
 		}
 		else
 		{
-			// Groups the ID in fours, e.g. "0123456789ABCDEF" becomes "0123-4567-89AB-CDEF". The
-			// ID must have at least 16 characters or substring throws. Characters past the
-			// sixteenth are dropped.
-			strDeviceId += strTemp.substring(0, 4);
-			for (int i = 1; i < 4; ++i)
+			// Groups the ID in fours, e.g. "0123456789ABCDEF" becomes "0123-4567-89AB-CDEF"; a
+			// shorter ID is grouped as far as it goes. Characters past the sixteenth are dropped.
+			for (int i = 0; i < 4 && i * 4 < strTemp.length(); ++i)
 			{
-				strDeviceId += "-";
-				strDeviceId = strDeviceId.concat(strTemp.substring(i * 4, i * 4 + 4));
+				strDeviceId += (i > 0 ? "-" : "") + strTemp.substring(i * 4, Math.min(i * 4 + 4, strTemp.length()));
 			}
 		}
 		editID.setText(strDeviceId);	

@@ -237,8 +237,15 @@ public class SettingsActivity extends AppCompatActivity {
 			// Grid and MO options share handling. Each result overwrites m_bNeedUpdateGrid rather
 			// than combining with it, so the last returned screen decides. A "quit" result is
 			// passed up and closes this screen as well.
-			case REQUEST_SETUP_GRID:
+			// MOOptionsActivity saved the scan options; they are taken so that savePreferences
+			// keeps them.
 			case 9: {
+				SharedPreferences prefs = getSharedPreferences(MobileOrder.MGPREFS, MODE_PRIVATE);
+				m_bBtAutoReconnect = prefs.getBoolean("bt_auto_reconnect", m_bBtAutoReconnect);
+				m_bVibrateOnScan = prefs.getBoolean("vibrate_on_scan", m_bVibrateOnScan);
+				m_bSendCommandOnVolumeUp = prefs.getBoolean("volume_up_enable", m_bSendCommandOnVolumeUp);
+			}
+			case REQUEST_SETUP_GRID: {
 				if(data != null) {
 					m_bNeedUpdateGrid = data.getBooleanExtra("update_grid", false);
 					boolean bQuit = data.getBooleanExtra("quit", false);
