@@ -3022,7 +3022,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
             retCode = 22;
         } else {
             SioDevice lDevice = devListSingl.getDevice(addr);
-            if (lDevice == null || lDevice.getDeviceState() == 3) {
+            if (lDevice == null || lDevice.getDeviceState() != 3) {
                 retCode = 4;
             } else {
                 if (lDevice.getSetupDone()) {

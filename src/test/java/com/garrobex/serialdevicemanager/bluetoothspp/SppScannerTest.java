@@ -9,8 +9,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
@@ -18,12 +25,16 @@ import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +78,7 @@ public class SppScannerTest {
 
     @After
     public void stop() {
+        stopped = true;
         sdm.deinit();
         ShadowBluetoothDevice.reset();
         System.clearProperty("robolectric.bindRealServices");
@@ -76,20 +88,21 @@ public class SppScannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(events.toString(), done.getAsBoolean());
-    }
-
     List<Integer> states() {
         List<Integer> states = new ArrayList<>();
         for (String e : events) {
             if (e.startsWith("state ")) states.add(Integer.parseInt(e.substring(e.lastIndexOf(' ') + 1)));
         }
         return states;
+    }
+
+    // Real threads carry the link; the piped socket streams wake their reader within a second
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(events.toString(), done.getAsBoolean());
     }
 
     @Test
@@ -119,5 +132,75 @@ public class SppScannerTest {
         waitFor(() -> Collections.frequency(events, "state " + ADDR + " 1") == 3);
         idle();
         assertEquals(List.of(2, 6, 1, 2, 6, 1, 2, 1), states());
+    }
+
+    final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    volatile boolean stopped;
+
+    // The scanner at the other end of the socket: records each command it receives and answers it
+    BluetoothSocket scannerAnswering(Function<String, String> reply) throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
+        Thread scanner = new Thread(() -> {
+            StringBuilder cmd = new StringBuilder();
+            while (!stopped) {
+                try {
+                    int c = in.read();
+                    cmd.append((char) c);
+                    if (c == '\n' || (c == '\r' && cmd.charAt(0) != '$')) {
+                        received.add(cmd.toString());
+                        String answer = reply.apply(cmd.toString());
+                        cmd.setLength(0);
+                        if (answer != null) {
+                            out.write(answer.getBytes());
+                            out.flush();
+                        }
+                    }
+                } catch (IOException e) { // the thread that wrote last has ended: wait for the next write
+                    SystemClock.sleep(5);
+                }
+            }
+        });
+        scanner.setDaemon(true);
+        scanner.start();
+        return socket;
+    }
+
+    void connectConfigured(String name, Function<String, String> reply) throws Exception {
+        scannerAnswering(reply);
+        assertEquals(0, sdm.connect(ADDR, name, 1));
+        waitFor(() -> events.contains("state " + ADDR + " 3") && sdm.getConnectedDeviceList().get(ADDR).getSetupDone());
+        received.clear();
+    }
+
+    @Test
+    public void controlAConnectedScanner() throws Exception {
+        connectConfigured("Scanfob-2Di", cmd -> "\006"); // a Scanfob acknowledges every command
+        assertEquals(0, sdm.sendScanCommand(ADDR));
+        waitFor(() -> received.contains("\033Z\r"));
+        assertEquals(0, sdm.sendCommand(ADDR, "\033BL1\r".getBytes()));
+        waitFor(() -> received.contains("\033BL1\r"));
+        assertEquals(0, sdm.setConstantRead(ADDR, true));
+        waitFor(() -> received.containsAll(List.of("\033CR1\r", "\033TM1\r")));
+        assertEquals(0, SdmSingleton.getInstance().setKeyboardMode(ADDR, 1));
+        waitFor(() -> received.containsAll(List.of("\033KB1\r", "\033SV\r")));
+        assertEquals(4, sdm.sendScanCommand("00:11:22:33:44:99"));
+    }
+
+    @Test
+    public void writeEpcOnAnRfidReader() throws Exception {
+        List<Integer> results = Collections.synchronizedList(new ArrayList<>());
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_RESULT", -1));
+            }
+        }, new IntentFilter("com.garrobex.serialdevicemanager.WRITEEPC_RESPONSE"));
+        // The reader answers its mode query with its mode and every other frame with status 0
+        connectConfigured("Scanfob UHF-01", cmd -> cmd.startsWith("$:06000E") ? "$:0A00000E01\r\n" : "$:06000000\r\n");
+        assertEquals(0, sdm.writeEPC(ADDR, "E2004233B802011990507F36"));
+        waitFor(() -> results.contains(1));
+        assertTrue(received.contains("$:2400120AE2004233B802011990507F360000\r\n"));
     }
 }
