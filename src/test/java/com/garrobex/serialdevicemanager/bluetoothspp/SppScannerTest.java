@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -69,7 +70,9 @@ public class SppScannerTest {
         sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
         sdm.setILogger(d -> System.out.print("LOG " + new String(d)));
         assertEquals(0, sdm.init(app, new iSdmCallbacks() {
-            public void onReceiveData(String a, int type, int b, int ant, int rssi, Object data) { events.add("data " + a + " " + type + " " + data); }
+            public void onReceiveData(String a, int type, int b, int ant, int rssi, Object data) {
+                events.add("data " + a + " " + type + " " + (data instanceof byte[] ? new String((byte[]) data) : data));
+            }
             public void onConnectionStatus(String a, int state) { events.add("state " + a + " " + state); }
             public void onDexDataResult(String a, DexStatus s, String m, byte[] d) { }
         }, null));
@@ -168,7 +171,7 @@ public class SppScannerTest {
     }
 
     void connectConfigured(String name, Function<String, String> reply) throws Exception {
-        scannerAnswering(reply);
+        if (reply != null) scannerAnswering(reply);
         assertEquals(0, sdm.connect(ADDR, name, 1));
         waitFor(() -> events.contains("state " + ADDR + " 3") && sdm.getConnectedDeviceList().get(ADDR).getSetupDone());
         received.clear();
@@ -202,5 +205,35 @@ public class SppScannerTest {
         assertEquals(0, sdm.writeEPC(ADDR, "E2004233B802011990507F36"));
         waitFor(() -> results.contains(1));
         assertTrue(received.contains("$:2400120AE2004233B802011990507F360000\r\n"));
+    }
+
+    List<String> scans() {
+        List<String> scans = new ArrayList<>();
+        for (String e : new ArrayList<>(events)) {
+            if (e.startsWith("data ")) scans.add(e.substring(("data " + ADDR + " ").length()));
+        }
+        return scans;
+    }
+
+    @Test
+    public void filtersAndScanModificationChangeWhatReachesTheApp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_clip_scan_data_btn", true).putInt("filter_clip_at_start_sdm", 2).putInt("filter_clip_at_end_sdm", 1)
+                .putBoolean("filter_see_as_new_sdm", true).putInt("filter_see_as_new_value_sdm", 60)
+                .putBoolean("pref_tag_enable_filter_by_length", true).putString("pref_allow_length_equals", "13").commit();
+        ((SdmSingleton) sdm).reopenDataFilter();
+        OutputStream scanner = shadowOf(scannerAnswering(cmd -> null)).getInputStreamFeeder();
+        connectConfigured("Scanfob-2006", null);
+        for (String scan : new String[]{"AB0123456789Z", "AB0123456789Z", "SHORT", "CD9876543210Y"}) {
+            scanner.write((scan + "\r").getBytes());
+        }
+        waitFor(() -> scans().size() == 2);
+        assertEquals(List.of("1 0123456789", "1 9876543210"), scans());
+
+        assertEquals(0, sdm.setRawMode(ADDR, true));
+        idle();
+        scanner.write("AB0123456789Z\r".getBytes());
+        waitFor(() -> scans().size() == 3);
+        assertEquals("3 AB0123456789Z\r", scans().get(2));
     }
 }
