@@ -3,14 +3,42 @@ package device.sdk;
 
 import device.common.DecodeResult;
 
+import android.content.Context;
+import android.content.Intent;
+
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
-/** The scan engine's settings (aDecodeGet/Set*) and its last decode result. */
+/**
+ * The scan engine: its settings (aDecodeGet/Set*, kept as the commands set them) and its last
+ * decode. While the trigger is on (with decoding and the trigger enabled) it decodes the barcodes
+ * in view and announces each with the "device.common.USERMSG" broadcast; in trigger mode 2 it
+ * keeps reading, otherwise one decode releases the trigger.
+ */
 public class ScanManager {
     final Map<String, Integer> settings = new HashMap<>();
     final Map<Integer, Integer> symbologies = new HashMap<>();
     static String lastSymbology = "", lastValue = "READ_FAIL";
+    static final LinkedList<String> inView = new LinkedList<>();
+    static Context context;
+    static ScanManager current;
+
+    public ScanManager() {
+        current = this;
+    }
+
+    synchronized void decodeIfTriggered() {
+        while (get("triggerOn", 0) == 1 && get("decode", 0) == 1 && get("triggerEnable", 1) == 1 && context != null) {
+            synchronized (inView) {
+                if (inView.isEmpty()) return;
+                lastValue = inView.removeFirst();
+            }
+            lastSymbology = "CODE128";
+            context.sendBroadcast(new Intent("device.common.USERMSG"));
+            if (get("triggerMode", 0) != 2) settings.put("triggerOn", 0);
+        }
+    }
 
     int get(String key, int def) { Integer v = settings.get(key); return v == null ? def : v; }
 
@@ -35,7 +63,10 @@ public class ScanManager {
     public void aDecodeSetResultType(int v) { settings.put("resultType", v); }
     public void aDecodeSetTriggerEnable(int v) { settings.put("triggerEnable", v); }
     public void aDecodeSetTriggerMode(int v) { settings.put("triggerMode", v); }
-    public void aDecodeSetTriggerOn(int v) { settings.put("triggerOn", v); }
+    public void aDecodeSetTriggerOn(int v) {
+        settings.put("triggerOn", v);
+        decodeIfTriggered();
+    }
     public void aDecodeSetVibratorEnable(int v) { settings.put("vibrator", v); }
     public void aDecodeSetVibratorFailInterval(int v) { settings.put("vibratorFail", v); }
     public void aDecodeSetVibratorSuccessInterval(int v) { settings.put("vibratorSuccess", v); }

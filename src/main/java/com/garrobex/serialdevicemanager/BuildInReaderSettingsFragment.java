@@ -374,6 +374,8 @@ public class BuildInReaderSettingsFragment extends PreferenceFragment implements
         // A null region value makes putString act like remove, so the stored key is deleted. Only
         // power and region are saved here; the constant read mode is only logged.
         editor.putString("pref_buildin_region"+ prefSuffix, regionPreference.getValue());
+        if (triggerScanKeyPreference.getValue() != null)
+            editor.putString("pref_trigger_scan_key_sdm" + prefSuffix, triggerScanKeyPreference.getValue());
 
         SdmHandler.gLogger.putt("BuildInReaderSettingsFragment.savePreferences[%d] ReaderType=%d  constant_read_mode=%B \n",scannerIndex,readerType,constantReadModePreference.isChecked());
 

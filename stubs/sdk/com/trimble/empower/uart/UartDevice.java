@@ -32,7 +32,17 @@ public class UartDevice {
         return rx.size();
     }
 
+    /** The device's bytes: waits up to 100 ms for some, then gives what there is (maybe none). */
     public synchronized int read(byte[] buffer, int offset, int length) {
+        if (!open) throw new UartException("closed");
+        if (rx.size() == 0) {
+            try {
+                wait(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+        }
         if (!open) throw new UartException("closed");
         byte[] all = rx.toByteArray();
         int n = Math.min(length, all.length);
@@ -57,5 +67,14 @@ public class UartDevice {
     public void clearDtr() { dtr = false; }
     public void setEventListener(UartEventListener listener, int events, android.os.Handler handler) { }
     public UartDeviceInfo getInfo() { return info; }
-    public void close() { open = false; }
+    public synchronized void close() {
+        open = false;
+        notifyAll();
+    }
+
+    /** Bytes the device sends. */
+    synchronized void receive(byte[] bytes) {
+        rx.write(bytes, 0, bytes.length);
+        notifyAll();
+    }
 }

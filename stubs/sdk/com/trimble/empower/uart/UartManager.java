@@ -14,6 +14,7 @@ import java.util.List;
  */
 public class UartManager {
     static final List<UartDeviceInfo> devices = new ArrayList<>();
+    static final java.util.Map<UartDeviceInfo, UartDevice> opened = new java.util.HashMap<>();
     static UartManager instance;
 
     public static void acquireInstance(Context context, UartApiStatusCallback callback) {
@@ -42,7 +43,11 @@ public class UartManager {
     public UartDevice openDevice(UartDeviceInfo info, int baudRate, UartDevice.DataBits dataBits, UartDevice.Parity parity,
                                  UartDevice.StopBits stopBits, UartDevice.FlowControl flowControl, int xon, int xoff) {
         if (!isDeviceAvailable(info)) throw new UartException("device not available");
-        return new UartDevice(info, baudRate);
+        UartDevice device = new UartDevice(info, baudRate);
+        synchronized (opened) {
+            opened.put(info, device);
+        }
+        return device;
     }
 
     public void registerAvailabilityCallback(AvailabilityCallback callback, Handler handler) { }

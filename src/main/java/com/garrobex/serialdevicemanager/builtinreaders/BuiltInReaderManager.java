@@ -1,7 +1,9 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,10 @@ public class BuiltInReaderManager {
         else if (model.contains("C5100")) readers.add(new LFR1102PistolReader(context));
         else if (model.contains("AG3")) readers.add(new LFR1102BarcodeReader(context));
         else if (model.contains("ax6753_66_sh_n")) readers.add(new LFR1115BarcodeReader(context));
+        // the built-in settings screen reads the type of its slot from "builtin_type<slot>"
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
+        for (int i = 0; i < readers.size(); i++) editor.putInt("builtin_type" + i, readers.get(i).getType());
+        editor.apply();
     }
 
     BuiltInReader reader(int slot) {
