@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
+import com.garrobex.serialdevicemanager.devicemanager.ScannerCommonParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
@@ -235,5 +236,31 @@ public class SppScannerTest {
         scanner.write("AB0123456789Z\r".getBytes());
         waitFor(() -> scans().size() == 3);
         assertEquals("3 AB0123456789Z\r", scans().get(2));
+    }
+
+    @Test
+    public void reconnectsAfterALostLinkAndListsConnectedDevices() throws Exception {
+        ScannerCommonParams common = sdm.getScannerCommonSettings();
+        common.bAutoReconnect = true;
+        assertEquals(0, sdm.setScannerCommonSettings(common));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        connectConfigured("Scanfob-2006", null);
+        assertEquals(1, sdm.getConnectedDeviceList().size());
+
+        // The scanner sends a last scan and goes out of range: the thread feeding its link ends
+        Thread last = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
+            } catch (IOException ignored) {
+            }
+        });
+        last.start();
+        last.join();
+        ShadowBluetoothDevice.reset(); // when it is back, a new link is made
+        waitFor(() -> events.contains("state " + ADDR + " 4"));
+        assertEquals(0, sdm.getConnectedDeviceList().size());
+        events.clear();
+        waitFor(() -> events.contains("state " + ADDR + " 3"));
+        assertEquals(List.of(ADDR), List.of(sdm.getConnectedDeviceList().get(0).getDeviceAddr()));
     }
 }
