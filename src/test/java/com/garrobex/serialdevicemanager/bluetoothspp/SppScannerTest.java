@@ -24,6 +24,7 @@ import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
 import com.garrobex.serialdevicemanager.devicemanager.ScannerCommonParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbackDiscoverBluetooth;
 import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
 
 import java.io.File;
@@ -262,5 +263,29 @@ public class SppScannerTest {
         events.clear();
         waitFor(() -> events.contains("state " + ADDR + " 3"));
         assertEquals(List.of(ADDR), List.of(sdm.getConnectedDeviceList().get(0).getDeviceAddr()));
+    }
+
+    @Test
+    public void discoversBluetoothDevicesForTheApp() {
+        List<String> found = new ArrayList<>();
+        iSdmCallbackDiscoverBluetooth callback = new iSdmCallbackDiscoverBluetooth() {
+            public void onFoundBluetoothDevice(BluetoothDevice d, int rssi) { found.add(d.getAddress() + " " + rssi); }
+            public void onScanBluetoothFinished() { found.add("finished"); }
+            public void onErrorBluetoothDiscover(String error) { found.add(error); }
+        };
+        assertEquals(0, sdm.startDiscoverBluetooth(app, callback));
+        assertTrue(sdm.isScanningBluetooth());
+        // What the Bluetooth stack broadcasts while it discovers
+        BluetoothDevice other = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:77");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertEquals(List.of("00:11:22:33:44:77 -60", "finished"), found);
+        assertFalse(sdm.isScanningBluetooth());
+
+        assertEquals(0, sdm.startDiscoverBluetooth(app, callback));
+        sdm.stopDiscoverBluetooth();
+        assertFalse(sdm.isScanningBluetooth());
+        assertFalse(app.getSystemService(BluetoothManager.class).getAdapter().isDiscovering());
     }
 }
