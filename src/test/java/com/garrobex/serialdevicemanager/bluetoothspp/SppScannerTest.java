@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -239,6 +242,18 @@ public class SppScannerTest {
         assertEquals("3 AB0123456789Z\r", scans().get(2));
     }
 
+    // The scanner sends a last scan and goes out of range: the thread feeding its link ends
+    static void goOutOfRange(BluetoothSocket socket) throws InterruptedException {
+        Thread last = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
+            } catch (IOException ignored) {
+            }
+        });
+        last.start();
+        last.join();
+    }
+
     @Test
     public void reconnectsAfterALostLinkAndListsConnectedDevices() throws Exception {
         ScannerCommonParams common = sdm.getScannerCommonSettings();
@@ -248,15 +263,7 @@ public class SppScannerTest {
         connectConfigured("Scanfob-2006", null);
         assertEquals(1, sdm.getConnectedDeviceList().size());
 
-        // The scanner sends a last scan and goes out of range: the thread feeding its link ends
-        Thread last = new Thread(() -> {
-            try {
-                shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
-            } catch (IOException ignored) {
-            }
-        });
-        last.start();
-        last.join();
+        goOutOfRange(socket);
         ShadowBluetoothDevice.reset(); // when it is back, a new link is made
         waitFor(() -> events.contains("state " + ADDR + " 4"));
         assertEquals(0, sdm.getConnectedDeviceList().size());
@@ -287,5 +294,27 @@ public class SppScannerTest {
         sdm.stopDiscoverBluetooth();
         assertFalse(sdm.isScanningBluetooth());
         assertFalse(app.getSystemService(BluetoothManager.class).getAdapter().isDiscovering());
+    }
+
+    @Test
+    public void outOfRangeAndLowBatteryNotifications() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_alarm_out_of_range", true).commit();
+        ((SdmSingleton) sdm).loadPreferences();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        connectConfigured("Scanfob-2006", null);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+
+        sdm.getDeviceHandler().onBatteryLevel(ADDR, 20); // the level a scanner reports
+        idle();
+        Notification battery = notifications.getAllNotifications().get(0);
+        assertEquals("SDM_Channel_low_battery", battery.getChannelId());
+        assertEquals("Device Scanfob-2006  Battery 20\n", shadowOf(battery).getContentText().toString());
+
+        goOutOfRange(socket);
+        waitFor(() -> events.contains("state " + ADDR + " 4"));
+        Notification outOfRange = notifications.getAllNotifications().get(0);
+        assertEquals("SDM_Channel_out_of_range", outOfRange.getChannelId());
+        assertEquals("Device Scanfob-2006 is out of range", shadowOf(outOfRange).getContentText().toString());
+        assertEquals("android.resource://com.garrobex.mobileorder/raw/disconnect", outOfRange.sound.toString());
     }
 }
