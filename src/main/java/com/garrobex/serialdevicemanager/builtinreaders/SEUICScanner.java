@@ -96,6 +96,9 @@ public class SEUICScanner extends BuiltInReader {
     @Override
     protected void CModeCommand(boolean bEnable) {
         SdmHandler.gLogger.putt("SEUICScanner CModeCommand: %B\n", bEnable);
+        // constant read: the timer triggers a scan now and then, and each code restarts it
+        if (bEnable) startCModeTimer();
+        else stopCModeTimer();
     }
 
     @Override
