@@ -434,9 +434,9 @@ public class GridManagerActivity
 				}
 			}
 			
-			String strCompany = list.get(position).getString("order_num") + strPO;
+			String strCompany = list.get(position).getString(MGListContainer.VAR_COMPANY_NAME);
 			if (strCompany == null || strCompany.length() == 0) strCompany = "Company unknown";
-			company.setText(strCompany);			
+			company.setText(strCompany + strPO);			
 			
 			info.setText("Rows: " + String.valueOf(list.get(position).getListRowNumber()));
 			int iStatus = list.get(position).getListStatus();

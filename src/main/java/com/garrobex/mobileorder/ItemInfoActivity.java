@@ -244,6 +244,7 @@ public class ItemInfoActivity extends AppCompatActivity
 		// The layout is inflated again and the item reloaded from the database. The Done button
 		// only finishes and stays hidden here.
 		setContentView (R.layout.item_info);
+		listView = (ListView)findViewById(R.id.list_view);
         DisplayMetrics	dm = new DisplayMetrics();
         ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         iScreenWidth = dm.widthPixels;
@@ -439,6 +440,11 @@ public class ItemInfoActivity extends AppCompatActivity
 			super (context, R.layout.item_info_field, strItemInfo.get(0));
 			this.context = context;
 			}
+		// The picture slot comes on top of the columns, so every column keeps its row.
+		@Override
+		public int getCount() {
+			return super.getCount() + (iImageCol != -1 ? 1 : 0);
+		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A fresh row is inflated on every call, so each EditText carries exactly one watcher

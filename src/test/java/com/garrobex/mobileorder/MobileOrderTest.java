@@ -47,7 +47,7 @@ public class MobileOrderTest {
 		return mo;
 	}
 
-	/** Opens the line editor MobileOrder started, keys in the quantity (null: keep it) and confirms with OK. */
+	/** Opens the line editor MobileOrder started, keys in the quantity (null: keep it; "lock": lock or unlock it) and confirms with OK. */
 	static ItemControllerActivity editLine(MobileOrder mo, String strKeys) {
 		Intent intent = shadowOf(mo).getNextStartedActivity();
 		assertEquals(ItemControllerActivity.class.getName(), intent.getComponent().getClassName());
@@ -57,7 +57,9 @@ public class MobileOrderTest {
 		for (Fragment f : editor.getSupportFragmentManager().getFragments())
 			if (f instanceof QuantityFragment)
 				quantity = f.getView();
-		for (int i = 0; strKeys != null && i < strKeys.length(); i++)
+		if ("lock".equals(strKeys))
+			quantity.findViewById(R.id.btnLock).performClick();
+		for (int i = 0; strKeys != null && !strKeys.equals("lock") && i < strKeys.length(); i++)
 			quantity.findViewById(editor.getResources().getIdentifier("button_" + strKeys.charAt(i), "id", editor.getPackageName())).performClick();
 		editor.findViewById(R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +111,7 @@ public class MobileOrderTest {
 	}
 
 	@Test
-	public void quantityIsRoundedUpToThePackAndARescanAddsAPackToTheSameLine() throws Exception {
+	public void quantityIsRoundedUpToThePackARescanAddsAPackAndALockedQuantityStays() throws Exception {
 		SampleData.install();
 		MobileOrder mo = start();
 		mo.onScan("A100");
@@ -119,9 +121,19 @@ public class MobileOrderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("6", mo.m_Grid.getText(0, 3));
 		mo.onScan("A100");
-		editLine(mo, null);
+		editor = editLine(mo, null);
 		assertEquals(1, mo.m_Grid.getRowCount());
 		assertEquals("12", mo.m_Grid.getText(0, 3));
+
+		// a locked quantity is the next item's quantity
+		mo.onScan("C300");
+		editor = editLine(mo, "lock");
+		assertEquals("5", mo.m_Grid.getText(1, 3));
+		mo.onScan("B200");
+		editor = editLine(mo, null);
+		assertEquals("5", mo.m_Grid.getText(2, 3));
+		mo.onScan("B200");
+		editLine(mo, "lock");
 	}
 
 	@Test

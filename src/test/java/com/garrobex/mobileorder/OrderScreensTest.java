@@ -101,6 +101,8 @@ public class OrderScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getAdapter().getCount());
 
+		android.view.View row = list.getAdapter().getView(positionOf(list, "OTHER"), null, list);
+		assertEquals("Company unknown", ((android.widget.TextView) row.findViewById(R.id.company)).getText().toString());
 		manager.onContextItemSelected(contextItem(R.id.delete, positionOf(list, "OTHER")));
 		yes();
 		assertEquals(-1, indexOf("OTHER"));
@@ -249,5 +251,180 @@ public class OrderScreensTest {
 	static android.widget.EditText fieldValue(Activity activity, int iField) {
 		ListView fields = activity.findViewById(R.id.list_view);
 		return fields.getAdapter().getView(iField, null, fields).findViewById(R.id.value);
+	}
+
+	static android.view.View tab(ItemControllerActivity editor, Class<?> tab) {
+		for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
+			if (tab.isInstance(f))
+				return f.getView();
+		return null;
+	}
+
+	@Test
+	public void lineEditorTabsSetPriceDiscountAndCommentsAndShowTheItemWithItsPicture() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		String strPicture = HashImageTool.getOutputFolderForFile("b200.png") + "b200.png";
+		new File(strPicture).createNewFile();
+		mo.onScan("B200");
+		ItemControllerActivity editor = Robolectric.buildActivity(ItemControllerActivity.class, shadowOf(mo).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(strPicture, editor.getStrImageFilePath());
+		ListView info = tab(editor, com.garrobex.mobileorder.fragments.ItemInfoFragment.class).findViewById(R.id.listView);
+		assertEquals("6 columns and the picture", 7, info.getAdapter().getCount());
+		assertEquals("1", ((android.widget.EditText) info.getAdapter().getView(6, null, info).findViewById(R.id.value)).getText().toString());
+
+		assertEquals("Total:12.0", ((android.widget.TextView) tab(editor, com.garrobex.mobileorder.fragments.QuantityFragment.class).findViewById(R.id.txtTotal)).getText().toString());
+		android.view.View price = tab(editor, com.garrobex.mobileorder.fragments.PriceFragment.class);
+		price.findViewById(R.id.txtEnterQuantity).performLongClick();
+		price.findViewById(R.id.button_1).performClick();
+		price.findViewById(R.id.button_0).performClick();
+		android.view.View discount = tab(editor, com.garrobex.mobileorder.fragments.DiscountFragment.class);
+		discount.findViewById(R.id.button_1).performClick();
+		discount.findViewById(R.id.button_0).performClick();
+		((android.widget.EditText) tab(editor, com.garrobex.mobileorder.fragments.CommentsFragment.class).findViewById(R.id.editText1)).setText("gift wrap");
+		editor.findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("B200", mo.m_Grid.getText(0, 1));
+		assertEquals("9.0", mo.m_Grid.getText(0, 4));
+		assertEquals("gift wrap", mo.m_Grid.getText(0, 5));
+	}
+
+	@Test
+	public void anUnknownItemIsAddedWithItsRequiredFieldsThenOrdered() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		mo.onScan("0077777777777");
+		yes();
+		ItemInfoActivity add = Robolectric.buildActivity(ItemInfoActivity.class, shadowOf(mo).getNextStartedActivity()).setup().get();
+		fieldValue(add, 1).setText("D400");
+		add.findViewById(R.id.btnDone).performClick();
+		assertEquals("Required field is empty: pack", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		String[] values = {"Green folder", "", "3.20", "10"};
+		for (int i = 0; i < values.length; i++)
+			fieldValue(add, 3 + i).setText(values[i]);
+		add.findViewById(R.id.btnDone).performClick();
+		assertTrue(add.isFinishing());
+		shadowOf(mo).receiveResult(new Intent(mo, ItemInfoActivity.class), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		Intent editor = shadowOf(mo).getNextStartedActivity();
+		assertEquals("D400", editor.getStringExtra("com.garrobex.mobileorder.prodno"));
+		assertEquals("Green folder", editor.getStringExtra("com.garrobex.mobileorder.description"));
+		assertEquals("10", editor.getStringExtra("com.garrobex.mobileorder.pack"));
+	}
+
+	/** Started by MobileOrder's own call: the next activity it started, run to its result, which goes back to MobileOrder. */
+	static Activity runToResult(MobileOrder mo, Intent intent, Activity activity) {
+		shadowOf(mo).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void aTypedWordSuggestsItemsAndThePickedOneIsOrdered() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		shadowOf(mo).clickMenuItem(R.id.menu_find);
+		Intent intent = shadowOf(mo).getNextStartedActivity();
+		SelectCatalogModeActivity mode = Robolectric.buildActivity(SelectCatalogModeActivity.class, intent).setup().get();
+		mode.findViewById(R.id.btnBasic).performClick();
+		runToResult(mo, intent, mode);
+		intent = shadowOf(mo).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<FindItemActivity> find = Robolectric.buildActivity(FindItemActivity.class, intent).setup();
+
+		android.net.Uri suggest = android.net.Uri.parse("content://" + DataProvider.AUTHORITY + "/" + android.app.SearchManager.SUGGEST_URI_PATH_QUERY);
+		android.database.Cursor crs = mo.getContentResolver().query(suggest, null, " ?", new String[]{"stap"}, null);
+		assertEquals("Red stapler", crs.getString(crs.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		String strId = crs.getString(crs.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+		crs.close();
+		assertNull(mo.getContentResolver().query(suggest, null, " ?", new String[]{"zzz"}, null));
+
+		find.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.withAppendedPath(DataProvider.CONTENT_URI, strId)));
+		runToResult(mo, intent, find.get());
+		assertEquals("B200", shadowOf(mo).getNextStartedActivity().getStringExtra("com.garrobex.mobileorder.prodno"));
+	}
+
+	@Test
+	public void theCatalogNarrowsByPrefixAndQuickFilterAndThePickedItemIsOrdered() throws Exception {
+		SampleData.install();
+		MobileOrder mo = MobileOrderTest.start();
+		((android.widget.EditText) mo.findViewById(R.id.editItem)).setText("C");
+		shadowOf(mo).clickMenuItem(R.id.menu_find);
+		Intent intent = shadowOf(mo).getNextStartedActivity();
+		SelectCatalogModeActivity mode = Robolectric.buildActivity(SelectCatalogModeActivity.class, intent).setup().get();
+		mode.findViewById(R.id.btnBrowse).performClick();
+		runToResult(mo, intent, mode);
+		intent = shadowOf(mo).getNextStartedActivity();
+		CatalogBrowseActivity catalog = Robolectric.buildActivity(CatalogBrowseActivity.class, intent).setup().get();
+		ListView list = catalog.findViewById(R.id.list_view);
+		assertEquals(1, list.getAdapter().getCount());
+		((android.widget.EditText) catalog.findViewById(R.id.editFilter)).setText("paper box");
+		assertEquals(1, list.getAdapter().getCount());
+		((android.widget.EditText) catalog.findViewById(R.id.editFilter)).setText("paper pen");
+		assertEquals(0, list.getAdapter().getCount());
+		catalog.findViewById(R.id.imageButtonClear).performClick();
+		list.performItemClick(null, 0, 0);
+		runToResult(mo, intent, catalog);
+		assertEquals("C300", shadowOf(mo).getNextStartedActivity().getStringExtra("com.garrobex.mobileorder.prodno"));
+	}
+
+	static String ui(String strName, String... params) {
+		StringBuilder sb = new StringBuilder("{\"UI\":\"" + strName + "\",\"params\":[");
+		for (int i = 0; i < params.length; i += 2)
+			sb.append(i > 0 ? "," : "").append("{\"name\":\"").append(params[i]).append("\",\"value\":\"").append(params[i + 1]).append("\"}");
+		return sb.append("]").toString();
+	}
+
+	@Test
+	public void formShippingAndHeaderScreensFillTheOrderVariablesStepByStep() throws Exception {
+		String strForm = ui("FORM") + ",\"controls\":[" + ui("EDIT", "message", "PO number", "variable", "po") + "},"
+				+ ui("PICK-LIST", "title", "City", "db_name", "customers.sql", "db_table", "main", "db_desc_field", "City", "variable", "city") + "},"
+				+ ui("PICK-DATE", "title", "Deliver on", "default_value", "2024-1-2", "variable", "deliver") + "}]}";
+		String strShipping = ui("ENTER-SHIPPING-INFO", "title", "Ship to", "db_name", "customers.sql", "db_table", "main",
+				"db_lookup_field", "custno", "db_get_fields", "customer_name,City,State", "variable", "shipto") + "}";
+		SampleData.install(false, "", ui("PICK-CUSTOMER", "variable", "cust") + "}," + strForm + "," + strShipping);
+		MobileOrder mo = MobileOrderTest.start();
+		Intent intent = shadowOf(mo).getNextStartedActivity();
+		SelectCustomerActivity select = Robolectric.buildActivity(SelectCustomerActivity.class, intent).setup().get();
+		ListView customers = select.findViewById(R.id.list_view);
+		customers.performItemClick(null, 0, 0);
+		runToResult(mo, intent, select);
+
+		intent = shadowOf(mo).getNextStartedActivity();
+		FormUiActivity form = Robolectric.buildActivity(FormUiActivity.class, intent).setup().get();
+		((android.widget.EditText) form.findViewById(R.id.linear_layout).findViewWithTag("po")).setText("PO-77");
+		form.findViewById(R.id.done).performClick();
+		runToResult(mo, intent, form);
+		assertEquals("", mo.m_Grid.getCurrentListname());
+
+		intent = shadowOf(mo).getNextStartedActivity();
+		assertEquals("Corner Shop", intent.getStringArrayExtra("shipping_info")[0]);
+		org.robolectric.android.controller.ActivityController<ShippingInfoActivity> shipping = Robolectric.buildActivity(ShippingInfoActivity.class, intent).setup().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		ListView fields = shipping.get().findViewById(R.id.list_view);
+		((android.widget.EditText) fields.getChildAt(1).findViewById(R.id.value)).setText("Brooklyn");
+		shipping.get().findViewById(R.id.btnDone).performClick();
+		runToResult(mo, intent, shipping.get());
+
+		String strOrder = mo.m_Grid.getCurrentListname();
+		MGListContainer container = new MGListContainer();
+		container.load();
+		int iPos = container.getIndexByListname(0, strOrder);
+		assertEquals("Corner Shop", container.getVarString(iPos, "cust"));
+		assertEquals("PO-77", container.getVarString(iPos, "po"));
+		assertEquals("New York", container.getVarString(iPos, "city"));
+		assertEquals("2024-1-2", container.getVarString(iPos, "deliver"));
+		assertEquals("Corner Shop,Brooklyn,NY", container.getVarString(iPos, "shipto"));
+		container.close();
+
+		shadowOf(mo).clickMenuItem(R.id.menu_header);
+		intent = shadowOf(mo).getNextStartedActivity();
+		String[] straNames = intent.getStringArrayExtra("com.garrobex.mobileorder.header");
+		HeaderInfoActivity header = Robolectric.buildActivity(HeaderInfoActivity.class, intent).setup().get();
+		fieldValue(header, java.util.Arrays.asList(straNames).indexOf("po")).setText("PO-78");
+		header.findViewById(R.id.btnDone).performClick();
+		runToResult(mo, intent, header);
+		container.load();
+		assertEquals("PO-78", container.getVarString(container.getIndexByListname(0, strOrder), "po"));
+		container.close();
 	}
 }

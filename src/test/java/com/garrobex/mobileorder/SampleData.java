@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 public class SampleData {
 	public static final String PROFILE = "{\"name\":\"Sample\",\"platform\":\"Android\",\"apiVersion\":\"1\",\"description\":\"Sample order profile\","
 			+ "\"application\":\"MobileOrder\",\"active\":\"true\",\"allow_naked_item_entry\":\"%s\",\"round_up_qty_to_pack\":\"true\","
-			+ "\"qty_autoincrement\":\"true\",\"qty_prompt_if_item_in_order\":\"false\",\"allow_duplicate_item\":\"never\",\"uploadOrderName\":\"%s\","
+			+ "\"qty_autoincrement\":\"true\",\"qty_prompt_if_item_in_order\":\"false\",\"allow_duplicate_item\":\"never\",\"ExtraDescription\":\"description\",\"AllowLock\":\"true\",\"uploadOrderName\":\"%s\","
 			+ "\"grid columns\":[{\"value\":\"ItemID\",\"label\":\"Item\"},{\"value\":\"Description\"},{\"value\":\"Qty\"},{\"value\":\"Price\"},{\"value\":\"Comments\"}],"
 			+ "\"report columns\":[{\"value\":\"ItemID\",\"label\":\"Item\"},{\"value\":\"Qty\",\"label\":\"Quantity\"},{\"value\":\"Price\"}],"
 			+ "\"order headers\":[{\"order_header\":[{\"col1\":\"Order\"},{\"col2\":\"order_num\"}]}],"
@@ -33,13 +33,13 @@ public class SampleData {
 		container.items.clear();
 		container.save(true);
 		SQLiteHelper items = new SQLiteHelper(MobileOrderApp.DB_PATH + "/items.sql", true);
-		items.execute("CREATE TABLE main (N INTEGER PRIMARY KEY, prodno VARCHAR, upc VARCHAR, description VARCHAR, price VARCHAR, pack VARCHAR, pic VARCHAR)");
-		items.execute("CREATE VIRTUAL TABLE mainFTS USING fts3(prodno VARCHAR, upc VARCHAR, description VARCHAR, price VARCHAR, pack VARCHAR, pic VARCHAR)");
+		items.execute("CREATE TABLE main (N INTEGER PRIMARY KEY, prodno VARCHAR, upc VARCHAR, description VARCHAR, pic VARCHAR, price VARCHAR, pack VARCHAR)");
+		items.execute("CREATE VIRTUAL TABLE mainFTS USING fts3(prodno VARCHAR, upc VARCHAR, description VARCHAR, pic VARCHAR, price VARCHAR, pack VARCHAR)");
 		items.execute("CREATE TABLE mapping (KEY VARCHAR, value VARCHAR)");
-		String[][] rows = {{"A100", "0012345678905", "Blue pen", "1.50", "6", "a100.png"},
-				{"B200", "0098765432109", "Red stapler", "12.00", "1", "b200.png"},
-				{"C300", "0055555555555", "Paper A4 box", "25.90", "5", "c300.png"}};
-		String[] fields = {"prodno", "upc", "description", "price", "pack", "pic"};
+		String[][] rows = {{"A100", "0012345678905", "Blue pen", "a100.png", "1.50", "6"},
+				{"B200", "0098765432109", "Red stapler", "b200.png", "$12.00", "1"},
+				{"C300", "0055555555555", "Paper A4 box", "c300.png", "25.90", "5"}};
+		String[] fields = {"prodno", "upc", "description", "pic", "price", "pack"};
 		for (String table : new String[]{"main", "mainFTS"})
 			for (String[] row : rows) {
 				ContentValues values = new ContentValues();

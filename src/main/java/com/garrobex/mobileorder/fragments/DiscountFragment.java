@@ -209,7 +209,7 @@ public class DiscountFragment extends ItemTabFragment {
     	float flQty = 0;
     	try {
     		float flCost = 0;
-	    	flQty = Float.parseFloat(strQuantity);
+	    	flQty = Float.parseFloat(strQuantity.replace(",", "."));
 	    	// A comma is accepted as the decimal separator.
 	    	float flPrice = Float.parseFloat(strPrice.replace(",", "."));
 	    	flCost = flPrice;

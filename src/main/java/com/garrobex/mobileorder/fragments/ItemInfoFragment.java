@@ -369,6 +369,13 @@ public class ItemInfoFragment extends ItemTabFragment {
 		 this.context = context;
 		 }
 
+		// The picture slot comes on top of the columns, so every column keeps its row.
+		@Override
+		public int getCount()
+		 {
+		 return super.getCount() + (iImageCol != -1 ? 1 : 0);
+		 }
+
 		public View getView(final int position, View convertView, final ViewGroup parent) 
 		 {
 		 

@@ -287,7 +287,7 @@ public class QuantityFragment extends ItemTabFragment {
 		float flQty;
 		try {
 			flQty = Float.parseFloat(strQuantity.replace(",", "."));
-			flPrice = Float.parseFloat(strPrice.replace(",", "."));
+			flPrice = Float.parseFloat(strPrice.replace("$", "").replace(",", "."));
 			flCost = flPrice;
 			if (strDiscount != null) {
 				if (strDiscount.length() > 0) {
@@ -356,6 +356,8 @@ public class QuantityFragment extends ItemTabFragment {
 		// Reread because the price tab writes its edited price into the intent in onPause.
 		strPrice = myIntent.getStringExtra("com.garrobex.mobileorder.price");
 		strQuantity = myIntent.getStringExtra("com.garrobex.mobileorder.qty");
+		// An active lock keeps its quantity here too, as in onCreateView.
+		if(bLock && bAllowLock) strQuantity = String.valueOf(iLockedQty);
 		strDiscount = myIntent.getStringExtra("com.garrobex.mobileorder.discount");
 		updateValues();
 		setupData();
