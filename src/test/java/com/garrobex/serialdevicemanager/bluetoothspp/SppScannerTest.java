@@ -1,0 +1,239 @@
+package com.garrobex.serialdevicemanager.bluetoothspp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SppScannerTest {
+    static final String ADDR = "00:11:22:33:44:55";
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    Application app;
+    BluetoothDevice device;
+    SdmHandler sdm;
+
+    @Before
+    public void startSdmWithAPairedScanner() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(ADDR);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        sdm = SdmSingleton.getInstance();
+        sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
+        sdm.setILogger(d -> System.out.print("LOG " + new String(d)));
+        assertEquals(0, sdm.init(app, new iSdmCallbacks() {
+            public void onReceiveData(String a, int type, int b, int ant, int rssi, Object data) {
+                events.add("data " + a + " " + type + " " + (data instanceof byte[] ? new String((byte[]) data) : data));
+            }
+            public void onConnectionStatus(String a, int state) { events.add("state " + a + " " + state); }
+            public void onDexDataResult(String a, DexStatus s, String m, byte[] d) { }
+        }, null));
+        idle();
+    }
+
+    @After
+    public void stop() {
+        stopped = true;
+        sdm.deinit();
+        ShadowBluetoothDevice.reset();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    List<Integer> states() {
+        List<Integer> states = new ArrayList<>();
+        for (String e : events) {
+            if (e.startsWith("state ")) states.add(Integer.parseInt(e.substring(e.lastIndexOf(' ') + 1)));
+        }
+        return states;
+    }
+
+    // Real threads carry the link; the piped socket streams wake their reader within a second
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(events.toString(), done.getAsBoolean());
+    }
+
+    @Test
+    public void connectTwiceReceiveScanAndDisconnect() throws Exception {
+        assertEquals(0, sdm.connect(ADDR, "Scanfob-2006", 1));
+        waitFor(() -> events.contains("state " + ADDR + " 3"));
+        assertEquals("state " + ADDR + " 2", events.get(0));
+        waitFor(() -> sdm.getConnectedDeviceList().get(ADDR).getSetupDone());
+        assertEquals(0, sdm.connect(ADDR, "Scanfob-2006", 1)); // already connected: nothing new
+        idle();
+        assertEquals(2, events.size());
+
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
+        waitFor(() -> events.contains("data " + ADDR + " 1 0123456789"));
+
+        assertEquals(0, sdm.disconnect(ADDR));
+        waitFor(() -> events.contains("state " + ADDR + " 0"));
+    }
+
+    @Test
+    public void connectingToAnUnreachableScannerReportsFail() throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        socket.close(); // the device does not answer: its socket cannot connect
+        assertEquals(0, sdm.connect(ADDR, "Restock-0042", 1));
+        // Fail, reported as "trying" (6) while two retries run, then the last fail
+        waitFor(() -> Collections.frequency(events, "state " + ADDR + " 1") == 3);
+        idle();
+        assertEquals(List.of(2, 6, 1, 2, 6, 1, 2, 1), states());
+    }
+
+    final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    volatile boolean stopped;
+
+    // The scanner at the other end of the socket: records each command it receives and answers it
+    BluetoothSocket scannerAnswering(Function<String, String> reply) throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
+        Thread scanner = new Thread(() -> {
+            StringBuilder cmd = new StringBuilder();
+            while (!stopped) {
+                try {
+                    int c = in.read();
+                    cmd.append((char) c);
+                    if (c == '\n' || (c == '\r' && cmd.charAt(0) != '$')) {
+                        received.add(cmd.toString());
+                        String answer = reply.apply(cmd.toString());
+                        cmd.setLength(0);
+                        if (answer != null) {
+                            out.write(answer.getBytes());
+                            out.flush();
+                        }
+                    }
+                } catch (IOException e) { // the thread that wrote last has ended: wait for the next write
+                    SystemClock.sleep(5);
+                }
+            }
+        });
+        scanner.setDaemon(true);
+        scanner.start();
+        return socket;
+    }
+
+    void connectConfigured(String name, Function<String, String> reply) throws Exception {
+        if (reply != null) scannerAnswering(reply);
+        assertEquals(0, sdm.connect(ADDR, name, 1));
+        waitFor(() -> events.contains("state " + ADDR + " 3") && sdm.getConnectedDeviceList().get(ADDR).getSetupDone());
+        received.clear();
+    }
+
+    @Test
+    public void controlAConnectedScanner() throws Exception {
+        connectConfigured("Scanfob-2Di", cmd -> "\006"); // a Scanfob acknowledges every command
+        assertEquals(0, sdm.sendScanCommand(ADDR));
+        waitFor(() -> received.contains("\033Z\r"));
+        assertEquals(0, sdm.sendCommand(ADDR, "\033BL1\r".getBytes()));
+        waitFor(() -> received.contains("\033BL1\r"));
+        assertEquals(0, sdm.setConstantRead(ADDR, true));
+        waitFor(() -> received.containsAll(List.of("\033CR1\r", "\033TM1\r")));
+        assertEquals(0, SdmSingleton.getInstance().setKeyboardMode(ADDR, 1));
+        waitFor(() -> received.containsAll(List.of("\033KB1\r", "\033SV\r")));
+        assertEquals(4, sdm.sendScanCommand("00:11:22:33:44:99"));
+    }
+
+    @Test
+    public void writeEpcOnAnRfidReader() throws Exception {
+        List<Integer> results = Collections.synchronizedList(new ArrayList<>());
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_RESULT", -1));
+            }
+        }, new IntentFilter("com.garrobex.serialdevicemanager.WRITEEPC_RESPONSE"));
+        // The reader answers its mode query with its mode and every other frame with status 0
+        connectConfigured("Scanfob UHF-01", cmd -> cmd.startsWith("$:06000E") ? "$:0A00000E01\r\n" : "$:06000000\r\n");
+        assertEquals(0, sdm.writeEPC(ADDR, "E2004233B802011990507F36"));
+        waitFor(() -> results.contains(1));
+        assertTrue(received.contains("$:2400120AE2004233B802011990507F360000\r\n"));
+    }
+
+    List<String> scans() {
+        List<String> scans = new ArrayList<>();
+        for (String e : new ArrayList<>(events)) {
+            if (e.startsWith("data ")) scans.add(e.substring(("data " + ADDR + " ").length()));
+        }
+        return scans;
+    }
+
+    @Test
+    public void filtersAndScanModificationChangeWhatReachesTheApp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_clip_scan_data_btn", true).putInt("filter_clip_at_start_sdm", 2).putInt("filter_clip_at_end_sdm", 1)
+                .putBoolean("filter_see_as_new_sdm", true).putInt("filter_see_as_new_value_sdm", 60)
+                .putBoolean("pref_tag_enable_filter_by_length", true).putString("pref_allow_length_equals", "13").commit();
+        ((SdmSingleton) sdm).reopenDataFilter();
+        OutputStream scanner = shadowOf(scannerAnswering(cmd -> null)).getInputStreamFeeder();
+        connectConfigured("Scanfob-2006", null);
+        for (String scan : new String[]{"AB0123456789Z", "AB0123456789Z", "SHORT", "CD9876543210Y"}) {
+            scanner.write((scan + "\r").getBytes());
+        }
+        waitFor(() -> scans().size() == 2);
+        assertEquals(List.of("1 0123456789", "1 9876543210"), scans());
+
+        assertEquals(0, sdm.setRawMode(ADDR, true));
+        idle();
+        scanner.write("AB0123456789Z\r".getBytes());
+        waitFor(() -> scans().size() == 3);
+        assertEquals("3 AB0123456789Z\r", scans().get(2));
+    }
+}
