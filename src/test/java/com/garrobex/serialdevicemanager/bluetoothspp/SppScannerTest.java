@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -21,8 +23,10 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
+import com.garrobex.serialdevicemanager.devicemanager.ScannerCommonParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbackDiscoverBluetooth;
 import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
 
 import java.io.File;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -235,5 +240,81 @@ public class SppScannerTest {
         scanner.write("AB0123456789Z\r".getBytes());
         waitFor(() -> scans().size() == 3);
         assertEquals("3 AB0123456789Z\r", scans().get(2));
+    }
+
+    // The scanner sends a last scan and goes out of range: the thread feeding its link ends
+    static void goOutOfRange(BluetoothSocket socket) throws InterruptedException {
+        Thread last = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
+            } catch (IOException ignored) {
+            }
+        });
+        last.start();
+        last.join();
+    }
+
+    @Test
+    public void reconnectsAfterALostLinkAndListsConnectedDevices() throws Exception {
+        ScannerCommonParams common = sdm.getScannerCommonSettings();
+        common.bAutoReconnect = true;
+        assertEquals(0, sdm.setScannerCommonSettings(common));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        connectConfigured("Scanfob-2006", null);
+        assertEquals(1, sdm.getConnectedDeviceList().size());
+
+        goOutOfRange(socket);
+        ShadowBluetoothDevice.reset(); // when it is back, a new link is made
+        waitFor(() -> events.contains("state " + ADDR + " 4"));
+        assertEquals(0, sdm.getConnectedDeviceList().size());
+        events.clear();
+        waitFor(() -> events.contains("state " + ADDR + " 3"));
+        assertEquals(List.of(ADDR), List.of(sdm.getConnectedDeviceList().get(0).getDeviceAddr()));
+    }
+
+    @Test
+    public void discoversBluetoothDevicesForTheApp() {
+        List<String> found = new ArrayList<>();
+        iSdmCallbackDiscoverBluetooth callback = new iSdmCallbackDiscoverBluetooth() {
+            public void onFoundBluetoothDevice(BluetoothDevice d, int rssi) { found.add(d.getAddress() + " " + rssi); }
+            public void onScanBluetoothFinished() { found.add("finished"); }
+            public void onErrorBluetoothDiscover(String error) { found.add(error); }
+        };
+        assertEquals(0, sdm.startDiscoverBluetooth(app, callback));
+        assertTrue(sdm.isScanningBluetooth());
+        // What the Bluetooth stack broadcasts while it discovers
+        BluetoothDevice other = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:77");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertEquals(List.of("00:11:22:33:44:77 -60", "finished"), found);
+        assertFalse(sdm.isScanningBluetooth());
+
+        assertEquals(0, sdm.startDiscoverBluetooth(app, callback));
+        sdm.stopDiscoverBluetooth();
+        assertFalse(sdm.isScanningBluetooth());
+        assertFalse(app.getSystemService(BluetoothManager.class).getAdapter().isDiscovering());
+    }
+
+    @Test
+    public void outOfRangeAndLowBatteryNotifications() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_alarm_out_of_range", true).commit();
+        ((SdmSingleton) sdm).loadPreferences();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        connectConfigured("Scanfob-2006", null);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+
+        sdm.getDeviceHandler().onBatteryLevel(ADDR, 20); // the level a scanner reports
+        idle();
+        Notification battery = notifications.getAllNotifications().get(0);
+        assertEquals("SDM_Channel_low_battery", battery.getChannelId());
+        assertEquals("Device Scanfob-2006  Battery 20\n", shadowOf(battery).getContentText().toString());
+
+        goOutOfRange(socket);
+        waitFor(() -> events.contains("state " + ADDR + " 4"));
+        Notification outOfRange = notifications.getAllNotifications().get(0);
+        assertEquals("SDM_Channel_out_of_range", outOfRange.getChannelId());
+        assertEquals("Device Scanfob-2006 is out of range", shadowOf(outOfRange).getContentText().toString());
+        assertEquals("android.resource://com.garrobex.mobileorder/raw/disconnect", outOfRange.sound.toString());
     }
 }
