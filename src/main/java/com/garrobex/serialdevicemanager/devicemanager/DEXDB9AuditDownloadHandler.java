@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DEXDB9AuditDownloadHandler {
+public class DEXDB9AuditDownloadHandler implements DexDownloader {
     public static final String TAG = "DB9DEXAudit";
 
     public final static int WAIT_TIME_MILLISECONDS_50 = 50;
@@ -1056,6 +1056,12 @@ public class DEXDB9AuditDownloadHandler {
             waitingBlockEnd = false;
             return;
         }
+    }
+
+    // The DEX device's bytes, as the DeviceHandler forwards them
+    @Override
+    public void deviceResponse(String address, byte[] data) {
+        onDataReceived(data);
     }
 
     /**
