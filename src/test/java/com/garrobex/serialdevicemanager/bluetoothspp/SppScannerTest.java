@@ -22,6 +22,8 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrobex.mobileorder.sdm.SDMRepository;
+import com.garrobex.mobileorder.sdm.ScanDTO;
 import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
 import com.garrobex.serialdevicemanager.devicemanager.ScannerCommonParams;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
@@ -40,6 +42,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.FlowKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +81,6 @@ public class SppScannerTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         sdm = SdmSingleton.getInstance();
         sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
-        sdm.setILogger(d -> System.out.print("LOG " + new String(d)));
         assertEquals(0, sdm.init(app, new iSdmCallbacks() {
             public void onReceiveData(String a, int type, int b, int ant, int rssi, Object data) {
                 events.add("data " + a + " " + type + " " + (data instanceof byte[] ? new String((byte[]) data) : data));
@@ -123,16 +130,24 @@ public class SppScannerTest {
         idle();
         assertEquals(2, events.size());
 
+        List<ScanDTO> appScans = Collections.synchronizedList(new ArrayList<>());
+        Job collecting = FlowKt.launchIn(FlowKt.onEach(SDMRepository.INSTANCE.getScansFlow(), (scan, continuation) -> {
+            appScans.add(scan);
+            return Unit.INSTANCE;
+        }), CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined()));
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         shadowOf(socket).getInputStreamFeeder().write("0123456789\r".getBytes());
-        waitFor(() -> events.contains("data " + ADDR + " 1 0123456789"));
+        waitFor(() -> events.contains("data " + ADDR + " 1 0123456789") && appScans.size() == 1);
+        assertEquals("0123456789", appScans.get(0).getScan());
+        assertEquals(ADDR, appScans.get(0).getBtAddr());
+        collecting.cancel(null);
 
         assertEquals(0, sdm.disconnect(ADDR));
         waitFor(() -> events.contains("state " + ADDR + " 0"));
     }
 
     @Test
-    public void connectingToAnUnreachableScannerReportsFail() throws Exception {
+    public void connectingToAnUnreachableScannerOrWithBluetoothOff() throws Exception {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         socket.close(); // the device does not answer: its socket cannot connect
         assertEquals(0, sdm.connect(ADDR, "Restock-0042", 1));
@@ -140,6 +155,11 @@ public class SppScannerTest {
         waitFor(() -> Collections.frequency(events, "state " + ADDR + " 1") == 3);
         idle();
         assertEquals(List.of(2, 6, 1, 2, 6, 1, 2, 1), states());
+
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertEquals(22, sdm.connect(ADDR, "Restock-0042", 1)); // Bluetooth is off
     }
 
     final List<String> received = Collections.synchronizedList(new ArrayList<>());
