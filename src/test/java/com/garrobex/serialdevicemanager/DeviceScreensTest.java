@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -77,7 +77,7 @@ public class DeviceScreensTest extends ScreensTestBase {
         Intent result = shadowOf(list).getResultIntent();
         assertEquals(ADDR, result.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
         shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        waitFor("state 3");
+        waitForState(3);
         ListView active = manager.findViewById(R.id.device_list);
         assertEquals(1, active.getAdapter().getCount());
         android.view.View row = active.getAdapter().getView(0, null, active);
@@ -88,7 +88,7 @@ public class DeviceScreensTest extends ScreensTestBase {
         assertEquals(DeviceSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(ADDR, settings.getStringExtra("address"));
         row.findViewById(R.id.btnConnectDisconnect).performClick();
-        waitFor("state 0");
+        waitForState(0);
     }
 
     @Test
@@ -176,25 +176,27 @@ public class DeviceScreensTest extends ScreensTestBase {
     @Test
     public void typeFilterKeepsOutOtherTypesAndAFoundBleDeviceGetsItsTypeChosen() {
         DeviceListActivity list = openList(new Intent(app, DeviceListActivity.class));
-        BluetoothDevice tag = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(tag).setName("Tag-7");
-        shadowOf(tag).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothDevice[] tags = new BluetoothDevice[2];
+        for (int i = 0; i < 2; i++) {
+            tags[i] = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:7" + i);
+            shadowOf(tags[i]).setName("Tag-" + i);
+            shadowOf(tags[i]).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        }
         ListView found = list.findViewById(R.id.new_devices);
         shadowOf(list).clickMenuItem(R.id.action_filter);
-        list.onFoundBluetoothDevice(tag, -50);
+        list.onFoundBluetoothDevice(tags[0], -50);
         assertEquals(0, found.getAdapter().getCount());
 
         shadowOf(list).clickMenuItem(R.id.action_filter);
-        idle();
-        list.onFoundBluetoothDevice(tag, -50);
+        list.onFoundBluetoothDevice(tags[1], -50);
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         types.getListView().performItemClick(null, 2, 2);
         types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("00:11:22:33:44:77", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
-        assertEquals(2, DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:77").getBLEtype());
-        assertEquals(2, DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:77").getDeviceType());
+        assertEquals("00:11:22:33:44:71", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        assertEquals(2, DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:71").getBLEtype());
+        assertEquals(2, DeviceListSingleton.getInstance().getDevice("00:11:22:33:44:71").getDeviceType());
     }
 }

@@ -45,7 +45,7 @@ public class ScanPathScreensTest extends ScreensTestBase {
     void connect(String name) throws Exception {
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         assertEquals(0, sdm.connect(ADDR, name, 1));
-        waitFor("state 3");
+        waitForState(3);
         for (int i = 0; i < 100 && !sdm.getConnectedDeviceList().get(ADDR).getSetupDone(); i++) {
             Thread.sleep(20);
             idle();
@@ -96,8 +96,8 @@ public class ScanPathScreensTest extends ScreensTestBase {
 
         scan("0123456789");
         scan("0000011111");
-        waitFor("data 0000011111");
-        assertFalse(events.toString(), events.contains("data 0123456789"));
+        waitForScan("0000011111");
+        assertEquals(events.toString(), 1, host.scans().size());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class ScanPathScreensTest extends ScreensTestBase {
         c.pause().stop();
 
         scan("0123456789");
-        waitFor("data 23456789");
+        waitForScan("23456789");
     }
 
     void message(int what, String text) {
