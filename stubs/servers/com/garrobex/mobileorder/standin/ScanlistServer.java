@@ -9,7 +9,7 @@
  *   accounts.txt            one "login:password" a line; the log-upload account is "Log"
  *   maintenance             while present, every request gets the maintenance error
  *   profiles/*.json         profile texts (name, platform and apiVersion make the list entry)
- *   databases/full|changes|new/<file>   database files by type (0, 1, 2 in the protocol)
+ *   databases/full|changes/<file>   database files by type (0 and 1 in the protocol)
  *   settings/<login>.json   account settings, a JSON object of strings
  *   images/<path>           served for https://<image host>/<path>
  *   uploads/<login>/        written: each order as <list name>.<seq>.txt, database files and log zips as sent
@@ -64,7 +64,7 @@ import org.w3c.dom.NodeList;
 
 public class ScanlistServer {
     public static final String[] HOSTS = {"cloud.example", "isl.example", "data-portal.example", "scanhub.example", "images.example"};
-    public static final String[] DB_TYPES = {"full", "changes", "new"};
+    public static final String[] DB_TYPES = {"full", "changes"};
     static final String PASSWORD = "standin";
     static final String MAINTENANCE = "Error: Server is in maintenance. Please try later";
     private static File keyStore;
