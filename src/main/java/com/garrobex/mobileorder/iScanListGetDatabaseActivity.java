@@ -451,7 +451,7 @@ public class iScanListGetDatabaseActivity extends Activity {
 		// Send HTTP POST Request
 
 		DefaultHttpClient httpClient = httpclient;
-		HttpHost targetHost = new HttpHost(targetDomain, 80, "http");
+		HttpHost targetHost = new HttpHost(targetDomain, 443, "https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 
 		httpPost.addHeader("Accept","text/xml");

@@ -127,6 +127,8 @@ public class ScanlistServer {
     }
 
     public void stop() throws IOException {
+        if (socks.isClosed())
+            return;
         System.clearProperty("socksProxyHost");
         System.clearProperty("socksProxyPort");
         System.clearProperty("socksNonProxyHosts");
@@ -209,7 +211,7 @@ public class ScanlistServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             if (new File(root, "maintenance").exists())
-                send(ex, 503, MAINTENANCE.getBytes(StandardCharsets.UTF_8));
+                send(ex, 503, xml(string(MAINTENANCE)));
             else if (ex.getRequestMethod().equals("GET"))
                 sendFile(ex, new File(root, "images" + ex.getRequestURI().getPath()));
             else if (ex.getRequestHeaders().containsKey("Isl-Methodname"))
@@ -253,7 +255,7 @@ public class ScanlistServer {
     }
 
     private void call(HttpExchange ex, byte[] body) throws Exception {
-        Element call = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        Element call = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(body)).getDocumentElement();
         String method = call.getElementsByTagName("methodName").item(0).getTextContent().trim();
         List<Object> p = new ArrayList<>();
