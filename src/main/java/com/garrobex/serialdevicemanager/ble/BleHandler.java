@@ -244,10 +244,10 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
                 }
             }else
             if(status == 0){
-                // Status 0 sets the failed count to 1 rather than adding to it. It then returns
-                // early, so ParseTruBleName is not called for this status.
-                SioDeviceAccessorBle.getDevice().getReadBleNameFailed(dev);
-                SioDeviceAccessorBle.getDevice().setReadBleNameFailed(dev, 1);
+                // Status 0 adds one to the failed count. It then returns early, so
+                // ParseTruBleName is not called for this status.
+                int cntFailed = SioDeviceAccessorBle.getDevice().getReadBleNameFailed(dev);
+                SioDeviceAccessorBle.getDevice().setReadBleNameFailed(dev, cntFailed + 1);
                 return;
             }
         }

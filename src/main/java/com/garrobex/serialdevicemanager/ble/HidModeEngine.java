@@ -322,7 +322,7 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface {
                     waitForModeRead = true;
                 }
                 else {
-                    this.callback.onWriteHidModeResult(this.deviceId, this.readResult);
+                    this.callback.onReadHidModeResult(this.deviceId, this.readResult);
                 }
             }
         }

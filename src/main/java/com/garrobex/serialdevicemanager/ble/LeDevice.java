@@ -1,7 +1,9 @@
 package com.garrobex.serialdevicemanager.ble;
 
 import com.garrobex.blelib.ServiceCharacteristic;
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ public class LeDevice {
     private int bleServiceType = -1;
     private int maxBleBlock = 20;
     private int externalCmdMode = 0;
+    private String bb2eReply = null; // collects the reply while a BB2e name is read
 
     public LeDevice(String address, BleHandler handler) {
         this.address = address;
@@ -63,7 +66,20 @@ public class LeDevice {
             }
         }
         ConfigBLEdevice();
-        handler.startFirstCommand(address, 500, false);
+        // The name of a new scanner is read first; BleHandler starts the first command when it is done
+        SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        if (device == null || device.getNeedBleName() <= 0 || readBleName() != 0) {
+            handler.startFirstCommand(address, 500, false);
+        }
+    }
+
+    // Truconnect scanners answer in command mode, BB2e (Nordic) scanners answer a "$:" packet
+    int readBleName() {
+        if (bleServiceType == 0) {
+            return handler.getTruBleName(address);
+        }
+        bb2eReply = "";
+        return writeData(BB2eNordicCmd.prepareReadBleNameCmd().getBytes(), 0);
     }
 
     // Turns on the notifications of the data characteristic (again after bonding)
@@ -79,6 +95,15 @@ public class LeDevice {
             }
         } else if (uuid.equals(TRU_MODE)) {
             SdmHandler.gLogger.putt("LeDevice[%s]: mode %d\n", address, data.length > 0 ? data[0] : -1);
+        } else if (bb2eReply != null) {
+            bb2eReply += new String(data);
+            if (bb2eReply.contains("\r")) {
+                BB2eNordicCmd reply = BB2eNordicCmd.getPacket(bb2eReply);
+                bb2eReply = null;
+                boolean ok = reply != null && reply.getReturnCode() == 0;
+                handler.onBleNameBB2e(address, ok ? 4 : 0, ok ? reply.getValue() : null);
+                handler.onBleNameBB2e(address, 6, null);
+            }
         } else {
             handler.sendBleData(address, characteristic, data, 0);
         }
@@ -102,9 +127,9 @@ public class LeDevice {
         return result;
     }
 
-    // Truconnect mode: 0 stream, 1 command
+    // 0 stream, 1 command: the Truconnect mode byte is 1 for stream and 3 for remote command mode
     public int writeMode(int mode) {
-        return handler.mBLEHandlerTru.writeMode(address, mode);
+        return handler.mBLEHandlerTru.writeMode(address, mode == 1 ? 3 : 1);
     }
 
     public void readMode() {

@@ -1463,9 +1463,9 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
                         final ByteArrayBuffer baf = new ByteArrayBuffer(0);
                         if (data != null)
                         {
-                            // Copies arg1 bytes, and passes the characteristic name as dev_name so
-                            // the parser can tell BLE sources apart.
-                            baf.append(data, 0, theMessage.arg1);
+                            // Copies the data (arg1 carries the sender's wait time), and passes the
+                            // characteristic name as dev_name so the parser can tell BLE sources apart.
+                            baf.append(data, 0, data.length);
                             processData(strAddress, dev_name, baf);
                         }
                         else SdmHandler.gLogger.putt("data = NULL!!!\n");

@@ -2565,7 +2565,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
 
     @Override
     public boolean isScanningBLE() {
-        if ((deviceHandler !=null) && deviceHandler.isInit()) {
+        if ((deviceHandler == null) || !deviceHandler.isInit()) {
             return false;
         }
         if (bleHandler != null) {
@@ -2709,7 +2709,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                 retCode = 22;
             } else {
                 SioDevice lDevice = devListSingl.getDevice(addr);
-                if (lDevice == null || lDevice.getDeviceState() == 3) {
+                if (lDevice == null || lDevice.getDeviceState() != 3) {
                     retCode = 4;
                 } else {
                     retCode = 1;
@@ -2917,7 +2917,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
 
     @Override
     public int sioConnSetBtPin(String deviceMac, String pin) {
-        int retCode = sendCommand(deviceMac, String.format("set sy a t %s\r", pin).getBytes());
+        int retCode = sendCommand(deviceMac, String.format("set sy pin %s\r", pin).getBytes());
         gLogger.putt("sioConnSetBtPin[%s]: %s  res:%d", deviceMac, "***", retCode);
         return retCode;
     }
@@ -2995,7 +2995,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
             retCode = 22;
         } else {
             SioDevice lDevice = devListSingl.getDevice(addr);
-            if (lDevice == null || lDevice.getDeviceState() == 3) {
+            if (lDevice == null || lDevice.getDeviceState() != 3) {
                 retCode = 4;
             } else if (lDevice.getSetupDone()) {
                 retCode = 1;
