@@ -9,12 +9,14 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
 import com.garrobex.loggerlib.Logger;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +47,7 @@ public class SioUSB {
         final UsbInterface usbInterface;
         UsbEndpoint in;
         UsbEndpoint out;
+        final UsbRequest request = new UsbRequest();
         volatile boolean running = true;
 
         Link(Handler handler, String address, UsbDevice device, UsbDeviceConnection connection, UsbInterface usbInterface) {
@@ -63,28 +66,36 @@ public class SioUSB {
                     }
                 }
             }
+            if (in != null) {
+                request.initialize(connection, in);
+            }
         }
 
+        // Reads one packet at a time through the request until the link is closed
         @Override
         public void run() {
-            byte[] buf = new byte[(in != null) ? Math.max(64, in.getMaxPacketSize()) : 64];
-            while (running) {
-                int n = connection.bulkTransfer(in, buf, buf.length, 200);
+            ByteBuffer buf = ByteBuffer.allocate(in.getMaxPacketSize());
+            while (running && request.queue(buf) && connection.requestWait() == request) {
+                int n = buf.position();
                 if (n > 0) {
                     Bundle b = new Bundle();
                     b.putString("address", address);
-                    b.putByteArray("data", java.util.Arrays.copyOf(buf, n));
+                    b.putByteArray("data", java.util.Arrays.copyOf(buf.array(), n));
                     Message msg = handler.obtainMessage(112, n, 0);
                     msg.setData(b);
                     handler.sendMessage(msg);
                 }
+                buf.clear();
             }
         }
 
         void close() {
-            running = false;
-            connection.releaseInterface(usbInterface);
-            connection.close();
+            if (running) {
+                running = false;
+                connection.releaseInterface(usbInterface);
+                connection.close();
+                request.close();
+            }
         }
     }
 
@@ -143,9 +154,9 @@ public class SioUSB {
         return true;
     }
 
-    // A device was detached: its connection is closed without a state report
+    // A device was detached: its connection is closed, and kept for setLostDevice to report
     public synchronized void closeDevice(UsbDevice device) {
-        Link link = links.remove(SioUSBUtils.getUSBDeviceName(device));
+        Link link = links.get(SioUSBUtils.getUSBDeviceName(device));
         if (link != null) {
             link.close();
         }
@@ -187,7 +198,8 @@ public class SioUSB {
                 bulk = itf;
             }
         }
-        if (connection == null || bulk == null || !connection.claimInterface(bulk, true)) {
+        Link link = (bulk != null && connection.claimInterface(bulk, true)) ? new Link(handler, address, device, connection, bulk) : null;
+        if (link == null || link.in == null) {
             if (logger != null) {
                 logger.putt("SioUSB.connect failed: %s [%s]\n", name, usbName);
             }
@@ -197,13 +209,18 @@ public class SioUSB {
             postState(handler, address, 1);
             return;
         }
-        Link link = new Link(handler, address, device, connection, bulk);
         links.put(device.getDeviceName(), link);
         link.start();
         postState(handler, address, 3);
     }
 
     public synchronized void disconnect(Handler handler, String usbName, String address) {
+        // A device connected before it had a name is found by its address
+        for (Link l : links.values()) {
+            if (l.address.equals(address)) {
+                usbName = l.device.getDeviceName();
+            }
+        }
         Link link = links.remove(usbName);
         if (link != null) {
             link.close();

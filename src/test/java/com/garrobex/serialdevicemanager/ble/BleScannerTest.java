@@ -66,7 +66,6 @@ public class BleScannerTest {
         device = adapter.getRemoteDevice(ADDR);
         sdm = SdmSingleton.getInstance();
         sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
-        sdm.setILogger(d -> System.out.print("LOG " + new String(d)));
         assertEquals(0, sdm.init(app, new iSdmCallbacks() {
             public void onReceiveData(String a, int type, int b, int ant, int rssi, Object data) { events.add("data " + type + " " + data); }
             public void onConnectionStatus(String a, int state) { events.add("state " + state); }
