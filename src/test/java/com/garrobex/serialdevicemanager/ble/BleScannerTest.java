@@ -64,6 +64,9 @@ public class BleScannerTest {
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDR);
+        // The library keeps the adapter of its first start, in an earlier test: it takes this test's one
+        ReflectionHelpers.setField(BLEHandlerSingleton.getInstance(), "mBluetoothAdapter", null);
+        ReflectionHelpers.setField(BLEHandlerSingleton.getInstance(), "mDeviceScanner", null);
         sdm = SdmSingleton.getInstance();
         sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
         assertEquals(0, sdm.init(app, new iSdmCallbacks() {
@@ -151,9 +154,7 @@ public class BleScannerTest {
             public void onScanFinishedBLE() { found.add("finished"); }
             public void onErrorDiscoverBLE(String error) { found.add(error); }
         });
-        // The library keeps the adapter of its first start (an earlier test here)
-        BluetoothAdapter libAdapter = ReflectionHelpers.getField(BLEHandlerSingleton.getInstance(), "mBluetoothAdapter");
-        shadowOf(libAdapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 1));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 1));
         assertTrue(sdm.startDiscoverBLE());
         assertTrue(sdm.isScanningBLE());
         assertTrue(sdm.stopDiscoverBLE());
