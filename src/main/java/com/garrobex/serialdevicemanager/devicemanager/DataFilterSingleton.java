@@ -95,24 +95,27 @@ public class DataFilterSingleton {
         return duplicateFilter != null && !duplicateFilter.shouldAccept(key);
     }
 
+    // Dropped when an ignore filter matches, or when allow filters exist and none matches
     public boolean isDataFilteredByFilterTable(String data) {
         if (!tableEnabled) {
             return false;
         }
         boolean hasAllow = false;
+        boolean allowed = false;
         for (String[] f : tableFilters) {
             if (!"1".equals(f[2])) {
                 continue;
             }
             FilterMode mode = FilterMode.valueOf(f[1]);
             boolean match = (mode == FilterMode.ALLOW || mode == FilterMode.IGNORE) ? data.equals(f[0]) : data.startsWith(f[0]);
-            boolean allow = mode == FilterMode.ALLOW || mode == FilterMode.ALLOW_START_WITH;
-            if (match) {
-                return !allow;
+            if (mode == FilterMode.ALLOW || mode == FilterMode.ALLOW_START_WITH) {
+                hasAllow = true;
+                allowed |= match;
+            } else if (match) {
+                return true;
             }
-            hasAllow |= allow;
         }
-        return hasAllow;
+        return hasAllow && !allowed;
     }
 
     public long getFilterCount(FilterMode mode) {
