@@ -79,6 +79,10 @@ public class SppScannerTest {
         device = adapter.getRemoteDevice(ADDR);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        startSdm();
+    }
+
+    void startSdm() {
         sdm = SdmSingleton.getInstance();
         sdm.setLogging(app, true, new File(app.getFilesDir(), "sdm_log.txt").getPath());
         assertEquals(0, sdm.init(app, new iSdmCallbacks() {
@@ -336,5 +340,17 @@ public class SppScannerTest {
         assertEquals("SDM_Channel_out_of_range", outOfRange.getChannelId());
         assertEquals("Device Scanfob-2006 is out of range", shadowOf(outOfRange).getContentText().toString());
         assertEquals("android.resource://com.garrobex.mobileorder/raw/disconnect", outOfRange.sound.toString());
+    }
+
+    @Test
+    public void connectsTheLastDeviceWhenTheManagerStartsAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_scan_and_connect_last_device", true).commit();
+        connectConfigured("Scanfob-2006", null);
+        sdm.deinit();
+        ShadowBluetoothDevice.reset();
+        events.clear();
+        startSdm();
+        waitFor(() -> events.contains("state " + ADDR + " 3"));
+        assertEquals("Scanfob-2006", sdm.getConnectedDeviceList().get(0).getDeviceName());
     }
 }
