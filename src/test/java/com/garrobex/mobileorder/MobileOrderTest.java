@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.garrobex.mobileorder.fragments.QuantityFragment;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -186,5 +187,14 @@ public class MobileOrderTest {
 		assertFalse(period.isEnabled());
 		((CheckBox) options.findViewById(R.id.checkRemoveAfter)).performClick();
 		assertTrue(period.isEnabled());
+	}
+
+	@Test
+	public void aRecreatedMainScreenStartsTheDeviceManagerTheScannersUse() throws Exception {
+		SampleData.install();
+		Robolectric.buildActivity(MobileOrder.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		start();
+		assertNotNull(SdmSingleton.getInstance().getDeviceHandler());
 	}
 }

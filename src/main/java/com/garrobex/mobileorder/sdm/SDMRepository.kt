@@ -32,9 +32,9 @@ object SDMRepository : iLogger {
     private var mSdmIntentFilter: IntentFilter? = null
     private var mSdmBcastReceiver: SdmBcastReceiver? = null
     /**
-     * Fetched on first use, so calling deInit before initSDM still creates the singleton.
+     * Fetched at each use: deinit clears the singleton, so the next initSDM starts a new one.
      */
-    private val sdmHandler : iSdmHandler by lazy { SdmSingleton.getInstance() }
+    private val sdmHandler : iSdmHandler get() = SdmSingleton.getInstance()
     /**
      * Set in initSDM. Its handlers do nothing; scans reach collectors through getScansFlow
      * instead.
