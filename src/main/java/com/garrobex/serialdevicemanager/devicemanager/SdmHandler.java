@@ -2230,7 +2230,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
             retCode = 22;
         } else {
             SioDevice lDevice = devListSingl.getDevice(address);
-            if (lDevice == null || lDevice.getDeviceState() == 3) {
+            if (lDevice == null || lDevice.getDeviceState() != 3) {
                 retCode = 4;
             } else {
                 if (!DeviceAbilityChecker.isWriteUserDataSupported(lDevice.getDeviceName())) {
@@ -2398,7 +2398,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
             retCode = 22;
         } else {
             SioDevice lDevice = devListSingl.getDevice(addr);
-            if (lDevice == null || lDevice.getDeviceState() == 3) {
+            if (lDevice == null || lDevice.getDeviceState() != 3) {
                 retCode = 4;
             } else {
                 if ( ScannerHandler.isDeviceScanfobUHF(lDevice.getDeviceName()) ) {
@@ -2415,7 +2415,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
         if ((deviceHandler != null) && deviceHandler.isInit()) {
             if (mBT_STATE == 1) {
                 SioDevice device = devListSingl.getDevice(address);
-                if (device != null && device.getDeviceState() != 3) {
+                if (device != null && device.getDeviceState() == 3) {
                     if (ScannerHandler.isDeviceITAG(device.getDeviceName())) {
                         return deviceHandler.sendITagCmd(address, cmd, tries);
                     } else {
@@ -2439,7 +2439,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
         if ((deviceHandler != null) && deviceHandler.isInit()) {
             if (mBT_STATE == 1) {
                 SioDevice device = devListSingl.getDevice(address);
-                if (device != null && device.getDeviceState() != 3) {
+                if (device != null && device.getDeviceState() == 3) {
                     if (ScannerHandler.isDeviceBlueSnapRTS(device.getDeviceName())) {
                         return deviceHandler.setRTSline(address, iRTS, iPulse);
                     } else {
@@ -3195,7 +3195,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
             retCode = 22;
         } else {
             SioDevice lDevice = devListSingl.getDevice(addr);
-            if (lDevice == null || lDevice.getDeviceState() == 3) {
+            if (lDevice == null || lDevice.getDeviceState() != 3) {
                 retCode = 4;
             } else {
                 if (!DeviceAbilityChecker.isReadUserDataSupported(lDevice.getDeviceName())) {

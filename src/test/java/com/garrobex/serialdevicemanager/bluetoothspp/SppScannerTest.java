@@ -217,6 +217,8 @@ public class SppScannerTest {
         waitFor(() -> received.containsAll(List.of("\033CR1\r", "\033TM1\r")));
         assertEquals(0, SdmSingleton.getInstance().setKeyboardMode(ADDR, 1));
         waitFor(() -> received.containsAll(List.of("\033KB1\r", "\033SV\r")));
+        assertEquals(0, sdm.sendSetTime(ADDR));
+        assertEquals(1, sdm.setRTS(ADDR, true)); // served, but a Scanfob has no RTS line
         assertEquals(4, sdm.sendScanCommand("00:11:22:33:44:99"));
     }
 
@@ -234,6 +236,8 @@ public class SppScannerTest {
         assertEquals(0, sdm.writeEPC(ADDR, "E2004233B802011990507F36"));
         waitFor(() -> results.contains(1));
         assertTrue(received.contains("$:2400120AE2004233B802011990507F360000\r\n"));
+        assertEquals(0, sdm.writeUserData(ADDR, 0, "", "1234"));
+        assertEquals(0, sdm.readUserData(ADDR, 4, 0, ""));
     }
 
     List<String> scans() {
