@@ -88,6 +88,10 @@ public abstract class BaseUi
         {
             ui = new FormUi(hmParams);
         }
+        else if (strName.equalsIgnoreCase(PickCombinedUi.getUiName()))
+        {
+            ui = new PickCombinedUi(hmParams);
+        }
 
         return ui;
     }

@@ -192,11 +192,11 @@ public class iScanListSettingsEngine {
 				}
 			} else {
 				m_strLatestMessage = (String)xmlParser.getParamValue(0);
-				if (m_strLatestMessage.startsWith("Error:") == true) {
-					MobileOrderApp.gLogger.putt("error found: %s\n", m_strLatestMessage);
-					
-					return false;
-				}
+			}
+			if (m_strLatestMessage.startsWith("Error:") == true) {
+				MobileOrderApp.gLogger.putt("error found: %s\n", m_strLatestMessage);
+				
+				return false;
 			}
 	        return true;
 		}

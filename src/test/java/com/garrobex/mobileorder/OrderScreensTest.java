@@ -288,6 +288,8 @@ public class OrderScreensTest {
 		assertEquals("B200", mo.m_Grid.getText(0, 1));
 		assertEquals("9.0", mo.m_Grid.getText(0, 4));
 		assertEquals("gift wrap", mo.m_Grid.getText(0, 5));
+		mo.onScan("B200");
+		assertEquals("9.0", shadowOf(mo).getNextStartedActivity().getStringExtra("com.garrobex.mobileorder.price"));
 	}
 
 	@Test
@@ -341,6 +343,12 @@ public class OrderScreensTest {
 		find.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.withAppendedPath(DataProvider.CONTENT_URI, strId)));
 		runToResult(mo, intent, find.get());
 		assertEquals("B200", shadowOf(mo).getNextStartedActivity().getStringExtra("com.garrobex.mobileorder.prodno"));
+
+		// a typed description submitted without picking a suggestion
+		find = Robolectric.buildActivity(FindItemActivity.class, intent).setup();
+		find.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "paper"));
+		runToResult(mo, intent, find.get());
+		assertEquals("C300", shadowOf(mo).getNextStartedActivity().getStringExtra("com.garrobex.mobileorder.prodno"));
 	}
 
 	@Test
@@ -381,9 +389,10 @@ public class OrderScreensTest {
 				+ ui("PICK-DATE", "title", "Deliver on", "default_value", "2024-1-2", "variable", "deliver") + "}]}";
 		String strShipping = ui("ENTER-SHIPPING-INFO", "title", "Ship to", "db_name", "customers.sql", "db_table", "main",
 				"db_lookup_field", "custno", "db_get_fields", "customer_name,City,State", "variable", "shipto") + "}";
-		SampleData.install(false, "", ui("PICK-CUSTOMER", "variable", "cust") + "}," + strForm + "," + strShipping);
+		SampleData.install(false, "", ui("PICK-COMBINED", "variable", "cust") + "}," + strForm + "," + strShipping);
 		MobileOrder mo = MobileOrderTest.start();
 		Intent intent = shadowOf(mo).getNextStartedActivity();
+		assertEquals(SelectCustomerActivity.class.getName(), intent.getComponent().getClassName());
 		SelectCustomerActivity select = Robolectric.buildActivity(SelectCustomerActivity.class, intent).setup().get();
 		ListView customers = select.findViewById(R.id.list_view);
 		customers.performItemClick(null, 0, 0);

@@ -279,6 +279,15 @@ public class ServerJobsTest {
 		assertEquals("03:30", prefs().getString("ticket_auto_update_time", ""));
 		assertTrue(prefs().getBoolean("ticket_each_upload_one_session", false));
 		assertFalse(prefs().getBoolean("upload_new_rows", true));
+
+		// a wrong password: the server's error leaves the settings as they are
+		signIn("wrong");
+		StringBuffer log = new StringBuffer();
+		MobileOrderApp.gLogger.setiLogger(data -> log.append(new String(data)));
+		MobileOrderTest.start();
+		waitFor(() -> log.indexOf("GetSettingsTask - onPostExecute") >= 0);
+		MobileOrderApp.gLogger.setiLogger(null);
+		assertTrue(prefs().getBoolean("ticket_auto_update", false));
 	}
 
 	@Test
@@ -295,7 +304,7 @@ public class ServerJobsTest {
 		new File(root, "maintenance").delete();
 		shadowOf(mo).clickMenuItem(R.id.menu_upload_db);
 		screen = run(mo, null);
-		assertEquals("Database uploaded successfully", shadowOf(screen).getResultIntent().getStringExtra("msg"));
+		assertTrue(ShadowToast.showedToast("Database uploaded successfully"));
 		assertArrayEquals(content, Files.readAllBytes(new File(root, "uploads/joe/customers.sql").toPath()));
 		assertFalse(customers.exists());
 	}
