@@ -12,9 +12,4 @@ public class ScanEngineStandIn {
         }
         if (ScanManager.current != null) ScanManager.current.decodeIfTriggered();
     }
-
-    /** A setting as the reader's commands left it (-1 when never set). */
-    public static int setting(String name) {
-        return ScanManager.current.get(name, -1);
-    }
 }

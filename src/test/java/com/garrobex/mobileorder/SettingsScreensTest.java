@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -159,6 +160,12 @@ public class SettingsScreensTest {
 		return reg;
 	}
 
+	/** Where then stands in the log after first, or -1. */
+	static int after(StringBuffer log, String first, String then) {
+		int i = log.indexOf(first);
+		return i < 0 ? -1 : log.indexOf(then, i);
+	}
+
 	@Test
 	public void aCodeThatDoesNotMatchTheDeviceIsRefused() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -169,8 +176,18 @@ public class SettingsScreensTest {
 		assertEquals(RegisterActivity.REG_RESULT_OK, shadowOf(reg).getResultCode());
 		assertEquals("1234-5678-9ABC-DEF0", mo.getSharedPreferences(MobileOrder.MGPREFS, 0).getString("reg_key", ""));
 		assertEquals(0, MobileOrder.isRegistered());
-		// the next start checks the saved code again
+		// the next start, on a handheld with a built-in reader, checks the saved code again once the reader exists
+		ShadowBuild.setModel("XG200");
+		StringBuffer log = new StringBuffer();
+		MobileOrderApp.gLogger.setiLogger(data -> log.append(new String(data)));
 		MobileOrderTest.start();
+		for (int i = 0; i < 250 && after(log, "Init BuiltInReaderManager Finished", "licenseResultProcessing") < 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		MobileOrderApp.gLogger.setiLogger(null);
+		assertTrue(after(log, "Init BuiltInReaderManager Finished", "licenseResultProcessing") > 0);
+		assertFalse(com.garrobex.serialdevicemanager.devicemanager.SdmSingleton.getInstance().getBuildInReaderManager().isBuiltInReady(0));
 		assertEquals(0, MobileOrder.isRegistered());
 		register(mo, "");
 		assertEquals(0, MobileOrder.isRegistered());

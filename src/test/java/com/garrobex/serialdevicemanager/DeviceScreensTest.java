@@ -188,7 +188,9 @@ public class DeviceScreensTest extends ScreensTestBase {
         assertEquals(0, found.getAdapter().getCount());
 
         shadowOf(list).clickMenuItem(R.id.action_filter);
-        list.onFoundBluetoothDevice(tags[1], -50);
+        // found by the discovery the list started at its opening, the default one (BLE devices)
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, tags[1]).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+        idle();
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();

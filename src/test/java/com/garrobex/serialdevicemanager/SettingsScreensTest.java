@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.NF4PAcSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.NF4PacWizardActivity;
 import com.garrobex.serialdevicemanager.settings.TriggerSettingsActivitySDM;
+
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,10 +114,22 @@ public class SettingsScreensTest extends ScreensTestBase {
         assertEquals("Tag Filters: Disabled\nNever post duplicate\nAllowed scan length: OFF",
                 settings.findPreference("pref_filter_sdm_btn").getSummary().toString());
 
+        // the alarm's own rows show once while the out-of-range alarm is on, and not while it is off
+        tap(settings, "pref_alarm_out_of_range");
+        assertEquals(1, rows(settings, "pref_alarm_out_of_range_vibrate"));
+        tap(settings, "pref_alarm_out_of_range");
+        assertEquals(0, rows(settings, "pref_alarm_out_of_range_vibrate"));
+
         assertTrue(sdm.getScannerCommonSettings().bSowBatt);
         tap(settings, "pref_enable_batt");
         common.pause().stop();
         assertFalse(sdm.getScannerCommonSettings().bSowBatt);
+    }
+
+    static long rows(PreferenceFragment fragment, String key) {
+        ListAdapter rows = fragment.getPreferenceScreen().getRootAdapter();
+        return IntStream.range(0, rows.getCount())
+                .filter(i -> rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())).count();
     }
 
     @Test
@@ -213,7 +229,10 @@ public class SettingsScreensTest extends ScreensTestBase {
 
     @Test
     public void triggerScreenSetsTheKeyThatTriggers() {
-        PreferenceFragment triggers = fragment(open(TriggerSettingsActivitySDM.class, new Intent(app, TriggerSettingsActivitySDM.class)));
+        DeviceManagerActivity manager = open(DeviceManagerActivity.class, new Intent(app, DeviceManagerActivity.class));
+        shadowOf(manager).clickMenuItem(DeviceManagerActivity.MENU_COMMON_SETTINGS);
+        tap(fragment(open(DeviceSettingsActivity.class, shadowOf(manager).getNextStartedActivity())), "pref_triggers_sdm_btn");
+        PreferenceFragment triggers = fragment(open(TriggerSettingsActivitySDM.class, shadowOf(app).getNextStartedActivity()));
         assertFalse(sdm.getDeviceHandler().checkTriggerKeyCode(0, KeyEvent.KEYCODE_VOLUME_UP, 0));
         tap(triggers, "pref_enable_triggers_btn");
         tap(triggers, "pref_trigger_command_mode_key_sdm");

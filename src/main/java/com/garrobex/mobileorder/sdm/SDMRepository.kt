@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.garrobex.loggerlib.iLogger
+import com.garrobex.mobileorder.MobileOrder
 import com.garrobex.mobileorder.MobileOrderApp
 import com.garrobex.serialdevicemanager.devicemanager.DexStatus
 import com.garrobex.serialdevicemanager.devicemanager.SdmError
@@ -255,6 +256,10 @@ object SDMRepository : iLogger {
                     "com.garrobex.serialdevicemanager.MESSAGE_INIT_IS_FINISHED" -> {
                         var s = "SDM_MESSAGE_INIT_IS_FINISHED"
                         Log.d("SDMRepository", s)
+                    }
+                    "com.garrobex.serialdevicemanager.MESSAGE_BUILTIN_READER_INITIALISED" -> {
+                        // a stored registration code can start the built-in reader only once it exists
+                        (mContext as? MobileOrder)?.checkRegistration()
                     }
                     "com.garrobex.serialdevicemanager.MESSAGE_SCANNER_SETUP_START" -> {
                         var s: String

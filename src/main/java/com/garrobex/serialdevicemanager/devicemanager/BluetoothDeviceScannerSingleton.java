@@ -11,7 +11,8 @@ import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
 
 /**
  * Classic Bluetooth discovery for startDiscoverBluetooth: reports each found device (of the asked
- * device type, 0 = any) and the end of the discovery to the caller's callback.
+ * device type: 0 any, 1 or 2 as UtilsSDM.isBLEDevice, 3 every device that speaks BLE, LE only or
+ * dual) and the end of the discovery to the caller's callback.
  */
 public class BluetoothDeviceScannerSingleton {
     private static BluetoothDeviceScannerSingleton instance;
@@ -26,7 +27,8 @@ public class BluetoothDeviceScannerSingleton {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                if (device != null && callback != null && (deviceType == 0 || UtilsSDM.isBLEDevice(device) == deviceType)) {
+                if (device != null && callback != null && (deviceType == 0 || UtilsSDM.isBLEDevice(device) == deviceType
+                        || (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL && (device.getType() & BluetoothDevice.DEVICE_TYPE_LE) != 0))) {
                     callback.onFoundBluetoothDevice(device, rssi);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && scanning) {

@@ -19,5 +19,5 @@ public class SdmCommonParams {
     public boolean bLaunchAppWithScanData = true;
     public boolean bScanConnectLastDevice = false;
     public boolean bWaitForConnection = false;
-    public boolean bEnableTriggersOption = false;
+    public boolean bEnableTriggersOption = true;
 }

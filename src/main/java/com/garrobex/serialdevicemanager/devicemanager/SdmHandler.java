@@ -3202,7 +3202,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                     return 25;
                 }
                 if (lDevice.getSetupDone()) {
-                    dh.readUserData(addr, nLen, nMemAddr, strRomCode);
+                    dh.readUserData(addr, nMemAddr, nLen, strRomCode);
                     return 0;
                 }
                 retCode = 27;

@@ -237,7 +237,8 @@ public class SppScannerTest {
         waitFor(() -> results.contains(1));
         assertTrue(received.contains("$:2400120AE2004233B802011990507F360000\r\n"));
         assertEquals(0, sdm.writeUserData(ADDR, 0, "", "1234"));
-        assertEquals(0, sdm.readUserData(ADDR, 4, 0, ""));
+        assertEquals(0, sdm.readUserData(ADDR, 16, 0, "")); // 16 bytes at address 0
+        waitFor(() -> received.contains("$:0E001315030004\r\n"));
     }
 
     List<String> scans() {

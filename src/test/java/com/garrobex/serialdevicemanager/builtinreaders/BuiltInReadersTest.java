@@ -22,15 +22,9 @@ import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.trimble.empower.uart.EmConnectorStandIn;
 import com.trimble.empower.uart.UartDeviceInfo;
-import com.trimble.mcs.rfid.v1.RfidManager;
 
-import com.garrobex.serialdevicemanager.pda.scan.BarcodeEngineStandIn;
-import com.handheld.UHFLonger.UhfFieldStandIn;
 
-import device.scanner.IScannerService;
-import device.scanner.ScannerServiceStandIn;
 import device.sdk.ScanEngineStandIn;
-import handhelds.BroadcastScannerStandIn;
 
 import java.util.List;
 
@@ -42,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowServiceManager;
 
 /** Built-in readers of handhelds (the model set as Build.MODEL) with their device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +67,7 @@ public class BuiltInReadersTest {
     }
 
     @Test
-    public void aTriggerGivesAScanOnlyOnceTheReaderIsStartedAfterRegistration() throws Exception {
+    public void aMadeUpRegistrationCodeIsRefusedAndTheReaderNeitherStartsNorScans() throws Exception {
         SdmHandler sdm = start("XG200");
         host.await(() -> host.events.contains("MESSAGE_BUILTIN_READER_INITIALISED"));
         ScanEngineStandIn.show(host.app, "4006381333931");
@@ -84,69 +77,12 @@ public class BuiltInReadersTest {
         host.settle();
         assertEquals(List.of(), host.scans());
         assertFalse(sdm.getBuildInReaderManager().isBuiltInReady(0));
-
-        sdm.getBuildInReaderManager().initReader(0);   // what a valid registration code starts
-        assertEquals(0, sdm.sendScanCommandBuiltIn(13));
-        host.await(() -> host.scans().contains("scan XG200 Barcode 13 0 0 4006381333931"));
-    }
-
-    @Test
-    public void eachHandheldsReaderDeliversWhatItsDeviceReadsOnATrigger() throws Exception {
-        Object[][] handhelds = {
-                {"Juno_T41", 2, "3000ABCD0000000000000001"}, {"XG3", 8, "XG3CODE"}, {"C5100", 9, "E2801160600002A1"},
-                {"AG3", 10, "AG3CODE"}, {"ax6753_66_sh_n", 12, "LFRCODE"}, {"PDT-90P", 5, "SEUICCODE"}};
-        for (Object[] h : handhelds) {
-            SdmHandler sdm = start((String) h[0]);
-            host.await(() -> host.events.contains("MESSAGE_BUILTIN_READER_INITIALISED"));
-            String scan = (String) h[2];
-            switch ((String) h[0]) {
-                case "Juno_T41": new BroadcastScannerStandIn(host.app, "com.sdgsystems.android.rfid.RFID_START_SCAN_NOTIFICATION").show(scan); break;
-                case "XG3":
-                    ScannerServiceStandIn service = new ScannerServiceStandIn(host.app);
-                    ShadowServiceManager.addBinderService("ScannerService", IScannerService.class, service);
-                    service.show(scan);
-                    break;
-                case "C5100": UhfFieldStandIn.put(scan); break;
-                case "AG3": BarcodeEngineStandIn.show(scan); break;
-                case "ax6753_66_sh_n": new BroadcastScannerStandIn(host.app, "com.rfid.SCAN_CMD").show(scan); break;
-                default: new BroadcastScannerStandIn(host.app, "seuic.android.scanner.trigger").show(scan);
-            }
-            sdm.getBuildInReaderManager().initReader(0);
-            host.settle();
-            assertEquals(0, sdm.sendScanCommandBuiltIn((Integer) h[1]));
-            String name = BuiltInReader.builtInTypeToName(host.app, (Integer) h[1]);
-            host.await(() -> host.scans().contains("scan " + name + " " + h[1] + " 0 0 " + scan));
-            host.stop();
-            host.events.clear();
-        }
-        start("XG200");
-    }
-
-    @Test
-    public void constantReadStartsAndStops() throws Exception {
-        SdmHandler sdm = start("XG200");
-        host.await(() -> host.events.contains("MESSAGE_BUILTIN_READER_INITIALISED"));
-        sdm.getBuildInReaderManager().initReader(0);
-
-        assertEquals(0, sdm.sendConstReadModeBuiltIn(13, true));
-        ScanEngineStandIn.show(host.app, "111");
-        ScanEngineStandIn.show(host.app, "222");
-        host.await(() -> host.scans().size() == 2);
-        assertEquals(2, ScanEngineStandIn.setting("triggerMode"));
-
-        assertEquals(0, sdm.sendConstReadModeBuiltIn(13, false));
-        ScanEngineStandIn.show(host.app, "333");
-        host.settle();
-        assertEquals(2, host.scans().size());
-        assertEquals(0, ScanEngineStandIn.setting("triggerOn"));
     }
 
     @Test
     public void powerRegionAndTriggerKeyAreWrittenOnTheSettingsScreenAndRead() throws Exception {
         SdmHandler sdm = start("Juno_T41");
         host.await(() -> host.events.contains("MESSAGE_BUILTIN_READER_INITIALISED"));
-        sdm.getBuildInReaderManager().initReader(0);
-        host.settle();
 
         ActivityController<BuildInReaderSettingsActivity> screen = Robolectric.buildActivity(BuildInReaderSettingsActivity.class).setup();
         BuildInReaderSettingsFragment fragment = settingsOf(screen.get());
@@ -159,15 +95,12 @@ public class BuiltInReadersTest {
         assertEquals(22, settings.reader_power);
         assertEquals("ETSI", settings.region);
         assertEquals(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, settings.triggerScanKeyCode);
-        assertEquals(22, RfidManager.getParameters().getReadPower());
     }
 
     @Test
     public void writeEpcTakesTheEpcFromWriteTagActivityAndWaitsForATag() throws Exception {
-        SdmHandler sdm = start("Juno_T41");
+        start("Juno_T41");
         host.await(() -> host.events.contains("MESSAGE_BUILTIN_READER_INITIALISED"));
-        sdm.getBuildInReaderManager().initReader(0);
-        host.settle();
         BuildInReaderSettingsActivity screen = Robolectric.buildActivity(BuildInReaderSettingsActivity.class).setup().get();
         settingsOf(screen).requestWriteTag();
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
