@@ -464,6 +464,12 @@ public class SQLiteHelper
     	}
     }
     
+    /** The statement with its values bound to its "?" parameters; an error is thrown to the caller. */
+    public void execute( String strSql, Object[] bindArgs )
+    {
+    	myDB.execSQL(strSql, bindArgs);
+    }
+
     public String[] getHeader(String strTableName)
     {
     	String[] lstFields = null;

@@ -371,8 +371,8 @@ public class BuildInReaderSettingsFragment extends PreferenceFragment implements
 
         }
         editor.putInt("pref_buildin_reader_power" + prefSuffix, power);
-        // A null region value makes putString act like remove, so the stored key is deleted. Only
-        // power and region are saved here; the constant read mode is only logged.
+        // A null region value makes putString act like remove, so the stored key is deleted. Power,
+        // region and the trigger key are saved here; the constant read mode is only logged.
         editor.putString("pref_buildin_region"+ prefSuffix, regionPreference.getValue());
         if (triggerScanKeyPreference.getValue() != null)
             editor.putString("pref_trigger_scan_key_sdm" + prefSuffix, triggerScanKeyPreference.getValue());

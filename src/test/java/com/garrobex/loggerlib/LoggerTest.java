@@ -52,7 +52,7 @@ public class LoggerTest {
         String text = read(f);
         assertTrue(text.contains("line 199"));
         assertFalse(text.contains("line 000"));
-        assertTrue(text.startsWith("") && text.indexOf('\n') > 0);
+        assertTrue(text.matches("(?s)[0-9-]{5} [0-9:.]{12} line \\d{3} with some padding text\n.*"));
 
         log.clear();
         assertTrue(log.isOpened());

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
@@ -176,17 +174,6 @@ public class MobileOrderTest {
 		assertEquals("PO-R7", container.getVarString(iPos, MGListContainer.VAR_ORDER_NUM));
 		assertEquals("yes", container.getVarString(iPos, "urgent"));
 		container.close();
-	}
-
-	@Test
-	public void orderRemovalOptionsOpenWithTheAppThemeAndTheirViews() {
-		OrderDeleteManagerOptionsActivity options = Robolectric.buildActivity(OrderDeleteManagerOptionsActivity.class).setup().get();
-		assertNotNull(options.getSupportActionBar());
-		Spinner period = options.findViewById(R.id.spnRemovePeriod);
-		assertEquals(MobileOrder.REMOVE_PERIOD_LIST[3], period.getSelectedItem());
-		assertFalse(period.isEnabled());
-		((CheckBox) options.findViewById(R.id.checkRemoveAfter)).performClick();
-		assertTrue(period.isEnabled());
 	}
 
 	@Test

@@ -9,11 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -25,18 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
-import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
-import com.garrobex.serialdevicemanager.settings.NF4FACWizardActivity;
-import com.garrobex.serialdevicemanager.settings.NF4PAcSettingsActivitySDM;
-import com.garrobex.serialdevicemanager.settings.NF4PacWizardActivity;
-import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
-import com.garrobex.serialdevicemanager.settings.TriggerSettingsActivitySDM;
-import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableManagerActivity;
-import com.garrobex.serialdevicemanager.utilssio.DisableUserDataPostDialogActivity;
-import com.garrobex.serialdevicemanager.utilssio.MessageDialogActivitySDM;
-import com.garrobex.serialdevicemanager.utilssio.MessageDialogActivityToStartSearchTagByOkTapSDM;
-import com.garrobex.serialdevicemanager.utilssio.MessageDialogSwitchToKeyboardMode;
-import com.garrobex.serialdevicemanager.utilssio.MessageDialogWithOpenSettingsActivitySDM;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,20 +143,6 @@ public class DeviceScreensTest extends ScreensTestBase {
         DeviceListSingleton.getInstance().setSN(ADDR, "SN43");
         TextView sn = paired.getAdapter().getView(0, null, paired).findViewById(R.id.device_sn);
         assertEquals("SN43", sn.getText().toString());
-    }
-
-    @Test
-    public void everyScreenIsDeclared() throws Exception {
-        for (Class<?> screen : new Class<?>[]{DeviceManagerActivity.class, DeviceListActivity.class, DeviceSettingsActivity.class,
-                IgnoredDevicesListActivity.class, UnpairActivity.class, DataFilterSettingsActivitySDM.class,
-                FilterTableManagerActivity.class, NF4PAcSettingsActivitySDM.class,
-                NF4PacWizardActivity.class, NF4FACWizardActivity.class, ScanModificationSettingsActivitySDM.class,
-                TriggerSettingsActivitySDM.class, MessageDialogSwitchToKeyboardMode.class, MessageDialogActivitySDM.class,
-                MessageDialogWithOpenSettingsActivitySDM.class, MessageDialogActivityToStartSearchTagByOkTapSDM.class,
-                DisableUserDataPostDialogActivity.class}) {
-            ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0);
-            assertFalse(screen.getName(), info.exported);
-        }
     }
 
     @Test

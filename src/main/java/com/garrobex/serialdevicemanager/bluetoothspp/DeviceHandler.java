@@ -79,6 +79,12 @@ import java.util.AbstractList;
 import com.garrobex.sioutils.RS4ContactlessConfig;
 import java.util.AbstractCollection;
 
+/**
+ * Drives the connection progress dialogs, retry and auto-reconnect timers, bond events and
+ * Bluetooth-type switching for the devices in DeviceListSingleton.
+ * Drives the per-device timers (setup timeout, stream monitor, auto reconnect, first command) and
+ * forwards write and command requests to the Bluetooth service as Messages carrying a Bundle.
+ */
 public class DeviceHandler {
 
     Context context;
@@ -104,6 +110,12 @@ public class DeviceHandler {
     private final LimitedSizeQueue<String> toastQueue = new LimitedSizeQueue<>(4);
 
 
+    /**
+     * This gates every request sent to mBTServiceBinder.IncomingProc. Requests made while it is
+     * false are not queued.
+     * This is a boxed Boolean. The if (bBounded) checks unbox it, so it must be assigned before
+     * any command method runs, or those checks throw NullPointerException.
+     */
     Boolean bBounded = false;
     BluetoothService mBTServiceBinder;
 
@@ -112,9 +124,17 @@ public class DeviceHandler {
 
     TimerTask taskReconect = null;
     Timer timerReconnect = null;
+    /**
+     * This counter is incremented by each reconnect attempt, and goes back to 0 when a progress
+     * times out, when the retries are given up and when the device connects.
+     */
     int CountAttemptConnection = 0;
     TimerTask taskBadStack = null;
     Timer timerBadStack = null;
+    /**
+     * This counter is cleared by the bad-stack timer, 5 minutes after that timer is started, and
+     * also when the warning starts that timer, at a Bluetooth-type switch and when the device connects.
+     */
     int CoutAttemmptToCheckBTstck = 0;
     String strCurrentAddrReconnect = "";
     String ProgressConnBTAddress = "";
@@ -1340,7 +1360,7 @@ public class DeviceHandler {
         AlertDialog.Builder dialog = new AlertDialog.Builder(DeviceManagerActivity.instance);
         // The dialog cannot be dismissed without a choice. OK turns cMode off and disconnects 200
         // ms later. Cancel disconnects at once and leaves cMode on. The dialog is built on
-        // activityInstance, not on the context parameter.
+        // DeviceManagerActivity.instance, not on the context parameter.
         dialog.setCancelable(false);
         dialog.setTitle("Constant Read Mode");
         dialog.setMessage(String.format("%s\nhas cMode ON.\nSet cMode OFF and disconnect?",
@@ -3910,8 +3930,8 @@ public class DeviceHandler {
         SdmHandler.gLogger.putt("startFirstCommand[%d].\n", period);
         stopFirstCommandTimers();
         SioDevice dev = devListSingl.getDevice(Address);
-        // The device is not null-checked on this branch, so when bNeedBleName is set and X is
-        // non-null, the address must already be in the device list.
+        // The device is not null-checked on this branch, so when bNeedBleName is set and
+        // DeviceManagerActivity.instance is non-null, the address must already be in the device list.
         if(bNeedBleName && DeviceManagerActivity.instance!=null) {
             String bleName = dev.getBleName();
             String devName = dev.getDeviceName();

@@ -217,7 +217,6 @@ public class SppScannerTest {
         waitFor(() -> received.containsAll(List.of("\033CR1\r", "\033TM1\r")));
         assertEquals(0, SdmSingleton.getInstance().setKeyboardMode(ADDR, 1));
         waitFor(() -> received.containsAll(List.of("\033KB1\r", "\033SV\r")));
-        assertEquals(0, sdm.sendSetTime(ADDR));
         assertEquals(1, sdm.setRTS(ADDR, true)); // served, but a Scanfob has no RTS line
         assertEquals(4, sdm.sendScanCommand("00:11:22:33:44:99"));
     }

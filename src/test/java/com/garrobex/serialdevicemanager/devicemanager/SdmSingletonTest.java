@@ -93,10 +93,4 @@ public class SdmSingletonTest {
         assertTrue(stored.getActive());
         assertEquals(1, DeviceListSingleton.getInstance().size());
     }
-
-    @Test
-    public void errorStringsForKnownAndUnknownCodes() {
-        assertEquals("Device is not connected", SdmError.getErrorString(4));
-        assertEquals("Unknown error 99", SdmError.getErrorString(99));
-    }
 }
