@@ -175,7 +175,9 @@ public class BLEQueueHandler {
 
                         if ( btChar != null ) {
 
-                            byte []ByteValue = pCommand.getBinaryData().array();
+                            ByteBuffer bufValue = pCommand.getBinaryData().duplicate();
+                            byte []ByteValue = new byte[bufValue.remaining()];
+                            bufValue.get(ByteValue);
 
                             strLog += String.format(" WRITE_BYTES:[%d] ", ByteValue.length);
                             for ( int i=0; i<ByteValue.length; i++ ){
@@ -184,10 +186,9 @@ public class BLEQueueHandler {
                             }
                             strLog += "\n";
 
-                            // ByteBuffer.array() returns the whole backing array and ignores
-                            // position and limit. It throws for buffers with no accessible array.
-                            // A buffer wrapped around 20 bytes with limit 5 still writes all 20.
-                            btChar.setValue(pCommand.getBinaryData().array());
+                            // Only the bytes between position and limit are written.
+                            // A buffer wrapped around 20 bytes with limit 5 writes 5.
+                            btChar.setValue(ByteValue);
 
                             if ( !bleConn.writeCharacteristic(btChar) ) {
                                 pCommand.setErrorMessage("WRITE_BYTES error");
@@ -341,12 +342,12 @@ public class BLEQueueHandler {
 
         // Cancelling the timer first keeps a pending delay from triggering another command after
         // the clear.
-        removeCallbacksTimeoutWrite();
-        mQueue.a(addr);
-
-        // The in-progress flag is dropped only when c() returns 0. If commands remain, the flag
-        // keeps its value.
         synchronized(mCommandLock) {
+            removeCallbacksTimeoutWrite();
+            mQueue.a(addr);
+
+            // The in-progress flag is dropped only when c() returns 0. If commands remain, the flag
+            // keeps its value.
             if (mQueue.c() == 0) {
                 setCommandInProgress(false);
             }
@@ -558,10 +559,11 @@ public class BLEQueueHandler {
         // The runnable clears its own fields first. That way processNextCommand, reached through
         // triggerNextCommand, sees no pending timer and sends the waiting write.
         timeoutWriteRunnable = () -> {
-            timeoutWriteRunnable = null;
-            mHandlerTimeoutWrite = null;
+            synchronized (mCommandLock) {
+                timeoutWriteRunnable = null;
+                mHandlerTimeoutWrite = null;
+            }
 
-            setCommandInProgress(false);
             BLEService.gLogger.putt("BLEQueueHandler[TimeoutWrite]:timeoutWriteRunnable.run() (Queue size: %d)\n", mQueue.c());
             triggerNextCommand();
         };
