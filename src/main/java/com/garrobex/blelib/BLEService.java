@@ -699,7 +699,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
      * CONNECT is queued. getRemoteDevice throws IllegalArgumentException for a malformed address.
      */
     public void connectToQueue(String address, boolean bAutoReconnect) {
-        if(mConnList != null)
+        if(mConnList != null && mBluetoothAdapter != null)
         {
             BLEConnection mConn = mConnList.get(address);
             if( mConn != null) {
