@@ -53,8 +53,8 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
      */
     public static final String[] strBLENAME = new String[] { "BLENAME_FAILED",              //0
                                                         "BLENAME_START",                    //1
-                                                        "BLENAME_READ_NAME",                //2
-                                                        "BLENAME_SEND_CMD",                 //3
+                                                        "BLENAME_SEND_CMD",                 //2
+                                                        "BLENAME_READ_NAME",                //3
                                                         "BLENAME_RECEIVED",                 //4
                                                         "BLENAME_SEND_STREAM",              //5
                                                         "BLENAME_FINISHED",                 //6
@@ -565,10 +565,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         Intent in = new Intent(mContext, BLEService.class);
          if (mIsBound)
          {
-             mIsBound = false;
-             ServiceDisconnected();
              Message msg = Message.obtain(null, 2);
              SendMessToBLEservice(msg);
+             mIsBound = false;
+             ServiceDisconnected();
              try {
                  if (mBleServiceBinder != null)
                  {
@@ -1307,9 +1307,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         b.putString("DeviceAddress", addr);
         b.putString("Service", serviceUUID);
         b.putString("Characteristic", charUUID);
-        // array() sends the whole backing array, ignoring position and limit, and throws for
-        // buffers without an accessible array.
-        b.putByteArray("data", ddd.array());
+        // Only the bytes between position and limit are sent.
+        ByteBuffer bb = ddd.duplicate();
+        byte[] bytes = new byte[bb.remaining()];
+        bb.get(bytes);
+        b.putByteArray("data", bytes);
         m.setData(b);
         SendMessToBLEservice(m);
         return 0;
