@@ -41,6 +41,7 @@ public class Converters {
     public static String getSNfromBLEname(String strBleName)
     {
         String strResult = "";
+        if (strBleName == null) return "";
         int ind1 = strBleName.indexOf(".");
         if (ind1>0)
         {
