@@ -42,7 +42,7 @@ public class BluetoothThread {
     private String address;
     private boolean manualConnect = false;
 
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
 
     // Names of the connection states, indexed by state value
     private static final String[] STATE_NAMES = {"Disconnected","Fail","Connecting","Connected","Lost","Disconnecting","Trying..."};
@@ -87,6 +87,7 @@ constructor
     public synchronized void start()
     {
         // Start the thread to listen on a BluetoothServerSocket
+        if (null != waitConnectionThread) waitConnectionThread.cancel();
         waitConnectionThread = new WaitConnectionThread();
         waitConnectionThread.setDaemon(true);
         waitConnectionThread.start();
@@ -268,7 +269,7 @@ constructor
             // Snapshot under the lock, then write outside it, so a blocking write does not hold
             // the monitor that setState2 and the reader need. Writes are silently dropped unless
             // state is 3.
-            if (state != 3) return;
+            if (state != 3 || connectedThread == null) return;
             r = connectedThread;
         }
         // Perform the write unsynchronized
@@ -280,7 +281,7 @@ constructor
         ConnectedThread r;
         // Synchronize a copy of the ConnectedThread
         synchronized (this) {
-            if (state != 3) return;
+            if (state != 3 || connectedThread == null) return;
             r = connectedThread;
         }
         // Perform the write unsynchronized
@@ -293,6 +294,7 @@ constructor
     private class WaitConnectionThread extends Thread {
         private BluetoothServerSocket serverSocket;
         private BluetoothSocket clientSocket;
+        private volatile boolean cancelled = false;
 
         public WaitConnectionThread() {
             logger.putt("WaitConnectionThread\n");
@@ -310,6 +312,7 @@ constructor
 
         public void cancel()
         {
+            cancelled = true;
             if (null != serverSocket) {
                 try {
                     serverSocket.close();
@@ -324,11 +327,15 @@ constructor
         {
             logger.putt("WaitConnectionThread.run\n");
             setState2(2, true); // signal a server connection
+            if (null == serverSocket) {
+                setState2(1, true);
+                return;
+            }
             try {
                 // Blocking call, returns when the connection succeeded.
                 logger.putt("waiting for connection...\n");
                 // Blocks until a client connects or cancel() closes the server socket. Closing
-                // makes accept throw, which posts Fail (1).
+                // makes accept throw, which posts Fail (1) unless cancel() was called.
                 clientSocket = serverSocket.accept();
                 logger.putt("socket accepted\n");
                 remoteDevice = clientSocket.getRemoteDevice();
@@ -338,7 +345,7 @@ constructor
                 connected(clientSocket, remoteDevice, true);
             } catch (IOException e) {
                 logger.putt("connection failed: %s\n", e.toString());
-                setState2(1, true); // signal a server connection
+                if (!cancelled) setState2(1, true); // signal a server connection
             }
 
             // stop waiting for connections -- close server socket
@@ -472,7 +479,7 @@ constructor
             try {
                 // Set before close so that run(), once connect returns, skips calling connected().
                 cancelled = true;
-                socket.close();
+                if (null != socket) socket.close();
                 logger.putt("socket closed\n");
             } catch (IOException e) {
                 Log.e("BluetoothService", "close() of connect socket failed", e);
@@ -518,6 +525,7 @@ constructor
             catch(Exception ee)
             {
                 cancelled = true;
+                connectionFailed();
                 return;
             }
             // Reset the ConnectThread because we're done
