@@ -230,7 +230,9 @@ public class BrowserActivity extends AppCompatActivity {
 
         // Loading starts only after both clients are attached, so the first page reports progress
         // and errors.
-        doGoTo();
+        if (savedInstanceState == null || wvBrowser.copyBackForwardList().getSize() == 0) {
+            doGoTo();
+        }
 
         m_bActive = true;
     }
@@ -305,6 +307,12 @@ public class BrowserActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        wvBrowser.saveState(outState);
+    }
+
     protected void doGoTo() {
         try {
             String sURL = txtURL.getText().toString();
@@ -372,7 +380,7 @@ public class BrowserActivity extends AppCompatActivity {
                     m_strData.getChars(0, m_strData.length(), data, 0);
                     KeyEvent[] ke = km.getEvents(data);
                     // Each event is sent as it is, so a capital letter keeps its Shift state.
-                    for (int i = 0; i < ke.length; i++) {
+                    for (int i = 0; ke != null && i < ke.length; i++) {
                         new Instrumentation().sendKeySync(ke[i]);
                     }
                 }
