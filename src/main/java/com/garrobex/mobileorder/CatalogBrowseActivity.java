@@ -157,7 +157,7 @@ public class CatalogBrowseActivity extends AppCompatActivity implements android.
                 // every non-null description. Runs of spaces add more empty words that behave the
                 // same way.
                 String [] straWords = m_strQuickFilter.split(" ");
-                String strWhere = quoteIdentifier(m_strDataField) + " MATCH \'\"" + escapeLiteral(m_strPrefix) + "*%\"\'";
+                String strWhere = quoteIdentifier(m_strDataField) + " MATCH \'\"" + escapeLiteral(m_strPrefix).replace("\"", " ") + "*%\"\'";
                 for (String strWord : straWords) 
                 {
                     strWhere += " AND " + quoteIdentifier(m_strDescriptionField) + " LIKE '%" + escapeLiteral(strWord) + "%'";
@@ -194,7 +194,7 @@ public class CatalogBrowseActivity extends AppCompatActivity implements android.
                 // filter. The query below then replaces that cursor.
                 editFilter.setText(m_strQuickFilter);
                 
-                String strWhere = quoteIdentifier(m_strDataField) + " MATCH \'\"" + escapeLiteral(m_strPrefix) + "*%\"\'";
+                String strWhere = quoteIdentifier(m_strDataField) + " MATCH \'\"" + escapeLiteral(m_strPrefix).replace("\"", " ") + "*%\"\'";
                 cursor = m_sqlHelper.selectColumnCursor(m_strTable, "rowid as _id, " + quoteIdentifier(m_strItemIdField) + ", " + quoteIdentifier(m_strDescriptionField), strWhere);
                 m_adapter.changeCursor(cursor);
             }
@@ -220,7 +220,7 @@ public class CatalogBrowseActivity extends AppCompatActivity implements android.
         String[] cols = {m_strDescriptionField, m_strItemIdField};
         int[] views = {R.id.textView01, R.id.textView02};
         listView.setOnItemClickListener(this);
-        String strWhere = quoteIdentifier(m_strDataField) + " MATCH \'\"" + escapeLiteral(strData) + "*%\"\'";
+        String strWhere = quoteIdentifier(m_strDataField) + " MATCH \'\"" + escapeLiteral(strData).replace("\"", " ") + "*%\"\'";
         for (String strWord : straWords) 
         {
             strWhere += " AND " + quoteIdentifier(m_strDescriptionField) + " LIKE '%" + escapeLiteral(strWord) + "%'";
@@ -282,6 +282,8 @@ public class CatalogBrowseActivity extends AppCompatActivity implements android.
         super.onDestroy();
         // These null checks cover the case where onCreate finished before the helper or cursor was
         // created.
+        if (m_adapter != null && m_adapter.getCursor() != null)
+            m_adapter.getCursor().close();
         if (m_cursor != null)
             m_cursor.close();
         if (m_sqlHelper != null)
