@@ -245,7 +245,7 @@ MobileOrderApp.gLogger.putt("need to reopen DB\n");
 		if( straWords != null )
 		{
 			// single quotes are doubled so the words stay inside the SQL string literals
-			strReq = "\"" + strPriField + "\" MATCH '\"" + straWords[ 0 ].replace( "'", "''" ) + "*%\"'";
+			strReq = "\"" + strPriField + "\" MATCH '\"" + straWords[ 0 ].replace( "\"", " " ).replace( "'", "''" ) + "*%\"'";
 
 			for( int i = 1; i < straWords.length; i++ )
 				strReq = strReq + " AND \"" + strPriField + "\" LIKE '%" + straWords[ i ].replace( "'", "''" ) + "%'";
