@@ -65,6 +65,7 @@ class DownloadImagesTask: AsyncTask<Void, Void, Boolean>() {
         if (isCancelled()) {
             MobileOrderApp.gLogger.putt("downloading images canceled\n")
 
+            imageCursor?.close()
             sqlHelper!!.closeDB()
             return true
         }
@@ -149,6 +150,11 @@ class DownloadImagesTask: AsyncTask<Void, Void, Boolean>() {
         })
 
         dlgProgress!!.show()
+    }
+
+    override fun onCancelled() {
+        super.onCancelled()
+        isWorking = false
     }
 
     override fun onPostExecute(result: Boolean) {
@@ -258,6 +264,7 @@ class DownloadImagesTask: AsyncTask<Void, Void, Boolean>() {
             // This count, not the missed list, decides whether the summary shows "Not found" and
             // its button.
             m_iErrorDownload++
+            fileImage.delete()
         }
 
         return bRes
