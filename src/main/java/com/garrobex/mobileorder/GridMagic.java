@@ -109,7 +109,7 @@ public class GridMagic implements GridCallback{
 	}
 
 	public boolean isFieldPresent(String strFieldName){
-		for (int i=0;i<mHeaders.length;i++){
+		for (int i=0;mHeaders != null && i<mHeaders.length;i++){
 			if (strFieldName.equalsIgnoreCase(mHeaders[i])){
 				return true;
 			}
@@ -158,9 +158,14 @@ public class GridMagic implements GridCallback{
 		// mHeadersInGrid keeps the unquoted names for display and comparison. The manager stores
 		// quoted copies.
 		mHeaders = strHeaders.clone();    
+		for (int i=0;i<mHeaders.length;i++){
+			if (mHeaders[i].contains(" ") || mHeaders[i].contains("-")){
+				mHeaders[i] = "\"" + mHeaders[i] + "\"";
+			}
+		}
 		mHeadersInGrid = strHeaders.clone();    
-		mGridManager.setColumnNumber(strHeaders.length);
 		int iOldColNum = mGridManager.getColumnNumber();
+		mGridManager.setColumnNumber(strHeaders.length);
 		// This also empties the manager's rows, because it resets the column count.
 		mGridManager.setHeaders(strHeaders);
 		if (bClear || iOldColNum != strHeaders.length ){
@@ -228,7 +233,7 @@ public class GridMagic implements GridCallback{
 		return mGridManager.getRowNumber();	
 	}
 	public boolean isEmpty(){
-		return (mGridManager.getRowNumber() > 0) ? true : false;
+		return (mGridManager.getRowNumber() > 0) ? false : true;
 	}
 
 	public int getColCount(){
@@ -336,7 +341,7 @@ public class GridMagic implements GridCallback{
 	}
 	public int findText(String strText, int iCol){
 		int iRow = -1;
-		for (int i=1;i<mGridManager.getRowNumber();i++){
+		for (int i=0;i<mGridManager.getRowNumber();i++){
 			if (i>=0 && strText.contentEquals(mGridManager.getData(i, iCol))){
 				iRow = i;
 				break;
