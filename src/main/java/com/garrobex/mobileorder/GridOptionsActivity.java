@@ -111,6 +111,7 @@ public class GridOptionsActivity extends AppCompatActivity implements AdapterVie
 	        @Override
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	        	m_bGridColumnsAutosize = buttonView.isChecked();
+	        	m_bNeedUpdateGrid = true;
 	        }
 	    }); 
 		
@@ -134,13 +135,11 @@ public class GridOptionsActivity extends AppCompatActivity implements AdapterVie
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		
 		savePreferences();
 		Intent result = new Intent();
 		result.putExtra("update_grid", m_bNeedUpdateGrid);
 		setResult(RESULT_OK, result);
-		finish();
+		super.onBackPressed();
 	}
 	
 	SeekBar.OnSeekBarChangeListener OnSeekBarProgress = new SeekBar.OnSeekBarChangeListener() {
@@ -151,6 +150,7 @@ public class GridOptionsActivity extends AppCompatActivity implements AdapterVie
 			// preview text.
 			if (touch) {
 				iFontSize = s.getProgress();			
+				m_bNeedUpdateGrid = true;
 				textFontSize.setText(Integer.toString(iFontSize));
 				textStringTest.setTextSize(TypedValue.COMPLEX_UNIT_DIP,iFontSize);
 			}    	
@@ -170,6 +170,9 @@ public class GridOptionsActivity extends AppCompatActivity implements AdapterVie
 		// Position 1 (full mode) needs confirmation. The spinner can also report the initial
 		// selection, so a saved full mode can show the dialog when the screen opens.
 		if (m_spnGridMode.getId() == parent.getId()) {
+			if (!m_lstGridModes[position].equals(m_strGridMode)) {
+				m_bNeedUpdateGrid = true;
+			}
 			m_strGridMode = m_lstGridModes[position];
 			if (position == 1 ) {
 				showFullModeConfirmation();
