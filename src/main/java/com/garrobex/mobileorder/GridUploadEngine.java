@@ -944,6 +944,7 @@ public class GridUploadEngine
 							// Only one read is made into a 1024-byte buffer, so at most 1023 bytes
 							// of the reply are examined.
 							int results_len = instream.read(results, 0, results.length-1);
+							instream.close();
 							byte[] results_trimmed = new byte[results_len];
 
 							for (int x=0; x<results_len; x++)
@@ -961,7 +962,7 @@ public class GridUploadEngine
 							// An "Invalid request" reply is a failure, and so is any "Error:"
 							// reply except the upgrade notice for limited accounts, which counts
 							// as a successful upload.
-							if (resultss.contains("<string>Invalid request</string>"))
+							if (resultss.contains("Invalid request"))
 							{
 								mLastMessage = "Upload failed: Invalid request";
 							}
@@ -1014,6 +1015,11 @@ public class GridUploadEngine
 								+"Order saved, and will be uploaded when network connects";
 						ex.printStackTrace();
 						Log.e("MobileOrder",ex.toString());
+					}
+					finally
+					{
+						httpClient.getConnectionManager().shutdown();
+						httpclient.getConnectionManager().shutdown();
 					}
 
 		return bRes;
