@@ -285,7 +285,7 @@ class ItemControllerActivity : AppCompatActivity() {
             strImageField = FIELD_PIC
         }
         // single quotes are doubled so the value stays inside the SQL string literal
-        val strItemQuoted = strItem?.replace("'", "''")
+        val strItemQuoted = strItem?.replace("'", "''")?.replace("\"", " ")
         strHeader = m_sqlHelper!!.getHeader("mainFTS")
         // The value is wrapped in double quotes so MATCH treats it as one phrase. The UPC field is
         // tried only when the item field finds no row.
@@ -703,6 +703,8 @@ class ItemControllerActivity : AppCompatActivity() {
             fullScreenContainer!!.setImageDrawable(null)
             fullScreenContainer!!.visibility = GONE
             btnOK!!.show()
+            toolbar!!.visibility = VISIBLE
+            appBar!!.visibility = VISIBLE
         } else
             super.onBackPressed()
 
