@@ -122,9 +122,9 @@ public class ItemInfoActivity extends AppCompatActivity
 		if (!m_bAddItem)
 			btnDone.setVisibility(View.GONE);
 		m_sqlHelper = new SQLiteHelper(MobileOrderApp.DB_PATH+"/"+strItemDB,false);
-		// If the lookup fails and naked entry is allowed, strItemInfo stays null and the screen
-		// shows no fields. In add mode a blank row is built instead.
-		if (!getItemInfo(m_strItem) && !m_bAllowNakedItemEntry)
+		// If the lookup fails and naked entry is allowed outside add mode, strItemInfo stays null and
+		// the screen shows no fields. In add mode a blank row is built instead.
+		if (!getItemInfo(m_strItem) && (m_bAddItem || !m_bAllowNakedItemEntry))
 		{
 			if (!m_bAddItem) // error
 			{
@@ -183,6 +183,7 @@ public class ItemInfoActivity extends AppCompatActivity
  			finish ();
  			return;
          }
+        	prepareImageControl();
         	loadImage();
         	listView.setAdapter (new FieldAdapter(this));
     }
@@ -244,6 +245,10 @@ public class ItemInfoActivity extends AppCompatActivity
 		// The layout is inflated again and the item reloaded from the database. The Done button
 		// only finishes and stays hidden here.
 		setContentView (R.layout.item_info);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 		listView = (ListView)findViewById(R.id.list_view);
         DisplayMetrics	dm = new DisplayMetrics();
         ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
@@ -280,6 +285,17 @@ public class ItemInfoActivity extends AppCompatActivity
         	prepareImageControl();
         	loadImage();
         	listView.setAdapter (new FieldAdapter(this));
+        	m_Image1.setOnClickListener (new View.OnClickListener() {
+				
+				public void onClick(View v) {
+					if (m_iScaleType==ImageView.ScaleType.CENTER)
+						m_iScaleType = ImageView.ScaleType.FIT_CENTER;
+					else
+						m_iScaleType = ImageView.ScaleType.CENTER;
+					m_Image1.setScaleType(m_iScaleType);
+					savePreferences();
+				}
+			});
         } 
 	}
 	
@@ -526,6 +542,7 @@ public class ItemInfoActivity extends AppCompatActivity
  			finish ();
  			return;
          }
+        prepareImageControl();
         loadImage();
     	listView.setAdapter (new FieldAdapter(this));
 		
