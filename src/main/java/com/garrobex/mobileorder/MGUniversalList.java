@@ -130,6 +130,8 @@ public class MGUniversalList implements Serializable {
 			
 			e1.printStackTrace();
 			
+			return;
+			
 		}
 		
 		try {
@@ -145,6 +147,18 @@ public class MGUniversalList implements Serializable {
 		} catch (IOException e1) {
 			
 			e1.printStackTrace();
+			
+		} finally {
+			
+			try {
+				
+				fos.close();
+				
+			} catch (IOException e2) {
+				
+				e2.printStackTrace();
+				
+			}
 			
 		}
 		
@@ -189,6 +203,18 @@ public class MGUniversalList implements Serializable {
 		} catch (ClassNotFoundException e) {
 
 			e.printStackTrace(); MobileOrderApp.gLogger.putt("class not found: %s\n", e.toString());
+			
+		} finally {
+			
+			try {
+				
+				fis.close();
+				
+			} catch (IOException e2) {
+				
+				e2.printStackTrace();
+				
+			}
 			
 		}
         
