@@ -229,10 +229,9 @@ public class MospDownloadManagerActivity extends Activity {
 @Override 
 public void onBackPressed() { 
 	
-	// Back reports success with an empty message.
-	setResults(true, "");
+	// Back reports failure with an empty message.
+	setResults(false, "");
     finish();
-    onDestroy(); 
 }
     
 ////////////////////////////////////////////////////////////////////////////////////        
@@ -403,11 +402,15 @@ public void onBackPressed() {
 			//do stuff with the response here (the call is blocking)
 			if ( entity != null ) {
 				InputStream instream = entity.getContent();
-				//get length
-				int iContentLength = (int) entity.getContentLength();
-				MobileOrderApp.gLogger.putt("Content length %d\n", iContentLength);
-				//parse entity with SAX parser
-				bRes = parse(iMode, instream);
+				try {
+					//get length
+					int iContentLength = (int) entity.getContentLength();
+					MobileOrderApp.gLogger.putt("Content length %d\n", iContentLength);
+					//parse entity with SAX parser
+					bRes = parse(iMode, instream);
+				} finally {
+					instream.close();
+				}
 			}
 			
 		} catch(Exception ex) {
@@ -418,7 +421,9 @@ public void onBackPressed() {
 			ex.printStackTrace();
 			Log.e("MobileOrder", ex.toString());
 			setResults(false, strResult);
-		}	
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return bRes;
     }
 
@@ -482,6 +487,8 @@ public void onBackPressed() {
 	private class ProgressThread extends Thread {
 		Handler  handler;
 		int		m_iMode = 0;
+		// the dialog created together with this thread in onCreateDialog
+		ProgressDialog m_dialog = progressDialog;
         
 		ProgressThread(Handler h) {
 			handler = h;
@@ -550,10 +557,15 @@ public void onBackPressed() {
 	            handler.sendMessage(msg);	            
             }
 
-			progressDialog.dismiss();
-			// The dialog is removed from the cache so that a later showDialog with the same id
-			// runs onCreateDialog and starts a new thread.
-			removeDialog(m_iMode);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					m_dialog.dismiss();
+					// The dialog is removed from the cache so that a later showDialog with the same id
+					// runs onCreateDialog and starts a new thread.
+					removeDialog(m_iMode);
+				}
+			});
          }
 		
 	}
