@@ -5,7 +5,9 @@ import android.os.Handler;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -205,9 +207,11 @@ public class MospEngine {
 		// replace every variable name in the template by its value
 		HashMap<String, String> backupVars = m_profile.getVars();
 		String key, value;
-		// Plain substring replacement in map order. With "order" = "A" and "order_num" = "7", the
-		// text "order_num" becomes "7" or "A_num", depending on which key comes first.
-		for (Map.Entry<String, String> entry : backupVars.entrySet()) {
+		// Plain substring replacement, longest names first. With "order" = "A" and "order_num" = "7",
+		// the text "order_num" becomes "7" and never "A_num".
+		List<Map.Entry<String, String>> entries = new ArrayList<>(backupVars.entrySet());
+		entries.sort((a, b) -> b.getKey().length() - a.getKey().length());
+		for (Map.Entry<String, String> entry : entries) {
 			key = entry.getKey();
 			value = entry.getValue();
 			orderName = orderName.replace(key, value);
