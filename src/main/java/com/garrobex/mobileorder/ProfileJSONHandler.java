@@ -1,5 +1,6 @@
 package com.garrobex.mobileorder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -284,10 +285,11 @@ public class ProfileJSONHandler {
 				FileInputStream fstream = new FileInputStream(file);
 				byte []arBytes = new byte[1024];
 				int iReadBytes = 0;
-				String strProfiles = new String("");
+				ByteArrayOutputStream bsProfiles = new ByteArrayOutputStream();
 				while ((iReadBytes = fstream.read(arBytes)) > 0) {
-					strProfiles += new String(arBytes, 0, iReadBytes);
+					bsProfiles.write(arBytes, 0, iReadBytes);
 				}
+				String strProfiles = bsProfiles.toString();
 				if (strProfiles.length() > 0) {
 					MobileOrderApp.gLogger.putt("MOSP file loaded.\n" );
 					// The list is cleared before the text is parsed. If the outer array fails to
