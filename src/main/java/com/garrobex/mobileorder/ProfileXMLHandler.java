@@ -34,6 +34,7 @@ public class ProfileXMLHandler extends DefaultHandler {
 	private boolean m_binString = false;
 
 	private String m_strNameField = null;
+	private String m_strValueContent = "";
 	private ArrayList<ProfileInfo> m_ProfileInfoArray = null;
 	private String m_strLatestMessage = new String();
 	
@@ -97,12 +98,14 @@ public class ProfileXMLHandler extends DefaultHandler {
 		}
 		else if (localName.equals(TAG_NAME)) {
 			m_binName = true;
+			m_strNameField = "";
 		}
 		else if (localName.equals(TAG_VALUE)) {
 			m_binValue = true;
 		}
 		else if (localName.equals(TAG_STRING)) {
 			m_binString = true;
+			m_strValueContent = "";
 			// A string sitting directly in array/data/value, outside any struct, starts a new
 			// record for mode 1.
 			if (m_binArray && m_binData && m_binValue && !m_binStruct && !m_binMember)	// String value
@@ -162,22 +165,22 @@ public class ProfileXMLHandler extends DefaultHandler {
 					if (m_binName)
 					{
 						// Kept so the value string that follows is stored in the matching field.
-						m_strNameField = new String(ch, start, length);
+						m_strNameField += strContent;
 					}
 					else if (m_binValue && m_binString)
 					{
-							
+						m_strValueContent += strContent;
 						if (m_strNameField.equalsIgnoreCase(NAME_NAME))
 						{
-							tmpProfile.setName(strContent);
+							tmpProfile.setName(m_strValueContent);
 						}
 						else if (m_strNameField.equalsIgnoreCase(NAME_PLATFORM))
 						{
-							tmpProfile.setPlatform(strContent);
+							tmpProfile.setPlatform(m_strValueContent);
 						}
 						else if (m_strNameField.equalsIgnoreCase(NAME_VERSION))
 						{
-							tmpProfile.setVersion(strContent);
+							tmpProfile.setVersion(m_strValueContent);
 						}
 						else
 							MobileOrderApp.gLogger.putt("unexpected field: %s\n", strContent);
@@ -189,8 +192,10 @@ public class ProfileXMLHandler extends DefaultHandler {
 					// Text can arrive in several chunks, so it is appended rather than replaced.
 					tmpProfile.appendData(strContent);
 				}
-			else if (m_binValue && m_binString)
-				m_strLatestMessage = strContent;
+			else if (m_binValue && m_binString) {
+				m_strValueContent += strContent;
+				m_strLatestMessage = m_strValueContent;
+			}
 		}
 	}
 
