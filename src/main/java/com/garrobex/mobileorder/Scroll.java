@@ -51,11 +51,11 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 	private final static int DEFAULT_TEXT_SIZE = 17;
 
 	/**
-	 * Static, so every Scroll instance shares these two extents and mTitleHeight; building or
-	 * recalculating one grid changes the values another grid scrolls and draws with.
+	 * These two extents belong to each Scroll instance; mTitleHeight is static and shared by
+	 * every instance.
 	 */
-	private static int mGridWidth = 0;
-	private static int mGridHeight = 0;
+	private int mGridWidth = 0;
+	private int mGridHeight = 0;
 
 	private float mX;
 	private float mY;
@@ -739,6 +739,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 		mTextSize = iTextSize;
 		// Rows and columns are resized from the new text bounds; this does not redraw.
 		mTextPaint.setTextSize(iTextSize);
+		mTextFm = mTextPaint.getFontMetrics();
 
 		recalculateGrid();
 	}
@@ -1102,7 +1103,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 		mEdit.setFocusable(true);
 		mEdit.setFocusableInTouchMode(true);
 		mEdit.setBackgroundResource(R.drawable.edit);
-		mEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		mEdit.setTextSize(15);
 
 		if (strOldText != null && strOldText.length() > 0)
