@@ -240,6 +240,7 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 
 		// With no last GPS fix, the network provider is tried, and updates below are requested
 		// from whichever provider is kept.
+		try {
 		m_lastLocation = m_locationManager.getLastKnownLocation(m_strBestProvider);
 		if(m_lastLocation != null) {
 			/* get last know location and use it first */
@@ -250,6 +251,10 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 			MobileOrderApp.gLogger.putt("Location not detected, try to use another provider\n");
 			m_strBestProvider = LocationManager.NETWORK_PROVIDER;
 			m_lastLocation = m_locationManager.getLastKnownLocation(m_strBestProvider);
+		}
+		}
+		catch (SecurityException e) {
+			MobileOrderApp.gLogger.putt("unable to get last location: %s\n", new Object[] {e.toString()});
 		}
 		showCurrentLocation();
 
@@ -284,6 +289,7 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (m_spnRadius.getId() == parent.getId()) {
 					m_strRadiusMetric = m_lstRadius[position];
+					setDistanceKoeff();
 				}
 			}
 
@@ -352,7 +358,10 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 				// preferences, and refilters if nearby mode is on.
 				if(ll.getVisibility() == View.VISIBLE) {
 					String strRadius = editRadius.getText().toString();
-					m_iCustomerNearbyRadius = Integer.parseInt(strRadius);
+					try {
+						m_iCustomerNearbyRadius = Integer.parseInt(strRadius);
+					}
+					catch (NumberFormatException e) { }
 					setDistanceKoeff();
 					ll.setVisibility(View.GONE);
 					savePreferences();
@@ -790,6 +799,8 @@ public class SelectCustomerActivity  extends AppCompatActivity implements OnItem
 		 // customer shows.
 		 case 15:	// start or edit customer info
 			 if(resultCode == RESULT_OK) {
+				 if(sqlHelper == null)
+					 sqlHelper = new SQLiteHelper(MobileOrderApp.DB_PATH + "/" + strCustomerDBFile, false);
 				 updateCustomerList(m_strFind, true);
 			 }
 			 break;
