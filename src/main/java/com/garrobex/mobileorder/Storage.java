@@ -1,5 +1,6 @@
 package com.garrobex.mobileorder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,13 +47,14 @@ public class Storage {
 	        if(file.exists() == true) {
 	        	FileInputStream fstream = new FileInputStream(file); 
 	        	byte[] arBytes = new byte[100];
-	        	String strData = new String("");
+	        	ByteArrayOutputStream baData = new ByteArrayOutputStream();
 	        	int iReadBytes;
 	        	// Reads in 100-byte chunks until read returns -1, or 0 at end of file.
 	        	while((iReadBytes = fstream.read(arBytes)) > 0) {
-	        		strData += new String(arBytes, 0, iReadBytes);
+	        		baData.write(arBytes, 0, iReadBytes);
 	        	}
 	        	fstream.close();
+	        	String strData = baData.toString();
 	        	if(strData.length() > 0) {
 	        		bRes = parseData(strData);
 	        	}
