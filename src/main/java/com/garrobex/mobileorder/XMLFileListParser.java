@@ -74,7 +74,7 @@ protected ISLFile getNextFileInfo(StringBuffer xmlrpc)
     xmlrpc.delete( 0,iNextPos+10);
     Integer dwFileSize = (Integer)getValueObject(xmlrpc.toString(), strTagSize, strTypeInt);
 	iNextPos = this.iNextPos;
-    if(iNextPos ==-1 || strFileName == null)
+    if(iNextPos ==-1 || dwFileSize == null)
         return null;
     xmlrpc.delete( 0,iNextPos+10 );
     String strMD5 = (String)getValueObject(xmlrpc.toString(), strTagMD5, strTypeString);
@@ -86,8 +86,9 @@ protected ISLFile getNextFileInfo(StringBuffer xmlrpc)
  
     Integer dwChanges =  (Integer)getValueObject(xmlrpc.toString(), strTagChanges, strTypeInt);
 	iNextPos = this.iNextPos;
-    if(iNextPos !=-1 && strFileName != null)
-        xmlrpc.delete(0,iNextPos+10);
+    if(iNextPos ==-1 || dwChanges == null)
+        return null;
+    xmlrpc.delete(0,iNextPos+10);
     String strModificationDate = (String)getValueObject(xmlrpc.toString(), strTagModificationDate, strTypeString);
 	iNextPos = this.iNextPos;
     if(iNextPos !=-1 && strModificationDate != null)
