@@ -213,7 +213,7 @@ public class XMLRPCParser {
 					if(strTagName.contentEquals(TAG_PARAM)) {
 						parser.m_params.addParam();
 					}
-					if(strTagName.contentEquals(TAG_VALUE)) {
+					if(strTagName.contentEquals(TAG_VALUE) && parser.m_params.getSize() > 0) {
 						XMLParam param = parser.m_params.getLastParam();
 						// Only the first <value> in a param creates the value. Nested <value> tags
 						// inside an array reuse it, so the array type and its items survive.
@@ -222,11 +222,11 @@ public class XMLRPCParser {
 						}
 					}
 					
-					if(strTagName.contentEquals(TAG_ARRAY)) {
+					if(strTagName.contentEquals(TAG_ARRAY) && parser.m_params.getSize() > 0) {
 						parser.m_params.getLastParam().setType(TAG_ARRAY);
 					}
 
-					if(strTagName.contentEquals(TAG_STRING)) {
+					if(strTagName.contentEquals(TAG_STRING) && parser.m_params.getSize() > 0) {
 						String strParamType = parser.m_params.getLastParam().getType();
 						// The string type is set only when no type exists yet. Strings inside an
 						// array therefore keep the param's array type.
