@@ -106,8 +106,12 @@ public class DiscountFragment extends ItemTabFragment {
 				Button btn = (Button) v;
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				// Appends the button label, so pressing "1" then "5" gives "15". After onResume
-				// sets "0", pressing "5" gives "05", which parses as 5.
-				strDiscount += btn.getText();
+				// sets "0", pressing "5" gives "05", which parses as 5. A key that would take the
+				// discount above 100 is ignored.
+				String strNext = strDiscount + btn.getText();
+				if (Integer.parseInt(strNext) > 100)
+					return;
+				strDiscount = strNext;
 				updateValues();
 				setupData();
 			}
@@ -203,9 +207,14 @@ public class DiscountFragment extends ItemTabFragment {
     /**
      * Example: price "10,00" becomes 10.0, discount "15" gives 10.0 * 85 / 100 = 8.5, and qty "2"
      * gives a total of 17.0. On NumberFormatException, strCost and strTotal keep their previous
-     * values.
+     * values; a missing price clears them.
      */
     private void updateValues() {
+    	if (strPrice == null) {
+    		strCost = "";
+    		strTotal = "";
+    		return;
+    	}
     	float flQty = 0;
     	try {
     		float flCost = 0;
@@ -217,8 +226,7 @@ public class DiscountFragment extends ItemTabFragment {
 	    		// A digit string too large for an int throws NumberFormatException, so the
 	    		// previous results stay.
 	    		int iDiscount = Integer.parseInt(strDiscount);
-	    		// The discount is not range-checked: 100 gives a cost of 0, and anything above 100
-	    		// gives a negative cost.
+	    		// The keypad keeps the discount at 100 or below, so 100 gives a cost of 0.
 	    		flCost = flPrice * (100 - iDiscount) / 100;
 	    	}
 	    	float flTotal = flCost * flQty;
