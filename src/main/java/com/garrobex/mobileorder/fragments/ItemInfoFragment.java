@@ -196,6 +196,7 @@ public class ItemInfoFragment extends ItemTabFragment {
 	 * blank, which blocks the add.
 	 */
 	private boolean isFieldBlank(String strField) {
+		if (strItemInfo == null) return true;
 		for (int i = 0; i < strHeader.length; ++i) {
 			if (strHeader[i].contentEquals(strField)) {
 				if (strItemInfo.get(0)[i].length() == 0) return true;
@@ -253,7 +254,7 @@ public class ItemInfoFragment extends ItemTabFragment {
 			strImageField = FIELD_PIC;
 		}
 		// quote single quotes so the item value stays inside the SQL string literal
-		String strItemEscaped = strItem == null ? null : strItem.replace("'", "''");
+		String strItemEscaped = strItem == null ? null : strItem.replace("'", "''").replace("\"", " ");
 		strHeader = m_sqlHelper.getHeader("mainFTS");
 		// Matches the value as a quoted FTS phrase in the item-number column. If that select
 		// returns null, the UPC column is tried instead.
