@@ -237,6 +237,8 @@ public class PriceFragment extends ItemTabFragment{
 		float flTotal;
 		int iDiscount;
 		float flQty;
+		if (strQuantity == null || strPrice == null)
+			return;
 		try {
 			flQty = Float.parseFloat(strQuantity.replace(",", "."));
 			flPrice = Float.parseFloat(strPrice.replace(",", "."));
