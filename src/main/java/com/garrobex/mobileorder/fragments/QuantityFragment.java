@@ -220,8 +220,14 @@ public class QuantityFragment extends ItemTabFragment {
 					// An empty quantity is locked as 0.
 					if (strQuantity.length() == 0)
 						strQuantity = "0";
-					iLockedQty = Integer.parseInt(strQuantity);
-					txtLockedQty.setText(String.valueOf(iLockedQty));
+					try {
+						iLockedQty = Integer.parseInt(strQuantity);
+						txtLockedQty.setText(String.valueOf(iLockedQty));
+					} catch (NumberFormatException nfe) {
+						// A non-integer quantity cannot be locked.
+						bLock = false;
+						btnLock.setImageResource(R.drawable.btn_unlock);
+					}
 				}
 				txtLocked.setVisibility( bLock ? View.VISIBLE : View.GONE);
 				txtLockedQty.setVisibility( bLock ? View.VISIBLE : View.GONE);
@@ -285,6 +291,8 @@ public class QuantityFragment extends ItemTabFragment {
 		float flTotal;
 		int iDiscount;
 		float flQty;
+		if (strPrice == null)
+			return;
 		try {
 			flQty = Float.parseFloat(strQuantity.replace(",", "."));
 			flPrice = Float.parseFloat(strPrice.replace("$", "").replace(",", "."));
@@ -308,6 +316,12 @@ public class QuantityFragment extends ItemTabFragment {
 		// then passes. A non-integer quantity or pack, or a pack of 0, skips rounding.
 		if(strQuantity.length() == 0 ){
 			mActivity.showSnacbar("Qty is empty, please correct data");
+			return false;
+		}
+		try {
+			Float.parseFloat(strQuantity.replace(",", "."));
+		}catch(NumberFormatException nfe){
+			mActivity.showSnacbar("Qty is not a number, please correct data");
 			return false;
 		}
 		if(bRoundQtyToPack) {
