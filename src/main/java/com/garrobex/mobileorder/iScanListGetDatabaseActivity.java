@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -78,12 +79,14 @@ public class iScanListGetDatabaseActivity extends Activity {
 		} catch (IOException e) {
 			MobileOrderApp.gLogger.putt("Error: %s\n", e.toString());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
 	public static boolean unzip(String strZipfile, String strUnzipto) {
-		ZipFile zf;
-		InputStream inStream;
+		ZipFile zf = null;
+		InputStream inStream = null;
+		FileOutputStream outStream = null;
 		boolean bRes = false;
 		
 		MobileOrderApp.gLogger.putt("unzip: %s to %s\n", strZipfile, strUnzipto);
@@ -111,7 +114,7 @@ public class iScanListGetDatabaseActivity extends Activity {
 					file.delete();
 					MobileOrderApp.gLogger.putt("...deleted\n");
 				}
-				FileOutputStream outStream = new FileOutputStream(file);
+				outStream = new FileOutputStream(file);
 
 				
 				do {
@@ -132,6 +135,23 @@ public class iScanListGetDatabaseActivity extends Activity {
 		} catch (IOException e) {
 			MobileOrderApp.gLogger.putt("error: %s\n", e.toString());
 			e.printStackTrace();
+			bRes = false;
+		} finally {
+			try {
+				if (outStream != null)
+					outStream.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (zf != null)
+					zf.close();
+			} catch (IOException e) {
+			}
 		}
 		return bRes;
 	}
@@ -194,12 +214,13 @@ public class iScanListGetDatabaseActivity extends Activity {
 	public void setResults(Boolean upload_ok, String s) {
 		MobileOrderApp.gLogger.putt("iSL get database result: %s\n", upload_ok ? "success":"fail");
 		// UPDATE ONLY IF DOWNLOAD WAS OK AND CONTENT IS NOT AN ERROR MESSAGE
-		if (cmd == CMD_DOWNLOAD_FILE && s.indexOf("Error") == -1) {
+		if (upload_ok && cmd == CMD_DOWNLOAD_FILE && s.indexOf("Error") == -1) {
 			if (isl_filename.toLowerCase().endsWith(".zip")) {
 				String strZipFile = MobileOrderApp.DB_PATH + "/" + strDBFilename;
 
 				MobileOrderApp.gLogger.putt("This is ZIP file, try to unzip it\n");
-				unzip(strZipFile, MobileOrderApp.DB_PATH);
+				if (!unzip(strZipFile, MobileOrderApp.DB_PATH))
+					upload_ok = false;
 			}
 			else // DB is updated now, calculate combined DB
 			if (isl_changesDB == CHANGES_DB && strDBFilename.toLowerCase().endsWith(".sql.tmp")){
@@ -489,6 +510,7 @@ public class iScanListGetDatabaseActivity extends Activity {
 			byte results[] = new byte[10000];			
 			
 			String resultss = new String("");
+			ByteArrayOutputStream xmlBytes = new ByteArrayOutputStream();
 			
 			MobileOrderApp.gLogger.putt("try to read content\n");
 			while (true){
@@ -512,12 +534,14 @@ public class iScanListGetDatabaseActivity extends Activity {
 						 // Store what was received, appending to the file
 						savePartToFile(strDBFilename, results_trimmed, true);							
 					}else{
-						resultss = resultss + new String(results_trimmed);
+						xmlBytes.write(results_trimmed, 0, iRecvd);
+						resultss = new String(xmlBytes.toByteArray());
 					}
 								
 					iTotalReceived += iRecvd;
 				}
 			} //while
+			instream.close();
 
 			if (resultss.length() < 3000) {
 				MobileOrderApp.gLogger.putt("iScanList response (%d):\n%s", resultss.length(), resultss);
@@ -553,6 +577,8 @@ public class iScanListGetDatabaseActivity extends Activity {
 
 			// send result back to main activity
 			setResults(false, strResult);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return true;
