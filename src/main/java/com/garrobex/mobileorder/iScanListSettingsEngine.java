@@ -87,6 +87,9 @@ public class iScanListSettingsEngine {
 				savePreferences();
 				setResult(true, m_strLatestMessage);
 			} else {
+				if (m_strLatestMessage.startsWith("Error:")) {
+					setResult(false, m_strLatestMessage);
+				}
 				return false;
 			}
 			return true;
@@ -150,6 +153,7 @@ public class iScanListSettingsEngine {
 	                while ((line = r.readLine()) != null) {
 	                    total.append(line);
 	                }
+	                r.close();
 
 	                MobileOrderApp.gLogger.putt("Lenght Received string %d\n", total.length());
 	                String strResult = total.toString().replace("&apos;","'");
@@ -163,6 +167,8 @@ public class iScanListSettingsEngine {
 		        ex.printStackTrace();
 		        Log.e("MobileGrid", ex.toString());
 		        setResult(false, strResult);
+	        } finally {
+	        	httpClient.getConnectionManager().shutdown();
 	        }
 	        return bRes;
 		}
