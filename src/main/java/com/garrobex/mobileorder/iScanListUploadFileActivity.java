@@ -148,6 +148,7 @@ public class iScanListUploadFileActivity extends Activity {
 				MobileOrderApp.gLogger.putt("total length %d\n", iTotalReceived);
 			}
 
+			instream.close();
 			MobileOrderApp.gLogger.putt("iScanList response:\n%s\n", response);
 			if (parseResponse(response)) {
 				if (file.delete()) {
@@ -161,7 +162,9 @@ public class iScanListUploadFileActivity extends Activity {
 	        ex.printStackTrace();
 	        Log.e("MobileOrder", ex.toString());
 	        setResults(false, strResult);
-        } 
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
     }
 
 	protected void setupHeader(HttpPost httpPost, String strFilename, long lFileSize) {
