@@ -190,11 +190,16 @@ public class BlueSnapRTSScanner extends Scanner {
         taskPulse = new TimerTask() {
             @Override
             public void run() {
-                stopTimerPulse();
-                // Queued commands are dropped so the disable goes out next.
-                m_lstCommands.clear();
-                // Period expired, disable the RTS line
-                sendCommand(CMD_RTS_DISABLE);
+                synchronized (BlueSnapRTSScanner.this) {
+                    // A task already replaced by a newer pulse does nothing.
+                    if (taskPulse != this)
+                        return;
+                    stopTimerPulse();
+                    // Queued commands are dropped so the disable goes out next.
+                    m_lstCommands.clear();
+                    // Period expired, disable the RTS line
+                    sendCommand(CMD_RTS_DISABLE);
+                }
             }
         };
 
@@ -248,7 +253,7 @@ public class BlueSnapRTSScanner extends Scanner {
     }
 
     @Override
-    protected boolean parsePacket(ByteArrayBuffer buf) {
+    protected synchronized boolean parsePacket(ByteArrayBuffer buf) {
         ScannerHandler.gLogger.putt("BlueSnapRTSScanner.parsePacket\n");
 
         // After the base call, the whole of m_strSavedData is read, so earlier partial chunks are
@@ -386,7 +391,7 @@ public class BlueSnapRTSScanner extends Scanner {
     }
 
     @Override
-    protected boolean processCommandResponse(ByteArrayBuffer buf) {
+    protected synchronized boolean processCommandResponse(ByteArrayBuffer buf) {
         ScannerHandler.gLogger.putt("BlueSnapRTSScanner.processCommandResponse\n");
 
         super.processCommandResponse(buf);
@@ -453,7 +458,7 @@ public class BlueSnapRTSScanner extends Scanner {
         }
     }
 
-    boolean setRTSline(int iCmd, int iTimeout) {
+    synchronized boolean setRTSline(int iCmd, int iTimeout) {
         ScannerHandler.gLogger.putt("BlueSnapRTSScanner.setRTSline [%d, %d]\n", iCmd, iTimeout);
 
         // Both markers must have been found in the last get-all reply, or RTS control is refused.
@@ -499,7 +504,7 @@ public class BlueSnapRTSScanner extends Scanner {
         SendMessage(181, 0, null);
     }
 
-    protected void stopTimerPulse() {
+    protected synchronized void stopTimerPulse() {
         ScannerHandler.gLogger.putt("BlueSnapRTSScanner.stoptimerPulse\n");
 
         // Both fields are nulled, so repeated calls, including from inside the task, do nothing
