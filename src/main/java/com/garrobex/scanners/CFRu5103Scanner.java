@@ -499,8 +499,12 @@ CheckHi 1 байт CRC16 старший байт
         ScannerHandler.gLogger.putt("CFRu5103Scanner.startClearDataTimer\n");
         taskClearData = new TimerTask() {
             public void run() {
-                ScannerHandler.gLogger.putt("CFRu5103Scanner.startClearDataTimer CLEAR\n");
-                m_strSavedData.clear();
+                synchronized (CFRu5103Scanner.this) {
+                    if (taskClearData != this)
+                        return;
+                    ScannerHandler.gLogger.putt("CFRu5103Scanner.startClearDataTimer CLEAR\n");
+                    m_strSavedData.clear();
+                }
             }
         };
         timerClearData = new Timer();
@@ -512,7 +516,7 @@ CheckHi 1 байт CRC16 старший байт
      * Tries to take one complete frame from the start of m_strSavedData and post its EPCs. Returns
      * true only for a frame whose CRC matches.
      */
-    boolean processStandardFrame()
+    synchronized boolean processStandardFrame()
     {
         int len;
         boolean bResult = false;
@@ -526,9 +530,9 @@ CheckHi 1 байт CRC16 старший байт
             //сначала передается обратный CRC
             //12 0d 01 F2 0D 12 F1 7A1A 0A (2 EPSC)
             // 	A0 0B 01 23 0F 0D E4 0D 04 00 00 3E 05 (1 EPSC) [06ff]
-            len = m_strSavedData.byteAt(0);
-            // A negative length from byteAt is treated as garbage, and the whole buffer is
-            // dropped.
+            len = m_strSavedData.byteAt(0) & 0xff;
+            // The length byte is read unsigned; a negative length is treated as garbage, and the
+            // whole buffer is dropped.
             if (len < 0) {
                 ScannerHandler.gLogger.putt("Packet has wrong length. clear it\n");
                 m_strSavedData.clear();
