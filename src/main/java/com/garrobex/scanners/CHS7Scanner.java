@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import java.nio.charset.Charset;
+
 public class CHS7Scanner extends Scanner {
 
     String m_strResponse = "";
@@ -18,8 +20,8 @@ public class CHS7Scanner extends Scanner {
     {
         boolean bResult = false;
         // Marker bytes that follow the length byte of each frame.
-        String strTest = new String(new byte[]{(byte) 0xF3, 0, 0});
-        String strTemp = new String(buffer.toByteArray());
+        String strTest = new String(new byte[]{(byte) 0xF3, 0, 0}, Charset.forName("ISO-8859-1"));
+        String strTemp = new String(buffer.toByteArray(), Charset.forName("ISO-8859-1"));
 
         int pos = strTemp.indexOf(strTest);
         // pos must be above 0 because the length byte sits just before the marker.
@@ -48,7 +50,7 @@ public class CHS7Scanner extends Scanner {
                 m_strSavedData.clear();
                 if(strTemp.length() > iActionPos + iProtLength + 2) {
                     String strLeave = strTemp.substring(iActionPos + iProtLength + 2);
-                    m_strSavedData.append(strLeave.getBytes(), 0, strLeave.length());
+                    m_strSavedData.append(strLeave.getBytes(Charset.forName("ISO-8859-1")), 0, strLeave.length());
                 }
                 bResult = true;
             }
