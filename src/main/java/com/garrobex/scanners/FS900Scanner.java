@@ -221,8 +221,17 @@ public class FS900Scanner extends RfidScanner {
                 }
                 else
                 {
-                    // A start byte that is not a known response leaves the buffer unchanged.
+                    // A start byte that is not a known response is discarded, with everything
+                    // before it, and the scan starts again after it.
                     ScannerHandler.gLogger.putt("response is not detected: %d\n", b);
+                    int iTotalLen = m_strSavedData.length();
+                    byte[] src = m_strSavedData.toByteArray();
+                    m_strSavedData.clear();
+                    if ( (iTotalLen - i - 1) > 0)
+                    {
+                        m_strSavedData.append(src, i + 1, (iTotalLen - i - 1));
+                    }
+                    bRet = getNextPacket();
                 }
             }
         }
@@ -321,6 +330,7 @@ public class FS900Scanner extends RfidScanner {
         boolean bRet = false;
 
         ScannerHandler.gLogger.putt("FS900Scanner.processStartSearchTagEpcResponse\n");
+        // Returns false once stop has been sent, so queued commands wait for its acknowledgement.
 
         boolean bFinish = false;
 
@@ -355,6 +365,7 @@ public class FS900Scanner extends RfidScanner {
 
                         sendStopSearchTags();
                         bFinish = true;
+                        bRet = false;
                     }
                     else
                     {
@@ -414,6 +425,7 @@ public class FS900Scanner extends RfidScanner {
 
                         sendStopSearchTags();
                         bFinish = true;
+                        bRet = false;
                     }
                     else
                     {
