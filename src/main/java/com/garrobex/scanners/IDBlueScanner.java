@@ -69,18 +69,19 @@ public class IDBlueScanner extends RfidScanner {
 		// Four bytes is the smallest frame: type, two length bytes and checksum.
 		if (iLen > 3) {
 			byte bData = (byte) m_strSavedData.byteAt(0);
-			// If the first byte is not one of these, null is returned and the buffer is left
-			// unchanged, so the bytes are never skipped.
+			// If the first byte is not one of these, it is dropped and the search starts again
+			// after it.
 			if ((bData == (byte) CMD_DATA[1][0]) || 
 				(bData == (byte) CMD_DATA[2][0]) || 
 				(bData == (byte) CMD_DATA[3][0]) || 
 				(bData == (byte) CMD_DATA[4][0]) || 
+				(bData == (byte) CMD_DATA[5][0]) || 
 				(bData == (byte) ACK_IN) || (bData == (byte) NACK_IN)) {
 				int iMsgStart = 0;
 				// The big-endian length in bytes 1-2 counts only the payload. The whole frame adds
 				// 1 type byte, 2 length bytes and 1 trailing checksum byte, so a length of 3 gives
 				// 7 bytes.
-				int iMsgLen = (((short)m_strSavedData.byteAt(1)<<8) + (short)m_strSavedData.byteAt(2));
+				int iMsgLen = (((m_strSavedData.byteAt(1) & 0xff)<<8) + (m_strSavedData.byteAt(2) & 0xff));
 				gLogger.putt("detected packet length: %d\n", iMsgLen);
 				iMsgLen = iMsgStart + 4 + iMsgLen;
 				if (iLen >= iMsgLen) {
@@ -93,6 +94,11 @@ public class IDBlueScanner extends RfidScanner {
 					m_strSavedData.append(baBufferData, iMsgStart + iMsgLen, iLen-iMsgLen-iMsgStart);
 					return baPacket;
 				}
+			} else {
+				byte [] baBufferData = m_strSavedData.toByteArray();
+				m_strSavedData.clear();
+				m_strSavedData.append(baBufferData, 1, iLen - 1);
+				return getNextPacket();
 			}
 		}
 		return null;
