@@ -78,9 +78,8 @@ public class Primescales101Scanner extends Scanner
 		// find start & end of message
    		index = packetString.indexOf(msgHeaderUs);    	
     	
-   		// Headers are tried in a fixed order: msgHeaderUs, then msgHeaderSt, then msgHeaderOl. A
-   		// later type is used only when the earlier ones are absent, whatever their position in the
-   		// packet.
+   		// Headers are tried in a fixed order: msgHeaderUs, then msgHeaderSt, then msgHeaderOl. If
+   		// more than one type is present, the one that comes first in the packet is used.
    		if (index == -1) 
    		{
    			ScannerHandler.gLogger.putt("Primescales - US begin not found\n");
@@ -97,13 +96,19 @@ public class Primescales101Scanner extends Scanner
            		}	
        		}
    		}
+   		int otherIndex = packetString.indexOf(msgHeaderSt);
+   		if (otherIndex != -1 && otherIndex < index) index = otherIndex;
+   		otherIndex = packetString.indexOf(msgHeaderOl);
+   		if (otherIndex != -1 && otherIndex < index) index = otherIndex;
    			
 		// The seven characters starting at the header are kept as the output prefix, so the packet
 		// needs at least index + 7 characters here.
+		if (packetString.length() < index + headerSize)
+			return false;
 		startHeader = packetString.substring(index, index + headerSize);
 		// The footer search starts at the header, so a footer left before it is skipped.
 		endIndex = packetString.indexOf(msgFooter, index);   	
-		if (endIndex == -1)
+		if (endIndex == -1 || endIndex < index + headerSize)
 		{
 			ScannerHandler.gLogger.putt("primescales end not found\n");
 			return false;
