@@ -554,9 +554,9 @@ public abstract class RfidScanner extends Scanner {
 			BigInteger dataBig = new BigInteger(data, 16);
 
 
-			// toByteArray drops leading zero bytes and adds a 0x00 sign byte when the top bit is
-			// set, so "0001" gives one byte and "D1" gives two.
-			NdefRecord ndefRec = Scanner.getNdefRecordsFromUserData(dataBig.toByteArray());
+			// Each hex pair becomes one byte, so leading zero bytes are kept and no sign byte is
+			// added: "0001" gives two bytes and "D1" gives one.
+			NdefRecord ndefRec = Scanner.getNdefRecordsFromUserData(hexStringToByteArray(data));
 
 			if (ndefRec != null) {
 				ScannerHandler.gLogger.putt("### found NDEF records  newPACS it ###\n");
