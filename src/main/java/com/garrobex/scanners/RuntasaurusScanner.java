@@ -134,6 +134,7 @@ public class RuntasaurusScanner extends iRuntScanner {
 
         // Cleared after super so the animation restarts from dark at response zero.
         m_iRed = 0;
+        RED_DELTA = Math.abs(RED_DELTA);
         m_iGreen = 0;
         m_iBlue = 0;
         m_iResponseNumber = 0;
