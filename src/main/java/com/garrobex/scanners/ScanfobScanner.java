@@ -60,7 +60,7 @@ public class ScanfobScanner extends Scanner {
     }
 
     @Override
-    protected boolean processCommandResponse(ByteArrayBuffer buf) {
+    protected synchronized boolean processCommandResponse(ByteArrayBuffer buf) {
         super.processCommandResponse(buf);
         if (m_iLastCmdSent == CMD_MODEL_SETTING || !processStandardResponse()) return false;
         stopResponseTimer();
@@ -79,7 +79,7 @@ public class ScanfobScanner extends Scanner {
     }
 
     @Override
-    protected void noResponse() {
+    protected synchronized void noResponse() {
         if (m_iCmdRetry > 0) {
             m_iCmdRetry--;
             sendCommand(m_iLastCmdSent);

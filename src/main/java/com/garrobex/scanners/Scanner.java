@@ -168,11 +168,13 @@ public class Scanner {
 
     protected synchronized void startResponseTimer() {
         stopResponseTimer();
-        m_timerResponse = new Timer(true);
+        final Timer timer = new Timer(true);
+        m_timerResponse = timer;
         m_timerResponse.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (Scanner.this) {
+                    if (m_timerResponse != timer) return; // stopped or replaced while this task waited
                     m_timerResponse = null;
                     noResponse();
                 }
