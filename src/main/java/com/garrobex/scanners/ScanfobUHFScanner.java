@@ -625,7 +625,10 @@ public class ScanfobUHFScanner extends RfidScanner
                     // Drops "$:", the 4 length digits and 8 more header characters, leaving only
                     // the tag data.
                     if (m_strTrueData.startsWith("$:"))
+                    {
                         m_strTrueData = m_strTrueData.substring(14);
+                        m_strLatestEPC = m_strTrueData;
+                    }
 
                     m_strTrueData = formatData();
                     if (m_strTrueData.length() > 0)
@@ -1542,7 +1545,7 @@ public class ScanfobUHFScanner extends RfidScanner
         m_strTag = strTag;
         m_iDataOffset = iOffsert;
         m_strUserData = strData;
-        m_bWriteUserData = true;
+        m_bWriteUserData = (strTag == null);
         m_iMode = 6;
         m_lstCommands.clear();
         // With a known tag the write goes out now. With none, constant read with PC+EPC output is
