@@ -187,10 +187,17 @@ public class BasicTag {
 
     public void setNDEFToWriteParameters(int offset, byte[] ndef) {
         m_OriginalWriteUserData = ndef.clone();
-        byte[] tlv = new byte[ndef.length + 3];
+        int header = ndef.length < 0xFF ? 2 : 4;
+        byte[] tlv = new byte[ndef.length + header + 1];
         tlv[0] = 0x03;
-        tlv[1] = (byte) ndef.length;
-        System.arraycopy(ndef, 0, tlv, 2, ndef.length);
+        if (header == 2) {
+            tlv[1] = (byte) ndef.length;
+        } else {
+            tlv[1] = (byte) 0xFF;
+            tlv[2] = (byte) (ndef.length >> 8);
+            tlv[3] = (byte) ndef.length;
+        }
+        System.arraycopy(ndef, 0, tlv, header, ndef.length);
         tlv[tlv.length - 1] = (byte) 0xFE;
         m_WriteUserData = updateWriteUserDataWithTrailingBytes(tlv);
         m_iUserDataWriteOffset = offset;
