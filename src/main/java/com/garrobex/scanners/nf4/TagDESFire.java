@@ -37,11 +37,12 @@ public class TagDESFire extends BasicTag {
         ScannerHandler.gLogger.putHex(originalReadUserData);
         ByteArrayBuffer readBuffer;
         // The threshold counts that leading length byte too.
-        if  ( originalReadUserData.length >= 255){
+        if  ( originalReadUserData.length >= 256){
             ScannerHandler.gLogger.putt("TagDESFireJMY600.appendTVLStrucure length >= 255\n");
             readBuffer = new ByteArrayBuffer(0);
             readBuffer.append(3);
             readBuffer.append((byte) 0xff);
+            readBuffer.append((byte) ((originalReadUserData.length - 1) >> 8));
             readBuffer.append(originalReadUserData,0,originalReadUserData.length);
             readBuffer.append(0xFE);
         } else {
@@ -92,7 +93,7 @@ public class TagDESFire extends BasicTag {
     }
     private void removeNullFromEnd() {
         ScannerHandler.gLogger.putt("TagDESFireJMY600.removeNullFromEnd\n");
-        // Stays -1 when there is no nonzero byte before the trailing zeros, and then the data is
+        // Stays -1 when the data is no longer than the declared length, and then the data is
         // kept as is.
         int size = -1;
         byte[] bs = m_ReadUserData.toByteArray();
@@ -102,10 +103,11 @@ public class TagDESFire extends BasicTag {
             //not null value from the end, nothing to remove!
             return;
         }
-        // find the first zero of the trailing zero run
+        // find the end of the declared message
+        int limit = 2 + (((bs[0] & 0xFF) << 8) | (bs[1] & 0xFF));
         for (int i=bs.length-1; i>=0;i--) {
-            // Cut at the first zero after the last nonzero byte, e.g. {5, 6, 0, 0} becomes {5, 6}.
-            if ((bs[i] ==0) && (i-1 >=0) && (bs[i-1]!=0)) {
+            // Cut at the declared length: the 2 length bytes plus the message size.
+            if (i == limit) {
                 ScannerHandler.gLogger.putt("TagDESFireJMY600.removeNullFromEnd not null value from the end\n");
                 size = i;
                 break;
@@ -161,7 +163,7 @@ public class TagDESFire extends BasicTag {
         int msb = 0xFF00 & (readUserData[0] << 8);
         int lsb = 0xFF & readUserData[1];
         int size =  msb | lsb;
-        if (readUserData.length < size)
+        if (readUserData.length < size + 2)
             return false;
         ScannerHandler.gLogger.putt("TagDESFireJMY600 isNDEFDataFull NDEF msg size OK %d\n",size);
         return true;
