@@ -25,9 +25,8 @@ public class TagISO15693 extends BasicTag {
 
     @Override
     public boolean isTagHasEnoughSpaceToWrite() {
-        // Bytes available after the write offset, e.g. 10 blocks, offset 1 and a 4-byte chunk give
-        // 36.
-        int size = (m_iBlockNumber*m_iChunkLen)-(m_iUserDataWriteOffset * m_iChunkLen);
+        // m_iBlockNumber counts the blocks of the data to write, from the write offset on.
+        int size = (m_iBlockNumber*m_iChunkLen);
         if (m_WriteUserData.length > (size)) {
             // This is the number of bytes over capacity, not free space.
             int TagFreeSpace = ((m_WriteUserData.length-size));
@@ -92,8 +91,8 @@ public class TagISO15693 extends BasicTag {
     public void setWriteUserDataParameters(int iBlockNumber, String userDataToWrite) {
         int size = 0;
         ScannerHandler.gLogger.putt("TagISO15693.writeUserData %s\n",userDataToWrite);
-        m_WriteUserData = new byte[userDataToWrite.length()];
-        System.arraycopy(userDataToWrite.getBytes(), 0, m_WriteUserData, 0, userDataToWrite.length());
+        m_WriteUserData = new byte[userDataToWrite.getBytes().length];
+        System.arraycopy(userDataToWrite.getBytes(), 0, m_WriteUserData, 0, m_WriteUserData.length);
         m_OriginalWriteUserData = m_WriteUserData.clone();
         // The block count comes from the raw data, before the trailing bytes are added.
         m_iBlockNumber = ((m_WriteUserData.length + m_iChunkLen - 1)/m_iChunkLen);
@@ -101,7 +100,7 @@ public class TagISO15693 extends BasicTag {
         m_iUserDataWriteOffset = iBlockNumber;
         m_WriteUserData = updateWriteUserDataWithTrailingBytes(m_WriteUserData);
         ScannerHandler.gLogger.putt("TagISO15693.writeDataAfterGetTagInfo data size is %d\n",m_WriteUserData.length);
-        size = ((m_iBlockNumber*m_iChunkLen)-(m_iUserDataWriteOffset *  m_iChunkLen ));
+        size = (m_iBlockNumber*m_iChunkLen);
         // This only reports the overflow. The write parameters stay set.
         if (m_WriteUserData.length > (size)) {
             int TagFreeSpace = ((m_WriteUserData.length-size));
