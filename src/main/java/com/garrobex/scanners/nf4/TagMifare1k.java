@@ -19,6 +19,8 @@ public class TagMifare1k extends BasicTag {
 
 	boolean isCardUsesMAD1;
 
+	private int m_iReadUserDataEndBlock = SECTOR_COUNT * 4;
+
 	public TagMifare1k(BasicTagInterface _ttc) 
 	{
 		super(_ttc);
@@ -474,6 +476,9 @@ public class TagMifare1k extends BasicTag {
 		int accessBitsBlock = (sectorNumber+1)*m_iBlockPerSector - 1;
 		
 		clearUserData();
+		// Placeholder sectors keep the trailer at its sector's list index.
+		for (int i = 0; i < sectorNumber; i++)
+			memory.add(new MiffareSector(i));
 		m_iUserDataReadOffset =  accessBitsBlock;
 		m_iLastReadBlock = accessBitsBlock+1;
 		
@@ -525,8 +530,11 @@ public class TagMifare1k extends BasicTag {
 	public void setReadUserDataParameters(int iBlockNumber)
 	{
 		 // Rounds bytes up to whole blocks. Example: 100 bytes give (100 + 15) / 16 = 7 blocks.
-		 // The block count is lowered to this and stays lowered.
+		 // These are counted from block 4 with trailers skipped to get the read end block; the
+		 // tag block count is not changed.
 		 int blocksToRead = (iBlockNumber + m_iChunkLen - 1) / m_iChunkLen; //how many blocks are needed for the requested size
+		 blocksToRead = 4 + ((blocksToRead - 1) / 3) * 4 + (blocksToRead - 1) % 3 + 1; //end block, exclusive
+		 m_iReadUserDataEndBlock = m_iBlockNumber;
 		 int offset = 1;
 		 if (m_iBlockNumber < blocksToRead)
 		 {
@@ -537,12 +545,12 @@ public class TagMifare1k extends BasicTag {
 			 if (m_iBlockNumber > blocksToRead)
 			{
 				ScannerHandler.gLogger.putt("TagMifare1k.readUserData m_iBlockNumber > iBlockNumber m_iBlockNumber =%d\n", blocksToRead);
-				m_iBlockNumber = blocksToRead;
+				m_iReadUserDataEndBlock = blocksToRead;
 			}
 			else if (m_iBlockNumber == -1)
 			{
 				ScannerHandler.gLogger.putt("TagMifare1k.readUserData m_iBlockNumber == -1\n");
-				m_iBlockNumber = blocksToRead;
+				m_iReadUserDataEndBlock = blocksToRead;
 			}
 			else 
 			{
@@ -553,7 +561,7 @@ public class TagMifare1k extends BasicTag {
 			    
 	
 		ScannerHandler.gLogger.putt("TagMifare1k.readUserData from %d size %d\n", offset, iBlockNumber);
-		ScannerHandler.gLogger.putt("TagMifare1k.readUserData to block %d\n", m_iBlockNumber);
+		ScannerHandler.gLogger.putt("TagMifare1k.readUserData to block %d\n", m_iReadUserDataEndBlock);
 		
 		clearUserData();
 	    // Keeps the read offset at least 1 so block 0 is not read.
@@ -578,7 +586,8 @@ public class TagMifare1k extends BasicTag {
 		
 		// Also used as the read start after the MAD has been parsed.
 		m_iUserDataReadOffset = 4;//SKIP sector 0 and the mad row
-		m_iLastReadBlock =  m_iBlockNumber;
+		m_iLastReadBlock =  m_iReadUserDataEndBlock;
+		m_iReadUserDataEndBlock = m_iBlockNumber;
 		ScannerHandler.gLogger.putt("TagMifare1k.setReadUserDataParameter set offset =%d, page numbers =%d\n", m_iUserDataReadOffset, m_iBlockNumber);
 
 	}
@@ -653,8 +662,8 @@ public class TagMifare1k extends BasicTag {
 		ScannerHandler.gLogger.putt("TagMifare1k.writeUserData\n");
 		m_iUserDataWriteOffset = iOffset;
 		
-		m_WriteUserData = new byte[text.length()];
-		System.arraycopy(text.getBytes(), 0, m_WriteUserData, 0, text.length());
+		m_WriteUserData = new byte[text.getBytes().length];
+		System.arraycopy(text.getBytes(), 0, m_WriteUserData, 0, m_WriteUserData.length);
 		m_OriginalWriteUserData = m_WriteUserData.clone();
 		m_WriteUserData = updateWriteUserDataWithTrailingBytes(m_WriteUserData);
 		ScannerHandler.gLogger.putt("TagMifare1k.writeNDEFMessage before writing NDEF we need to know tag data layout\n");
@@ -678,7 +687,7 @@ public class TagMifare1k extends BasicTag {
 
 		// The sector must already be in memory. Its updated trailer becomes the data to write, and
 		// only that trailer block is read back.
-		if (memory.size() > sectorNumber)
+		if (memory.size() > sectorNumber && memory.get(sectorNumber).getTrailer() != null)
 		{
 			memory.get(sectorNumber).setAccessBitsForBlock(blockNumber, accessBits);
 			//read back only the trailer block of this sector
@@ -698,7 +707,7 @@ public class TagMifare1k extends BasicTag {
 
 		// The sector must already be in memory. Its trailer carrying the new key A becomes the
 		// data to write.
-		if (memory.size() > sectorNumber)
+		if (memory.size() > sectorNumber && memory.get(sectorNumber).getTrailer() != null)
 		{
 			memory.get(sectorNumber).setKeyAForSector(sectorNumber, keyA);
 			m_WriteUserData = (byte[])memory.get(sectorNumber).getTrailer().clone();
