@@ -96,13 +96,12 @@ public class NDEFMessageParser {
     }
 
     /**
-     * Unlike getURI, this passes the whole payload to the String constructor, including byte 0
-     * that was used for the prefix.
+     * Unlike getURI, this passes the whole payload to the String constructor, including byte 0,
+     * and adds no prefix.
      */
     private static String getAbsoluteURI(byte[] payload) {
-        String prefix = convertUriPrefix(payload[0]);
         Charset UTF8_CHARSET = Charset.forName("UTF-8");
-        return prefix + new String(payload, UTF8_CHARSET);
+        return new String(payload, UTF8_CHARSET);
     }
 
     /**
@@ -117,9 +116,9 @@ public class NDEFMessageParser {
         // Text, URI and other well-known records each end with "\n".
         if(ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN) {
             if (Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
-                // getText returns null on a bad payload, and the concatenation then yields the
-                // text "null".
-                stringRecord += (getText(ndefRecord.getPayload()) + "\n");
+                // getText returns null on a bad payload, and then only the newline is appended.
+                String text = getText(ndefRecord.getPayload());
+                stringRecord += ((text != null ? text : "") + "\n");
             } else if (Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_URI)) {
                 stringRecord += (getURI(ndefRecord.getPayload()) + "\n");
             } else {
