@@ -149,10 +149,11 @@ public class NMEA {
             position.lat = Latitude2Decimal(p[1],p[2]);
             position.lon = Longitude2Decimal(p[3],p[4]);
             position.time = Float.parseFloat(p[5]);
-            // Quality is only raised to 1 here and never lowered, so an earlier value stays when
-            // the status is not "A".
+            // p[6] is the status field; a void status clears the quality.
             if (p[6].startsWith("A"))
                 position.quality = 1;
+            else
+                position.quality = 0;
             return true;
         }
     }
@@ -160,7 +161,7 @@ public class NMEA {
     class GPVTG implements SentenceParser {
         @Override
         public boolean parseSentence(String[] p, GPSPosition position) {
-            position.dir = Float.parseFloat(p[3]);
+            position.dir = Float.parseFloat(p[1]);
             return true;
         }
     }
@@ -176,6 +177,8 @@ public class NMEA {
             // p[2] is the status field, read after the other fields have already been stored.
             if (p[2].startsWith("A"))
                 position.quality = 1;
+            else
+                position.quality = 0;
             return true;
         }
     }
