@@ -86,6 +86,9 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
         row.setOnLongClickListener( view -> {
             String address = holderRef.addressText.getText().toString();
             SioDevice device = devices.get(address);
+            if(device == null){
+                return true;
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View dialetView = LayoutInflater.from(activity).inflate(R.layout.remove_device, null);
@@ -95,8 +98,7 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
             chbRemove.setChecked(true);
 
             builder.setTitle(R.string.remove_from_active_list_sdm);
-            // This assumes the address is found in devices, because device is dereferenced without
-            // a null check.
+            // The address was found in devices, so device is not null here.
             String msg = String.format("Remove this device\n%s[%s] ?", device.getDeviceName(), address);
             builder.setMessage(msg);
             String finalMsg = msg;
@@ -123,9 +125,9 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
             builder.setNegativeButton(android.R.string.no, (dialog, which) -> SdmHandler.gLogger.putt("DeviceAdapter. %s = %B\n", finalMsg, false));
             builder.show();
 
-            // Returning false leaves the long press unconsumed, so the row's click listener may
-            // also run when the press is released.
-            return false;
+            // Returning true consumes the long press, so the row's click listener does not also
+            // run when the press is released.
+            return true;
         });
 
         row.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +135,9 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
             public void onClick(View v) {
                 String address = holderRef.addressText.getText().toString();
                 SioDevice device = devices.get(address);
-                deviceManagerListener.onItemClick(device.getDeviceAddr());
+                if(device != null){
+                    deviceManagerListener.onItemClick(device.getDeviceAddr());
+                }
             }
         });
 
@@ -195,9 +199,10 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
         battLevel = battLevel > 100 ? 100 : battLevel;
         boolean isGroup = device.getDeviceGroup();
 
-        // The type column is reset first because a recycled row may still hold text or bold style
-        // from another device.
+        // The type column is reset first because a recycled row may still hold text, colour or bold
+        // style from another device.
         holder.bleTypeText.setText("");
+        holder.bleTypeText.setTextColor(activity.getResources().getColor(R.color.day_black_night_white));
         holder.bleTypeText.setTypeface(null, Typeface.NORMAL);
 
         if(device.getDeviceType() == 2){
@@ -271,6 +276,8 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
                 statusText += String.format(" %d%%", battLevel);
                 if(battLevel < 25){
                     holder.statusText.setTextColor(Color.RED);
+                } else {
+                    holder.statusText.setTextColor(activity.getResources().getColor(R.color.day_black_night_white));
                 }
             } else {
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.day_black_night_white));
