@@ -210,8 +210,8 @@ public class BuildInReaderSettingsFragment extends PreferenceFragment implements
         batteryLevelNotifyValuePreference = (ListPreferenceShowValueInSummary) findPreference(batteryLevelNotifyValueListKey);
 
         // Only switching on while a secure lock is set is acted on: the box is unchecked and the
-        // settings dialog is shown. Switching off is always accepted. The listener always returns
-        // true.
+        // settings dialog is shown. Switching off is always accepted. The listener returns false
+        // only in that case, so the change is not stored.
         triggerWakeUpPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             if(newValue instanceof  Boolean){
                 boolean state = (Boolean)newValue;
@@ -219,6 +219,7 @@ public class BuildInReaderSettingsFragment extends PreferenceFragment implements
                     if(state && !isScreenLockNone(getActivity())) {
                         triggerWakeUpPreference.setChecked(false);
                         showScreenLockDialog("To use this feature, Android \"Screen lock\" setting must first be set to \"none\".");
+                        return false;
 
                     }
 
@@ -461,6 +462,9 @@ public class BuildInReaderSettingsFragment extends PreferenceFragment implements
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
+        }
+        if (instance == this) {
+            instance = null;
         }
 
         super.onDestroy();
