@@ -1046,6 +1046,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         
         final int oneSecond = 1000;
         ScannerHandler.gLogger.putt("DeviceListActivity.startDiscoverTimer\n");
+        stopDiscoverTimer();
         mTimerTask_Discover = new TimerTask() {
             @Override
             public void run() {
@@ -1761,7 +1762,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
                     if (tempDeviceInDB != null) {
                         mDeviceAccessor.setDeviceType(tempDeviceInDB, isBLE);
                     }
-                    String deviceName = device.getName();
+                    String deviceName = name;
                     String tmpName = tempDevice.getDeviceName();
                     if (!deviceName.equals(tmpName)) {
                         SdmHandler.gLogger.putt("DeviceListActivity: DeviceList.Update device name[%s]: %s -> %s\n"
@@ -1819,7 +1820,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
                     addToFilterList(address);
                     return;
                 }
-                tempDevice2 = new SioDevice(device.getName(), device.getAddress(), "", mBCurrentDeviceType, -1, true, rssi);
+                tempDevice2 = new SioDevice(name, device.getAddress(), "", mBCurrentDeviceType, -1, true, rssi);
                 mDeviceAccessor.setDiscoverTime(tempDevice2, discoverTime);
                 mNewDeviceList.add(tempDevice2);
                 bListChanged = true;
@@ -2179,7 +2180,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
                 break;
 
             case BluetoothClass.Device.Major.WEARABLE:
-                className = "AUDIO_VIDEO";
+                className = "WEARABLE";
                 break;
 
             case BluetoothClass.Device.Major.COMPUTER:
