@@ -99,11 +99,13 @@ public class SioLLRP implements iScannerIP {
         lastLllrpAlias = dev != null ? dev.getDeviceName() : "LLRP " + address;
         LlrpParams p = paramsOf(address).clone();
         LLRPReader reader = new LLRPReader(handler, p);
+        LLRPReader old;
         synchronized (this) {
-            readers.put(address, reader);
+            old = readers.put(address, reader);
             running.put(address, p);
         }
         new Thread(() -> {
+            if (old != null) old.stop();
             if (p.llrpType == LLRP_TYPE.LLRP) LLRPhelper.SendMessLLRPstr(address, 2, 0, "Connecting...");
             int err = reader.start();
             gLogger.putt("SioLLRP.connectLLRP[%s] %s: %d\n", address, p.llrpType.name(), err);
