@@ -83,7 +83,7 @@ class BB2eNordicCmd
             final int   iSubBeg =   sPacket.indexOf("$:");
             final int   iSubEnd =   sPacket.indexOf("\r");
 
-            if((0 <= iSubBeg) && (iSubEnd > (iSubBeg + 6)))
+            if((0 <= iSubBeg) && (iSubEnd > (iSubBeg + 7)))
             {
                 String  value   =   "";
                 // Layout after "$:": chars 0-1 size, 2-3 source, 4-5 return code, value from 6 up
@@ -107,7 +107,7 @@ class BB2eNordicCmd
                 }
                 // If the text is shorter than size, the command is still built with an empty
                 // value.
-                if ((iLength >= 0) && (iRetCode >= 0) && (substr.length() >= iLength))
+                if ((iLength >= 6) && (iRetCode >= 0) && (substr.length() >= iLength))
                 {
                     value       =   substr.substring(6, iLength);
                 }
