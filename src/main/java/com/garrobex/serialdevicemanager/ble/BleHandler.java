@@ -53,6 +53,7 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
     iSdmCallbacksDiscoverBle callbacks_discover;
     HidModeEngine hidModeEngine;
     iHidModeCallback hidModeInterfaceLocal;
+    String hidModeAddress;
     boolean bBLEServiceDisConnected = false;
     public boolean bRegistredInService = false;
 
@@ -194,9 +195,9 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
 
 
 
-        // The failed-read count is logged before dev is checked for null.
+        // The failed-read count is logged as -1 when dev is not known.
         SdmHandler.gLogger.putt("BleHandler.onTruBleName[%s]: status[%d]  [failed_cnt:%d]:%s  %s\n",
-            address, status, SioDeviceAccessorBle.getDevice().getReadBleNameFailed(dev), LIBHandler.getStatusBLENAME(status), Message);
+            address, status, (dev != null) ? SioDeviceAccessorBle.getDevice().getReadBleNameFailed(dev) : -1, LIBHandler.getStatusBLENAME(status), Message);
 
         if(dev != null){
             if(status == 4){
@@ -256,7 +257,7 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
         // an empty name retries the read, while any count below 5 starts the first command. A
         // count of 5 or more does neither.
         LeDevice remDev = listLeDevices.get(address);
-        if(remDev != null && status == 6){
+        if(remDev != null && dev != null && status == 6){
             // The failed count and the name below are read from dev, so dev must be known on this
             // path.
             if(dev == null) throw new AssertionError();
@@ -369,9 +370,9 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
     public void onDataRead(String address, String service, byte[] data){
         LeDevice dev = listLeDevices.get(address);
         if (dev != null){
-            // While a HID mode operation is running, every read goes to hidModeHandler and none
-            // reaches the LeDevice.
-            if(hidModeEngine != null)
+            // While a HID mode operation is running for this address, its reads go to
+            // hidModeHandler and none reach the LeDevice.
+            if(hidModeEngine != null && address.equals(hidModeAddress))
                 hidModeHandler(service, data);
             else
                 dev.onDataRead(service, data);
@@ -437,6 +438,7 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
                         hidModeEngine = null;
                 }
             };
+            hidModeAddress = address;
             hidModeEngine = new HidModeEngine(address, mBLEHandler, this.mContext, hidModeInterfaceLocal);
             hidModeEngine.readHidMode();
         }
@@ -467,6 +469,7 @@ public class BleHandler implements LIBCallbacks, LeDevice.iLeDevice, LIBCallback
                         hidModeEngine = null;
                 }
             };
+            hidModeAddress = address;
             hidModeEngine = new HidModeEngine(address, mBLEHandler, this.mContext, hidModeInterfaceLocal);
             hidModeEngine.queueHidModeWrite(iHidMode, rebootNeeded);
         }else
