@@ -99,6 +99,11 @@ class CmdModeHandler {
             int iOffset = 1;
             // the first line counts as an echo, unless commands 1 and 2 did not echo
             if (this.currentCommand == 2 || this.currentCommand == 1) {
+                // Line breaks alone hold no line: they are dropped, so the reply after them parses.
+                if (straPackets.length == 0) {
+                    buffer = "";
+                    return true;
+                }
                 boolean bEchoP = isThereEcho(currentCommand, straPackets[0]);
                 if (!bEchoP) iOffset = 0;
             }
