@@ -43,6 +43,7 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface {
     boolean waitForModeWrite = false; // bWaitForMode
     int readResult = -1;
     boolean waitForModeRead = false;  // bWaitForModeRead
+    private boolean sessionFinished = false;
     private ArrayList<CmdModeCommand> commands = new ArrayList<CmdModeCommand>();
 
     HidModeEngine (String deviceId, LIBHandlerAPI api, Context context, iHidModeCallback callback) {
@@ -260,11 +261,14 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface {
                     if (hidMode == targetMode) {
                         // no mode saving required
                         this.finishSession(4, 0);
+                        sessionFinished = true;
                     }
                     else {
                         // This only queues sessions. They start when this session ends and
                         // finishSession takes the queue head.
                         this.writeHidMode(hidMode, targetMode);
+                        // A transition needing no session was already finished there.
+                        sessionFinished = (engineMode != 4);
                     }
                     targetMode = -1;
                 }
@@ -302,6 +306,10 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface {
         if (reason == 0 || reason == 1 || reason == 2) {
             cmdModeHandler = null;
             SdmHandler.gLogger.putt("HidModeEngine == null\n");
+            if (sessionFinished) {
+                sessionFinished = false;
+                return;
+            }
         }
         if (pendingModes.size() > 0) {
             this.makeSession(pendingModes.get(0));
