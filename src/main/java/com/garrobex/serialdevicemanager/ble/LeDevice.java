@@ -79,7 +79,11 @@ public class LeDevice {
             return handler.getTruBleName(address);
         }
         bb2eReply = "";
-        return writeData(BB2eNordicCmd.prepareReadBleNameCmd().getBytes(), 0);
+        int result = writeData(BB2eNordicCmd.prepareReadBleNameCmd().getBytes(), 0);
+        if (result != 0) {
+            bb2eReply = null;
+        }
+        return result;
     }
 
     // Turns on the notifications of the data characteristic (again after bonding)
