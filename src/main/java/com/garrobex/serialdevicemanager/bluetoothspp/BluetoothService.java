@@ -196,6 +196,8 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
         {
             // Each call makes a new BluetoothThread and replaces any thread already stored on the
             // device. All threads report to the shared mHandler, tagged with the address.
+            final BluetoothThread oldThread = device.getBtService();
+            if (oldThread != null) oldThread.stop();
             final BluetoothThread m_BluetoothThread = new BluetoothThread(mHandler, address, SdmHandler.gLogger);
             m_BluetoothThread.logDebug(ConstantsSdm.bLogging, ConstantsSdm.LOG_FULLPATH);
             device.setBtService(m_BluetoothThread);
@@ -408,6 +410,9 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
             final ScannerHandler scanner = device.getScanner();
             if (scanner != null) scanner.startDisconnect();
             disconnectFrom(device.getAddress());
+            if (device.getDeviceType() == 4) disconnectFromUSB(device.getAddress());
+            device.stopParsingThread();
+            if (scanner != null) scanner.releaseResource();
         }
 
         ListDevices.clear();
