@@ -587,7 +587,7 @@ public class DeviceHandler {
                     String shortMess = data.getString("string");
                     SdmHandler.gLogger.putt("DeviceHandler.HandleMessage:short toast message: %s\n", shortMess);
                     final String deviceMask = dev != null ? String.format("Device: %s", dev.getDeviceName()) : "";
-                    new Handler(Looper.getMainLooper()).post(() -> ToastSdm.toastInfo(context.getApplicationContext(), deviceMask, msgResult, Toast.LENGTH_SHORT));
+                    new Handler(Looper.getMainLooper()).post(() -> ToastSdm.toastInfo(context.getApplicationContext(), deviceMask, shortMess, Toast.LENGTH_SHORT));
                     // When the "BlueSnap setup done" text arrives, the progress moves to step 4
                     // and the device is disconnected.
                     if (shortMess.contains("BlueSnap setup done")) {
@@ -884,7 +884,7 @@ public class DeviceHandler {
             // DEX devices hand the raw bytes to the downloader and stop here. Without a downloader
             // the data falls through to normal parsing.
             if (ScannerHandler.isDeviceDEX(dev.getDeviceName())) {
-                SdmHandler.gLogger.putt("parseDataFromDevice[%s]: DEX data: %d bytes \n", strDevAddr,raw_data.length);
+                SdmHandler.gLogger.putt("parseDataFromDevice[%s]: DEX data: %d bytes \n", strDevAddr, raw_data == null ? 0 : raw_data.length);
                 DexDownloader downloader = sdmHandler.dexDownloader;
                 if (downloader != null) {
                     downloader.deviceResponse(strDevAddr, raw_data);
@@ -2537,9 +2537,17 @@ public class DeviceHandler {
     public void deinit()
     {
         SdmHandler.gLogger.putt("DeviceHandler. unbindBluetoothService [BEGIN]\n");
-        // The flag is set before the bound check, so it is set even when nothing else is torn
-        // down.
+        // The flag is set and the timers and local receiver are released before the bound check,
+        // so this happens even when the service is not bound.
         bProcDeinit = true;
+
+        stopFirstCommandTimers();
+        stopAutoReconnectTimers ();
+        stopStreamMonitorTimers ();
+        stopBadStackTimer ();
+        stopSetupTimers ();
+
+        LocalBroadcastManager.getInstance( context).unregisterReceiver(mMessageReceiver);
 
         if (bBounded == false)
             return;
@@ -2560,17 +2568,8 @@ public class DeviceHandler {
 
         context.stopService( i);
         SdmHandler.gLogger.putt("DeviceHandler. unbindBluetoothService [END]\n");
-        // Timers and the local receiver are released only when the service was bound, because of
-        // the early return above.
+        // The bound flag is cleared once the service has been unbound and stopped.
         bBounded = false;
-
-        stopFirstCommandTimers();
-        stopAutoReconnectTimers ();
-        stopStreamMonitorTimers ();
-        stopBadStackTimer ();
-        stopSetupTimers ();
-
-        LocalBroadcastManager.getInstance( context).unregisterReceiver(mMessageReceiver);
 
     }
 
@@ -4225,9 +4224,9 @@ public class DeviceHandler {
     {
         SioDevice device = devListSingl.getDevice(_Address);
 
-        // Only type 1 devices have their reconnect timer cancelled here. stopAutoReconnectTimers
-        // cancels them for every device in the list.
-        if (device != null && device.getDeviceType() == 1)
+        // Only type 1 and type 4 devices have their reconnect timer cancelled here.
+        // stopAutoReconnectTimers cancels them for every device in the list.
+        if (device != null && (device.getDeviceType() == 1 || device.getDeviceType() == 4))
         {
             Object[] logData = new Object[]{_Address, device.getDeviceName()};
 
@@ -4420,8 +4419,8 @@ public class DeviceHandler {
             {
                 for (SioDevice device : Devices)
                 {
-                    TimerTask taskSetup = deviceAccessorSpp.getTaskStreamMonitor(device);
-                    Timer timerSetup = deviceAccessorSpp.getTimerStreamMonitor(device);
+                    TimerTask taskSetup = deviceAccessorSpp.getTaskSetup(device);
+                    Timer timerSetup = deviceAccessorSpp.getTimerDeviceSetup(device);
 
                     if (taskSetup != null)
                     {
