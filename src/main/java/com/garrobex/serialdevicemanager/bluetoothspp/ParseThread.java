@@ -6,7 +6,7 @@ import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
 public class ParseThread extends Thread {
     ScannerHandler mScanner;
-    private boolean mStopped = true;
+    private volatile boolean mStopped = true;
 
     public ParseThread(ScannerHandler scanner, IPacketListener listener) {
         mScanner = scanner;
