@@ -70,10 +70,10 @@ public class JanamXG200Reader extends BuiltInReader {
         scanResultReceiver = new ScanResultReceiver();
         mDecodeResult =  new DecodeResult();
         if (scanManager != null) {
-            // The three-argument registerReceiver with RECEIVER_NOT_EXPORTED only exists from API
+            // The three-argument registerReceiver with RECEIVER_EXPORTED only exists from API
             // 33.
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(scanResultReceiver, new IntentFilter("device.common.USERMSG"), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(scanResultReceiver, new IntentFilter("device.common.USERMSG"), Context.RECEIVER_EXPORTED);
             }else{
                 context.registerReceiver(scanResultReceiver, new IntentFilter("device.common.USERMSG"));
             }
