@@ -65,7 +65,7 @@ public class JanamXG3Reader extends BuiltInReader {
     private void initScanner() throws RemoteException {
         SdmHandler.gLogger.putt("JanamXG3Reader.initScanner\n");
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(m_bcastReceiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(m_bcastReceiver, createIntentFilter(), Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(m_bcastReceiver, createIntentFilter());
         }
@@ -117,7 +117,7 @@ public class JanamXG3Reader extends BuiltInReader {
 
         try {
             initScanner();
-            bReaderPresent = true;
+            bReaderPresent = iScanner != null;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
