@@ -15,7 +15,7 @@ public class LFR1102PistolReader extends BuiltInReader {
     private UHFLongerManager manager = null;
     int iCurrentPower = -100;
     private Thread mInventoryThread;
-    public  boolean mInventoryStart =false;
+    public  volatile boolean mInventoryStart =false;
 
     LFR1102PistolReader(Context ctx) {
         super(ctx);
@@ -215,6 +215,7 @@ public class LFR1102PistolReader extends BuiltInReader {
 
     @Override
     protected void releaseReaderResource() {
+        stopTriggerScan();
         closeUHF();
     }
 
