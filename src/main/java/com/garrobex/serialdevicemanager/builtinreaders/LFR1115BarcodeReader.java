@@ -105,10 +105,10 @@ public class LFR1115BarcodeReader extends BuiltInReader {
         SdmHandler.gLogger.putt("LFR1115BarcodeReader.initReader\n");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.rfid.SCAN");
-        // From API 33 on, a runtime receiver must state whether it is exported. Both are
-        // registered as not exported.
+        // From API 33 on, a runtime receiver must state whether it is exported. The scan receiver
+        // is exported (the scan service is another app); the battery one is not.
         if(Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
@@ -162,13 +162,16 @@ public class LFR1115BarcodeReader extends BuiltInReader {
             scanUtil.init();
             scanUtil.setScanMode(0);
             iMode = 2;
+            final Timer timer = new Timer();
+            scanTimer = timer;
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SdmHandler.gLogger.putt("LFR1115BarcodeReader.startConstantTriggerScan.postDelayed.run() [mode: %d]\n", iMode);
-                    scanTimer = new Timer();
-                    scanTimer.schedule(new TimerTask() {
+                    if (timer != scanTimer)
+                        return;
+                    timer.schedule(new TimerTask() {
                         public void run() {
                             // stopTriggerScan or releaseReaderResource may null scanUtil while the
                             // timer is still running.
