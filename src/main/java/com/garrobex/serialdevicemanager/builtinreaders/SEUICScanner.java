@@ -186,6 +186,12 @@ public class SEUICScanner extends BuiltInReader {
             // The timer is stopped first so no trigger fires after the service is stopped.
             stopCModeTimer();
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            try {
+                context.unbindService(mConnection);
+            } catch (IllegalArgumentException ex) {
+                SdmHandler.gLogger.putt("SEUICScanner.releaseReaderResource. unbindService: %s\n", ex.getMessage());
+            }
+            mSeuicKeyServiceBinder = null;
             context.stopService(serviceIntent);
         }
     }
