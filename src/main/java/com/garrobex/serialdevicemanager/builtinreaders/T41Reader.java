@@ -133,6 +133,7 @@ public class T41Reader extends BuiltInReader {
 //--------------------------------------------------------------------
     void StartTimeoutSingleScan() {
         SdmHandler.gLogger.putt("T41Reader.StartTimeoutScan\n");
+        removeCallbacksFunc();
         mHandlerTimeout = new Handler();
 
         timeoutRunnable = new Runnable() {
@@ -181,6 +182,10 @@ public class T41Reader extends BuiltInReader {
             try {
                 SdmHandler.gLogger.putt("T41Reader.deinit\n");
                 RfidManager.deinit();
+                if (mRecvr != null) {
+                    context.unregisterReceiver(mRecvr);
+                    mRecvr = null;
+                }
                 return true;
             } catch (RfidException e) {
                 SdmHandler.gLogger.putt("T41Reader.RfidManager.deinit failed: %s\n", e.toString());
@@ -303,7 +308,7 @@ public class T41Reader extends BuiltInReader {
             // The overload with flags exists only from API 33, so older releases use the
             // two-argument call.
             if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(mRecvr, mFilter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(mRecvr, mFilter, Context.RECEIVER_EXPORTED);
             else
                 context.registerReceiver(mRecvr, mFilter);
 
