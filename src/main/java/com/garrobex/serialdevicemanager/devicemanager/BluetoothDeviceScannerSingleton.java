@@ -20,6 +20,8 @@ public class BluetoothDeviceScannerSingleton {
     private iSdmCallbackDiscoverBluetooth callback;
     private int deviceType = 0;
     private boolean scanning = false;
+    // finished broadcasts still to come from discoveries cancelled by startDiscovering
+    private int cancelledFinishedPending = 0;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -31,6 +33,8 @@ public class BluetoothDeviceScannerSingleton {
                         || (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL && (device.getType() & BluetoothDevice.DEVICE_TYPE_LE) != 0))) {
                     callback.onFoundBluetoothDevice(device, rssi);
                 }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && cancelledFinishedPending > 0) {
+                cancelledFinishedPending--;
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && scanning) {
                 scanning = false;
                 if (callback != null) {
@@ -78,7 +82,9 @@ public class BluetoothDeviceScannerSingleton {
         }
         deviceType = type;
         if (adapter.isDiscovering()) {
-            adapter.cancelDiscovery();
+            if (adapter.cancelDiscovery()) {
+                cancelledFinishedPending++;
+            }
         }
         scanning = adapter.startDiscovery();
         return scanning ? 0 : 1;
