@@ -360,7 +360,7 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
     /**
      * The argument is a list index, not a delay. Every caller passes 0, so this removes and
      * returns the oldest buffered byte. A result of 0 means either an empty buffer or a received
-     * 0x00 byte, and callers treat both as "nothing received".
+     * 0x00 byte, and callers treat both as "nothing received" unless they check the buffer first.
      */
     byte readByteData(int sleepMillis) {
         byte ch = 0;
@@ -375,6 +375,14 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
         SdmHandler.gLogger.putt("readByteData return 0\n");
 
         return 0x00;
+    }
+
+    private void sleepWhileWaiting(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            SdmHandler.gLogger.putt("sleepWhileWaiting InterruptedException\n");
+        }
     }
 
     /**
@@ -397,7 +405,7 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
                 notifySessionStatus("DEX transfer success");
                 notifySessionStatus(new String(resultDex));
                 callback.onDexDownloading(addr, DexStatus.DOWNLOADED, "DEX transfer success", resultDex);
-            } else {
+            } else if (!isStopped) {
                 notifySessionStatus("DEX transfer failed with code: " + ret);
                 callback.onDexDownloading(addr, DexStatus.ERROR, "DEX transfer failed with code: " + ret, null);
             }
@@ -408,12 +416,11 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
 
     /**
      * isStopped is set before the interrupt so the retry loops and exchangeData's first sleep see
-     * the stop. STOPPED is reported only if the thread exists and its interrupt flag is not
-     * already set.
+     * the stop. STOPPED is reported only if the thread exists and no stop is already set.
      */
     public void stopDEXDownloadTask() {
         SdmHandler.gLogger.putt("stopDEXDownloadTask\n");
-        if (dexDownloadThread != null && !dexDownloadThread.isInterrupted()) {
+        if (dexDownloadThread != null && !isStopped) {
             SdmHandler.gLogger.putt("stopDEXDownloadTask_1\n");
             callback.onDexDownloading(addr, DexStatus.STOPPED, "Stop DEX download task", null);
             notifySessionStatus("Stop DEX download task");
@@ -659,6 +666,8 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
                 } else if (lastSentByteArray != null) {
                     sendByte(channel, lastSentByteArray, WAIT_TIME_MILLISECONDS_300);
                 }
+            } else if (ch == 0) {
+                sleepWhileWaiting(WAIT_TIME_MILLISECONDS_300);
             }
         }
         return ERROR_CODE_NO_RESPONSE_DURING_CONNECT_AS_MASTER;
@@ -691,8 +700,10 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
         sum = 0;
         for (mcnt = 5; mcnt > 0 && !isStopped; mcnt--) { //max ENQ resend count
             SdmHandler.gLogger.putt("connectAsSlave retry\n");
-            ch = readByteData(CHAR_DELAY_ZERO);
-            if (ch != 0) {
+            boolean byteRead = !byteBuffer.isEmpty();
+            ch = byteRead ? readByteData(CHAR_DELAY_ZERO) : 0;
+            // A 0x00 byte counts as received only in the checksum states 4 and 5.
+            if ((ch != 0) || (byteRead && (state == 4 || state == 5))) {
                 SdmHandler.gLogger.putt("connectAsSlave retry Ch != 0\n");
                 switch (state) {
                     case 0:
@@ -796,10 +807,17 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
             }
             if (!isDataReceived) {
                 if (lastSentByte != (byte) -1) {
-                    sendByte(channel, lastSentByte, WAIT_TIME_MILLISECONDS_300);
+                    byte last = lastSentByte;
+                    // An acknowledgement digit goes out again with its DLE.
+                    if (last == '0' || last == '1') {
+                        sendByte(channel, DLE, WAIT_TIME_MILLISECONDS_15);
+                    }
+                    sendByte(channel, last, WAIT_TIME_MILLISECONDS_300);
                 } else if (lastSentByteArray != null) {
                     sendByte(channel, lastSentByteArray, WAIT_TIME_MILLISECONDS_300);
                 }
+            } else if (ch == 0) {
+                sleepWhileWaiting(WAIT_TIME_MILLISECONDS_300);
             }
 
         }
@@ -837,9 +855,10 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
         int state = 0;
         for (mcnt = 5; mcnt > 0 && !isStopped; mcnt--) { //max ENQ resend count
             SdmHandler.gLogger.putt("exchangeData, retry=%d\n", mcnt);
-            byte ch1 = readByteData(CHAR_DELAY_ZERO);
-            // State 6 runs on every pass, even when no byte was read.
-            if ((ch1 != 0) || state == 6)
+            boolean byteRead = !byteBuffer.isEmpty();
+            byte ch1 = byteRead ? readByteData(CHAR_DELAY_ZERO) : 0;
+            // A 0x00 byte counts as received only in the checksum states 4 to 7.
+            if ((ch1 != 0) || (byteRead && state >= 4 && state <= 7))
             {
                 switch (state) {
                     case 0:
@@ -998,10 +1017,17 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
             }
             if (!isDataReceived) {
                 if (lastSentByte != (byte) -1) {
-                    sendByte(channel, lastSentByte, WAIT_TIME_MILLISECONDS_500);
+                    byte last = lastSentByte;
+                    // An acknowledgement digit goes out again with its DLE.
+                    if (last == '0' || last == '1') {
+                        sendByte(channel, DLE, WAIT_TIME_MILLISECONDS_15);
+                    }
+                    sendByte(channel, last, WAIT_TIME_MILLISECONDS_500);
                 } else if (lastSentByteArray != null) {
                     sendByte(channel, lastSentByteArray, WAIT_TIME_MILLISECONDS_500);
                 }
+            } else if (!byteRead) {
+                sleepWhileWaiting(WAIT_TIME_MILLISECONDS_500);
             }
         }
         return ERROR_CODE_NO_RESPONSE_DURING_EXCHANGE_DEX_DATA;
