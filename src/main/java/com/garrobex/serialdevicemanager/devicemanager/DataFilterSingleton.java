@@ -12,7 +12,11 @@ import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Decides which scans are dropped, as the data filter settings say: scans of another length than
@@ -29,6 +33,7 @@ public class DataFilterSingleton {
     private int allowedLength;
     private boolean tableEnabled;
     private final List<String[]> tableFilters = new ArrayList<>();
+    private final Map<String, Set<String>> antennaKeys = new HashMap<>();
 
     public static synchronized DataFilterSingleton getInstance(Context context) {
         if (instance == null) {
@@ -58,6 +63,7 @@ public class DataFilterSingleton {
             duplicateFilter.reset();
         }
         duplicateFilter = null;
+        antennaKeys.clear();
         if (neverPostDupDb) {
             duplicateFilter = new PersistentDataFilter();
         } else if (pref.getBoolean("filter_see_as_new_sdm", false)) {
@@ -92,6 +98,14 @@ public class DataFilterSingleton {
             return true;
         }
         String key = (ignoreAntenna || antenna < 0) ? data : data + "\u0001" + antenna;
+        if (duplicateFilter != null && !key.equals(data)) {
+            Set<String> keys = antennaKeys.get(data);
+            if (keys == null) {
+                keys = new HashSet<>();
+                antennaKeys.put(data, keys);
+            }
+            keys.add(key);
+        }
         return duplicateFilter != null && !duplicateFilter.shouldAccept(key);
     }
 
@@ -144,11 +158,18 @@ public class DataFilterSingleton {
         if (duplicateFilter != null) {
             duplicateFilter.clear();
         }
+        antennaKeys.clear();
     }
 
     public void removeData(String data) {
         if (duplicateFilter != null) {
             duplicateFilter.remove(data);
+            Set<String> keys = antennaKeys.remove(data);
+            if (keys != null) {
+                for (String k : keys) {
+                    duplicateFilter.remove(k);
+                }
+            }
         }
     }
 
