@@ -35,6 +35,7 @@ public class DevDbEncrypt {
             }
         } catch (Exception e) {
             SdmHandler.gLogger.putt("DevDbEncrypt.initDatabaseDevices: %s\n", e.toString());
+            db.delete();
         }
     }
 
