@@ -110,6 +110,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
     BluetoothDeviceScannerSingleton BluetoothScanner;
     BlueSnapSetup mBSSetup;
     List<OnScanReceiveListener> scanReceiveListeners = new ArrayList<>();
+    iSdmCallbacks scanReceiveCallback = null;
     public interface OnScanReceiveListener {
         void onScanReceived(String data, String address);
     }
@@ -117,8 +118,11 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
     public void setOnScanReceiveListener(OnScanReceiveListener listener){
         gLogger.putt("SDM.setOnScanReceiveListener. in: %d\n", scanReceiveListeners.size());
         scanReceiveListeners.clear();
+        if (scanReceiveCallback != null) {
+            callbacks.removeCallback(scanReceiveCallback);
+        }
         if (scanReceiveListeners.isEmpty()) {
-            callbacks.addCallback(new iSdmCallbacks() {
+            callbacks.addCallback(scanReceiveCallback = new iSdmCallbacks() {
                 @Override
                 public void onReceiveData(String s, int dataType, int scannerType, int dataLength, int dataFlags, Object obj) {
                     if (dataType == 1) {
@@ -638,6 +642,8 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                 FileManager.copyFile(new File(extPath), new File(intPath) );
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(intPath).delete();
+                return;
             }
             if (isHasPermissionWriteExternalStore()) {
                 FileManager.DeleteFile(extPath);
@@ -865,7 +871,9 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                 gLogger.putt("SdmHandler:could not release receiver: %s\n", e.toString());
             }
             bleHandler.deinit();
-            usbHandler.deinit();
+            if (usbHandler != null) {
+                usbHandler.deinit();
+            }
             if (mNotificationManager != null) {
                 mNotificationManager.cancelAll();
                 mNotificationManager = null;
@@ -1630,7 +1638,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                 devListSingl.updateDeviceMainValue(dev);
             }
             else {
-                if(device_type!=0 && dev.getBLEtype() != device_type) {
+                if(device_type!=0 && dev.getDeviceType() != device_type) {
                     gLogger.putt("SdmHandler.updated device type in db:addr:%s  name:%s  type: %d->%d\n", address, name, dev.getDeviceType(), device_type);
                     dev.setDeviceType(device_type);
                     devListSingl.updateDeviceMainValue(dev);
@@ -1793,8 +1801,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                 dev.setUserIntentState(4);
             }
             else {
-                AssertionError err = new AssertionError();
-                throw err;
+                retCode = 21;
             }
         }
         return retCode;
@@ -2609,7 +2616,10 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSioUtil
                     iRetCode = 32;
                 }
             }
-            if (!CheckPermissionsBluetooth.hasBluetoothScanPermissions(context)) {
+            if (iRetCode == 32) {
+                gLogger.putt("SdmHandler:startDiscoverBluetooth location is disabled\n");
+            }
+            else if (!CheckPermissionsBluetooth.hasBluetoothScanPermissions(context)) {
                 iRetCode = 35;
             }
             else if (BluetoothScanner != null) {
