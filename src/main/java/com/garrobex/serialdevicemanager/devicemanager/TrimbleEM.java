@@ -75,20 +75,22 @@ public class TrimbleEM  {
         public void onUartDeviceAvailable(UartDeviceInfo uartDeviceInfo) {
             // uartDeviceInfo is used without a null check. A reconnect is tried only when it
             // carries a UsbDevice.
-            SdmHandler.gLogger.putt("TrimbleEM.onUartDeviceAvailable[bFirstConnect=%B]: %s\n", bFirstConnect, uartDeviceInfo.getUsbDevice().getDeviceName());
             UsbDevice uD = uartDeviceInfo.getUsbDevice();
+            SdmHandler.gLogger.putt("TrimbleEM.onUartDeviceAvailable[bFirstConnect=%B]: %s\n", bFirstConnect, uD != null ? uD.getDeviceName() : null);
             SdmHandler.gLogger.putt("AvailablCallback.onUartDeviceAvailable.tryReconnectUsbDevice\n");
             if (uD != null) sdmHandler.tryReconnectUsbDevice(uD);
         }
 
         @Override
         public void onUartDeviceUnavailable(UartDeviceInfo uartDeviceInfo) {
-            SdmHandler.gLogger.putt("TrimbleEM.onUartDeviceUnavailable: %s\n", uartDeviceInfo.getUsbDevice().getDeviceName());
+            UsbDevice uD = uartDeviceInfo.getUsbDevice();
+            SdmHandler.gLogger.putt("TrimbleEM.onUartDeviceUnavailable: %s\n", uD != null ? uD.getDeviceName() : null);
         }
 
         @Override
         public void onUartDeviceRemoved(UartDeviceInfo uartDeviceInfo) {
-            SdmHandler.gLogger.putt("TrimbleEM.onUartDeviceRemoved:  %s\n", uartDeviceInfo.getUsbDevice().getDeviceName());
+            UsbDevice uD = uartDeviceInfo.getUsbDevice();
+            SdmHandler.gLogger.putt("TrimbleEM.onUartDeviceRemoved:  %s\n", uD != null ? uD.getDeviceName() : null);
         }
 
     }
@@ -109,12 +111,18 @@ public class TrimbleEM  {
     }
     public void  deinit(){
         SdmHandler.gLogger.putt("TrimbleEM.UartManager.releaseInstance\n");
-        // The availability callback is unregistered only when a device is open. Closing happens
+        // The availability callback is unregistered whenever the manager is still connected. Closing happens
         // before the read thread is interrupted and joined, and join waits for readLoop to leave
         // its loop.
-        if(mUartDevice!=null) {
+        if (mUartManager != null) {
             try {
                 mUartManager.unregisterAvailabilityCallback(mAvailabilityCallback);
+            } catch (UartException e) {
+                e.printStackTrace();
+            }
+        }
+        if(mUartDevice!=null) {
+            try {
                 mUartDevice.close();
             } catch (UartException e) {
                 e.printStackTrace();
@@ -149,7 +157,8 @@ public class TrimbleEM  {
         boolean rt = (DevName.equals(TrimbleEM.sNomadAddrRS3) ||
                 DevName.equals(TrimbleEM.sNomadAddrRS4) ||
                 DevName.equals(TrimbleEM.sNomadAddrNF2) ||
-                DevName.equals(TrimbleEM.sNomadAddrOEM200));
+                DevName.equals(TrimbleEM.sNomadAddrOEM200) ||
+                DevName.equals(TrimbleEM.sNomadAddrNF4));
         if (SdmHandler.gLogger != null) {
             SdmHandler.gLogger.putt("isTrimbleDevice[%s].ret:%B\n",DevName, rt);
         }
@@ -183,11 +192,13 @@ public class TrimbleEM  {
                             rt = true;
                             break;
                         }
-                        setState(1, SioUSBUtils.getUSBDeviceAddress(udevice));
                         break;
                     }
                 }
             }
+            // Fail is reported also when no listed UART matches; true still tells the caller that
+            // this Trimble address is handled here and must not go to SioUSB.
+            if (!rt) setState(1, deviceAddress);
             SdmHandler.gLogger.putt("openTrimbleUsbEM.ret:%B\n",rt);
             return true;
         }
@@ -456,6 +467,9 @@ public class TrimbleEM  {
             });
 
             mReadThread.start();
+        } else {
+            appendLine("UART device is not available");
+            return 3;
         }
         } catch (UartException e) {
             Log.e(TAG, "Failed to open UART device", e);
