@@ -47,9 +47,10 @@ public class LLRPReader
         super();
         params_llrp = params;
         this.handler = handler;
-        gLogger.putt("LLRPhelper:Constructor: addr:%s  Type:%s\n", params.sAddress, params.llrpType.name());
         if (params == null)
             gLogger.putt("LLRPReader:create:LlrpParams== null!\n");
+        else
+            gLogger.putt("LLRPhelper:Constructor: addr:%s  Type:%s\n", params.sAddress, params.llrpType.name());
     }
 
     //*****************************************
@@ -335,10 +336,19 @@ public class LLRPReader
 
             Settings settings = octaneReader.q();
 
+            // Report every antenna
+            settings.l().a(ReportMode.Individual);
+            settings.a(ReaderMode.MaxThroughput);
+            settings.a(SearchMode.DualTarget);
+
+            settings.a().a();
+
+            boolean bOk = true;
             if (params_llrp.octaneLlrpType == LLRP_OCTANE_TYPE.Location) // Only for Location
-                setupLocation(settings, params);
+                bOk = setupLocation(settings, params);
             else if (params_llrp.octaneLlrpType == LLRP_OCTANE_TYPE.Direction) // Only for Direction
-                setupDirection(settings, params);
+                bOk = setupDirection(settings, params);
+            if (!bOk) return iErr;
 
             octaneReader.a(settings);
 
