@@ -75,15 +75,15 @@ public class LrpDirectionEngine {
                     break;
                 case POST_TYPE_EPC_SECTORS:
                     // Sector numbers index sSectorLabels directly, so they must lie in 0..9.
-                    String sEntrySector = sSectorLabels[dirItem.getEntrySector()], sExitSector = sSectorLabels[dirItem.getCurrentSector()];
+                    String sEntrySector = sSectorLabels[dirItem.getEntrySector()], sExitSector = sSectorLabels[cmd == EVENT_EXIT ? dirItem.getExitSector() : dirItem.getCurrentSector()];
                     sData = String.format("EPC:%s Entry:%s Exit:%s", dirItem.getEpc_data(), sEntrySector, sExitSector);
                     break;
                 case POST_TYPE_EPC_SECTORS_TIMESATMP:
                     sEntrySector = sSectorLabels[dirItem.getEntrySector()];
-                    sExitSector = sSectorLabels[dirItem.getCurrentSector()];
+                    sExitSector = sSectorLabels[cmd == EVENT_EXIT ? dirItem.getExitSector() : dirItem.getCurrentSector()];
                     sData = String.format("EPC:%s Entry[%s]:%s Exit[%s]:%s", dirItem.getEpc_data(),
                             simpleDateFormatSec.format(dirItem.getEntryDate()), sEntrySector,
-                            simpleDateFormatSec.format(dirItem.getCurrentDate()), sExitSector
+                            simpleDateFormatSec.format(cmd == EVENT_EXIT ? dirItem.getExitDate() : dirItem.getCurrentDate()), sExitSector
                     );
                     break;
                 case POST_TYPE_EPC_ENTER_EXIT:
