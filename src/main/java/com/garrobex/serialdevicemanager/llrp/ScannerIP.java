@@ -36,10 +36,14 @@ public class ScannerIP {
         String[] sAddr4 = sAddress.split("\\.");
         if (sAddr4.length == 4) {
             sMaskAddr = String.format("%s.%s.%s.", sAddr4[0], sAddr4[1], sAddr4[2]);
-            // Integer.decode reads a leading 0 as octal, so "010" gives 8. A non-numeric octet
-            // throws NumberFormatException.
-            cur_ind_addr = startIndIp = Integer.decode(sAddr4[3]);
-            iCntAddrToScan = 255 - cur_ind_addr;
+            // The last octet is read as decimal, so "010" gives 10. A non-numeric octet gives
+            // error code 3.
+            try {
+                cur_ind_addr = startIndIp = Integer.parseInt(sAddr4[3]);
+            } catch (NumberFormatException e) {
+                return 3; //Error IP adress
+            }
+            iCntAddrToScan = 256 - cur_ind_addr;
             SdmHandler.gLogger.putt("ScannerIP.checkIP. sMaskAddr=%s  startIndIp=%d  iCntAddrToScan=%d\n", sMaskAddr, cur_ind_addr, iCntAddrToScan);
             return 0;
         }
@@ -55,12 +59,15 @@ public class ScannerIP {
     void nextConnectLlrp() {
         SdmHandler.gLogger.putt("ScannerIP. nextConnectLlrp. cur_ind_addr=%d iCountProcAddress=%d\n", cur_ind_addr + 1, iCountProcAddress);
         if (!bScanLLRPMode) return;
-        cur_ind_addr++;
-        interfScanner.scanProgress(cur_ind_addr - startIndIp, iCntAddrToScan);
-        // Once past 255, the scan ends with code 1 and an empty address.
-        if (cur_ind_addr == 256)
-            endScanLlrp(1, "");
-        else {
+        if (cur_ind_addr < 256) {
+            cur_ind_addr++;
+            interfScanner.scanProgress(cur_ind_addr - startIndIp, iCntAddrToScan);
+        }
+        // Once past 255 and with no attempt pending, the scan ends with code 1 and an empty address.
+        if (cur_ind_addr > 255) {
+            if (procConnectList.isEmpty())
+                endScanLlrp(1, "");
+        } else {
             sCurrScanIP = String.format(Locale.US, "%s%d", sMaskAddr, cur_ind_addr); //add cur_ind_addr to ip
             SdmHandler.gLogger.putt("ScannerIP. nextConnectLlrp. scanConnect: %s\n", sCurrScanIP);
             procConnectList.add(sCurrScanIP);
