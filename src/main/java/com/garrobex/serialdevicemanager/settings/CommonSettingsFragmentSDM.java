@@ -634,8 +634,8 @@ public class CommonSettingsFragmentSDM extends PreferenceFragment
             strFilters += "See as new after: "+StrNSec + "\n";
         }
 
-        // A length of "0" is shown as OFF even when filtering by length is switched on.
-        if(is_filter_by_length_enabled && !allowed_string_length.equals("0")) {
+        // A length of "0" or "-1" is shown as OFF even when filtering by length is switched on.
+        if(is_filter_by_length_enabled && !allowed_string_length.equals("0") && !allowed_string_length.equals("-1")) {
             strFilters += "Allowed scan length: "+allowed_string_length;
         }
         else {
@@ -811,6 +811,10 @@ public class CommonSettingsFragmentSDM extends PreferenceFragment
     {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
         editor.putString(prefKey, name);
+        if (prefKey.equals(soundFileOnScanPref))
+            soundFileOnScanUri = name;
+        else if (prefKey.equals(soundFileOnScanPresentPref))
+            soundFileOnScanPresentUri = name;
         SdmHandler.gLogger.putt("CommonSettingsFragmentSDM.save saveSoundFileName=%s\n", name);
 
         editor.apply();
