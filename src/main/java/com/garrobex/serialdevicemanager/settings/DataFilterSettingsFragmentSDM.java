@@ -116,7 +116,6 @@ public class DataFilterSettingsFragmentSDM extends PreferenceFragment implements
         // 1 is the request code used by startTagFilterActivity, where the filters may have
         // changed.
         if (requestCode == 1) {
-            loadSettings();
             updateTagFiltersSummary(false);
         }
     }
@@ -248,7 +247,11 @@ public class DataFilterSettingsFragmentSDM extends PreferenceFragment implements
                 pref.setSummary("Post same scan value after: " + newValue + " (sec)");
             } else if (pref.getKey().equals("pref_allow_length_equals")) {
                 String newValue = ((EditTextPreference) pref).getText();
-                pref.setSummary("Allowed scan length: " + newValue);
+                if ("-1".equals(newValue) || "0".equals(newValue)) {
+                    pref.setSummary("Allowed scan length: OFF");
+                } else {
+                    pref.setSummary("Allowed scan length: " + newValue);
+                }
             }
         }
     }
