@@ -2,6 +2,7 @@ package com.garrobex.serialdevicemanager.settings;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -37,8 +38,10 @@ public class NF4PacSettingsFragmentSDM extends PreferenceFragment implements NF4
         ArrayList<BaseFormat> pf = pe.m_profile.getFormats();
         if (pf != null && pf.size() > 0) {
             for (BaseFormat pr : pf) {
-                AttributeSet attrs = Xml.asAttributeSet(getResources().getXml(R.xml.start_bit_bit_count_attr));
+                XmlResourceParser parser = getResources().getXml(R.xml.start_bit_bit_count_attr);
+                AttributeSet attrs = Xml.asAttributeSet(parser);
                 PacsBitStartAndCountBarPreference pacsPref = new PacsBitStartAndCountBarPreference(getActivity(), attrs, pr.getBitType());
+                parser.close();
                 SdmHandler.gLogger.putt("SettingsFragment.initNF4PacsPref %d\n", pr.getBitType());
                 pacsPref.setStartBit(pr.getStartBit());
                 pacsPref.setBitCount(pr.getBitCount());
