@@ -56,6 +56,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
                     rawPacEdit.setText(dataFormat[1]);
                 } else {
                     idTypeView.setVisibility(View.GONE);
+                    idTypeView.setText("");
                     rawPacEdit.setText(dataFormat[0]);
                 }
             }
@@ -269,8 +270,8 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
 
     /**
      * Every stored format with the same bit type is updated and saved. A new format is added only
-     * when none matched. When the profile has no formats at all, nothing is written, but the
-     * activity still finishes.
+     * when none matched. When the profile has no formats at all, the new format is the first one
+     * added. The activity then finishes.
      */
     private void saveProfileFormat(int bitType, int startBit, int bitCount) {
         SdmHandler.gLogger.putt("NF4PacWizardActivity bitType %d, startBit %d, bitCount %d\n", bitType, startBit, bitCount);
@@ -278,7 +279,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
         pe.loadProfile();
         boolean updateExists = false;
         ArrayList<BaseFormat> pf = pe.m_profile.getFormats();
-        if (pf != null && pf.size() > 0) {
+        if (pf != null) {
             for (int i = 0; i < pf.size(); i++) {
                 if (pf.get(i).getBitType() == bitType) {
                     SdmHandler.gLogger.putt("NF4PacWizardActivity saveProfile update exist\n");
