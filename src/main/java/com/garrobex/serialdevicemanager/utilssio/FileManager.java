@@ -26,8 +26,15 @@ public class FileManager {
             String[] cmd = {"rm", "-r", fname};
             Runtime run = Runtime.getRuntime();
             try {
-                run.exec(cmd);
-                SdmHandler.gLogger.putt("File deleted successful: %s\n",fname);
+                Process p = run.exec(cmd);
+                try {
+                    p.waitFor();
+                    SdmHandler.gLogger.putt("File deleted successful: %s\n",fname);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                } finally {
+                    p.destroy();
+                }
             } catch (IOException e) {
                 SdmHandler.gLogger.putt("Delete file error: %s\n", e.getMessage().toString());
             }
@@ -64,8 +71,8 @@ public class FileManager {
     }
 
     /**
-     * The parent folder and the file are created first. Copy errors are only logged, but a failure
-     * while creating them is thrown to the caller.
+     * The parent folder and the file are created first. Copy errors are logged and, like a failure
+     * while creating them, thrown to the caller.
      */
     public static void copyFile(final File source, final File dest) throws IOException {
         FileChannel srcChannel = null;
@@ -82,6 +89,7 @@ public class FileManager {
             Log.d("SerialDeviceManager",String.format("Copied f %d bytes:\n%s\n->%s\n", transferred, source.getAbsolutePath(), dest.getAbsolutePath()));
         } catch (Exception e) {
             Log.d("SerialDeviceManager",String.format("copyF1 exception:%s",e.getMessage()));
+            throw new IOException(e);
         } finally {
             if (srcChannel != null) srcChannel.close();
             if (dstChannel != null) dstChannel.close();
@@ -124,7 +132,9 @@ public class FileManager {
     {
         List<String> list = new ArrayList<String>();
         File dir = new File(nomeCartella);
-        for(final File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) return list;
+        for(final File file : files) {
             if (!file.isDirectory()) {
                 if((file.getName().toLowerCase().endsWith(".sql"))) list.add(file.getName());
             }
