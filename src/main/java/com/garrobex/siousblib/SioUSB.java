@@ -49,6 +49,8 @@ public class SioUSB {
         UsbEndpoint out;
         final UsbRequest request = new UsbRequest();
         volatile boolean running = true;
+        // Name the caller connected with, when it differs from the device's own name
+        String usbName;
 
         Link(Handler handler, String address, UsbDevice device, UsbDeviceConnection connection, UsbInterface usbInterface) {
             this.handler = handler;
@@ -209,6 +211,7 @@ public class SioUSB {
             postState(handler, address, 1);
             return;
         }
+        link.usbName = usbName;
         links.put(device.getDeviceName(), link);
         link.start();
         postState(handler, address, 3);
@@ -230,6 +233,12 @@ public class SioUSB {
 
     public synchronized void write(String usbName, byte[] data) {
         Link link = links.get(usbName);
+        // A device connected by its address is found by the name the caller gave
+        for (Link l : links.values()) {
+            if (link == null && usbName != null && usbName.equals(l.usbName)) {
+                link = l;
+            }
+        }
         if (link != null && link.out != null) {
             link.connection.bulkTransfer(link.out, data, data.length, 1000);
         }
