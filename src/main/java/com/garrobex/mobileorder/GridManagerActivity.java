@@ -251,8 +251,6 @@ public class GridManagerActivity
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		
 		Intent result = new Intent();
 		setResult(RESULT_OK, result);
 		m_bLaunched = false;
