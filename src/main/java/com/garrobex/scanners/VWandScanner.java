@@ -223,7 +223,7 @@ public class VWandScanner extends RfidScanner {
     private String getAbsoluteURI(byte[] arr_temp){
 
         String arr = new String(arr_temp, Charset.forName("UTF-8"));
-        String total = convertUriPrefix(arr_temp[0]) + arr;
+        String total = arr;
         return total;
 
     }
@@ -478,7 +478,8 @@ public class VWandScanner extends RfidScanner {
             if(rec.getTnf()== NdefRecord.TNF_WELL_KNOWN) {
 
                 if (Arrays.equals(rec.getType(), NdefRecord.RTD_TEXT)) {
-                    output += getText(rec.getPayload()) + "\n";
+                    String text = getText(rec.getPayload());
+                    output += (text != null ? text : "") + "\n";
 
                 } else if (Arrays.equals(rec.getType(), NdefRecord.RTD_URI)) {
                     output += getURI(rec.getPayload()) + "\n";
