@@ -211,6 +211,18 @@ public class ServerJobsTest {
 		assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("result", true));
 		assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
 		assertEquals("Van", MobileOrder.getMospProfile().getName());
+
+		// a name with an escaped character, which the parser hands over in several chunks
+		signIn("secret");
+		write("profiles/fish.json", profile("Fish & Chips", "Android") + "}");
+		shadowOf(mo).clickMenuItem(R.id.menu_profile);
+		run(mo, () -> {
+			waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+			assertArrayEquals(new CharSequence[] {"Fish & Chips", "Shop", "Van"}, shadowOf(dialog()).getItems());
+			shadowOf(dialog()).clickOnItem(0);
+			click(DialogInterface.BUTTON_POSITIVE);
+		});
+		assertEquals("Fish & Chips", MobileOrder.getMospProfile().getName());
 	}
 
 	private static void runDatabaseLoop(MobileOrder mo) throws Throwable {
@@ -280,7 +292,7 @@ public class ServerJobsTest {
 		assertTrue(prefs().getBoolean("ticket_each_upload_one_session", false));
 		assertFalse(prefs().getBoolean("upload_new_rows", true));
 
-		// a wrong password: the server's error leaves the settings as they are
+		// a wrong password: the server's error leaves the settings as they are and is reported
 		signIn("wrong");
 		StringBuffer log = new StringBuffer();
 		MobileOrderApp.gLogger.setiLogger(data -> log.append(new String(data)));
@@ -288,6 +300,7 @@ public class ServerJobsTest {
 		waitFor(() -> log.indexOf("GetSettingsTask - onPostExecute") >= 0);
 		MobileOrderApp.gLogger.setiLogger(null);
 		assertTrue(prefs().getBoolean("ticket_auto_update", false));
+		assertEquals("Account settings not received", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
