@@ -39,17 +39,22 @@ public class DexAuditDownloadTest {
         }, null));
         assertEquals(36, sdm.dexDownload(ADDR)); // switched off in the manager's own API
 
-        DexVendingMachine machine = new DexVendingMachine(AUDIT, 64);
-        DEXDB9AuditDownloadHandler dex = DEXDB9AuditDownloadHandler.getInstance(ADDR, null, sdm.dexCallbac, machine);
-        machine.connect(dex);
-        dex.startGetDex();
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && done(results) == null; ) {
-            Thread.sleep(50);
+        DexVendingMachine[] machine = new DexVendingMachine[1];
+        DEXDB9AuditDownloadHandler dex = DEXDB9AuditDownloadHandler.getInstance(ADDR, null, sdm.dexCallbac, (a, cmd) -> machine[0].onSendCmd(a, cmd));
+        // the second audit's last block has the CRC 0x00EC, so its second checksum byte is 0x00
+        for (String audit : new String[] {AUDIT, AUDIT.replace("G85*1A2B", "G85*0006")}) {
+            results.clear();
+            machine[0] = new DexVendingMachine(audit, 64);
+            machine[0].connect(dex);
+            dex.startGetDex();
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && done(results) == null; ) {
+                Thread.sleep(50);
+            }
+            Object[] last = done(results);
+            assertNotNull(last);
+            assertEquals(DexStatus.DOWNLOADED, last[1]);
+            assertEquals(audit, new String((byte[]) last[2]));
         }
-        Object[] last = done(results);
-        assertNotNull(last);
-        assertEquals(DexStatus.DOWNLOADED, last[1]);
-        assertEquals(AUDIT, new String((byte[]) last[2]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         sdm.deinit();
         System.clearProperty("robolectric.bindRealServices");
