@@ -44,6 +44,8 @@ public class DataFilterSingletonTest {
         assertFalse(filter.isScanDataFiltered("E2005678", 1));
         assertTrue(filter.isScanDataFiltered("E2005678", 1));   // a duplicate within 60 s
         assertFalse(filter.isScanDataFiltered("E2005678", 2));  // the same tag on another antenna
+        filter.removeData("E2005678");
+        assertFalse(filter.isScanDataFiltered("E2005678", 1));  // removed, so new again on that antenna
         filter.deinit();
     }
 }
