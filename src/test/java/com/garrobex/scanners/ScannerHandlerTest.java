@@ -213,6 +213,18 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void uhfInventoryFrameOfTenTagsHasALengthByteAbove127() {
+        ScannerHandler h = handler("idChamp Ultra-RSA", 2);
+        StringBuilder body = new StringBuilder("00 01 01 0A");
+        for (int i = 0; i < 10; i++) body.append(String.format(" 0C E2000000000000000000%04X", i));
+        byte[] frame = cfFrame(body.toString());
+        assertEquals((byte) 136, frame[0]);
+        feed(h, java.util.Arrays.copyOf(frame, 100), java.util.Arrays.copyOfRange(frame, 100, frame.length));
+        assertEquals(10, sink.posted().size());
+        assertEquals("E20000000000000000000009", sink.posted().get(9));
+    }
+
+    @Test
     public void weighScaleFrameGivesWeight() {
         ScannerHandler h = handler("EziWeigh7", 2);
         String uuid = EziWeighScalesScanner.CHARACTERISTIC_WEIGHT_SCALE_MEASURE;
@@ -226,6 +238,8 @@ public class ScannerHandlerTest {
     public void scaleLineInPoundsIsPostedInKilograms() {
         ScannerHandler h = handler("Prime Scales PS-IN101", 1);
         assertEquals(List.of("ST,GS,  4.54kg", "OL,GS,  ------"), feed(h, "ST,GS,  10.0lb\r".getBytes(), "OL,GS,  ------\r".getBytes()));
+        // a line cut short after its header is dropped; the next whole line is posted once
+        assertEquals(List.of("ST,GS,  1.00kg"), feed(h, "ST,G".getBytes(), "ST,GS,  1.00kg\r".getBytes()));
     }
 
     @Test
@@ -248,6 +262,23 @@ public class ScannerHandlerTest {
         int sum = 0;
         for (int i = 0; i < 19; i++) sum += leds[i] & 0xFF;
         assertEquals((byte) sum, leds[19]);
+    }
+
+    @Test
+    public void idBlueStatusReplyEndsSetupAndGivesFirmware() {
+        ScannerHandler h = handler("IDBLUE-1", 1);
+        assertEquals(5, h.getScannerType());
+        assertArrayEquals(hex("23000023"), (byte[]) sink.of(103).get(0)[3]); // GET_STATUS
+        byte[] status = new byte[4 + 0x80]; // a 128-byte reply: its low length byte is 0x80
+        status[0] = 0x23;
+        status[2] = (byte) 0x80;
+        status[5] = 3;
+        status[6] = 4;
+        status[7] = 5;
+        for (int i = 0; i < status.length - 1; i++) status[status.length - 1] ^= status[i];
+        feed(h, status);
+        assertEquals(0, h.m_Scanner.m_iLastCmdSent);
+        assertEquals("030405", sink.of(111).get(0)[3]);
     }
 
     @Test
