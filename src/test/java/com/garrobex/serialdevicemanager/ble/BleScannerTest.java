@@ -209,7 +209,9 @@ public class BleScannerTest {
         notify(LeDevice.TRU_MODE, "\1"); // the mode read: stream mode, so it asks for command mode
         assertEquals("\3", written());
         notify(LeDevice.TRU_MODE, "\3");
+        notify(LeDevice.TRU_RX, "\r\n"); // a line break alone, before the reply
         notify(LeDevice.TRU_RX, "set sy c h 1\r\nR000009\r\nSuccess\r\n");
+        assertEquals("set sy c e 1\r\n", written());
         notify(LeDevice.TRU_RX, "set sy c e 1\r\nR000009\r\nSuccess\r\n");
         assertEquals("get sy h k\r\n", written());
         notify(LeDevice.TRU_RX, "get sy h k\r\nR000003\r\n2\r\n");
