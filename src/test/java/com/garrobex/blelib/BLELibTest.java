@@ -198,6 +198,18 @@ public class BLELibTest {
         assertEquals("b", written());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEConnection.OPERATION_TIMEOUT));
         assertEquals("c", written());
+
+        // the write delay ends while a read is unanswered: the next write still waits for the read
+        lib.setWriteTimeout(ADDR, 500);
+        lib.writeData(ADDR, CH, "d");
+        lib.readData(ADDR, silent);
+        lib.writeData(ADDR, CH, "e");
+        idle();
+        assertEquals("d", written());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("d", written());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEConnection.OPERATION_TIMEOUT));
+        assertEquals("e", written());
     }
 
     @Test
