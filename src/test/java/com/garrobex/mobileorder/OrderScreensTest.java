@@ -230,9 +230,11 @@ public class OrderScreensTest {
 		for (int i = 1; i < values.length; i++)
 			fieldValue(added, i).setText(values[i]);
 		added.findViewById(R.id.btnDone).performClick();
-		controller.pause().resume();
+		// Android delivers the result while the list is paused, before onResume
+		controller.pause();
 		shadowOf(select).receiveResult(add, Activity.RESULT_OK, null);
 		assertEquals(3, list.getAdapter().getCount());
+		controller.resume();
 		((android.widget.EditText) select.findViewById(R.id.editFind)).setText("kiosk");
 		assertEquals(1, list.getAdapter().getCount());
 		((android.widget.EditText) select.findViewById(R.id.editFind)).setText("");
@@ -282,6 +284,7 @@ public class OrderScreensTest {
 		android.view.View discount = tab(editor, com.garrobex.mobileorder.fragments.DiscountFragment.class);
 		discount.findViewById(R.id.button_1).performClick();
 		discount.findViewById(R.id.button_0).performClick();
+		discount.findViewById(R.id.button_5).performClick(); // 105 %: a key that passes 100 is ignored
 		((android.widget.EditText) tab(editor, com.garrobex.mobileorder.fragments.CommentsFragment.class).findViewById(R.id.editText1)).setText("gift wrap");
 		editor.findViewById(R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
