@@ -59,7 +59,7 @@ public class MobileOrderTest {
 		if ("lock".equals(strKeys))
 			quantity.findViewById(R.id.btnLock).performClick();
 		for (int i = 0; strKeys != null && !strKeys.equals("lock") && i < strKeys.length(); i++)
-			quantity.findViewById(editor.getResources().getIdentifier("button_" + strKeys.charAt(i), "id", editor.getPackageName())).performClick();
+			quantity.findViewById(editor.getResources().getIdentifier("button_" + (strKeys.charAt(i) == '.' ? "dot" : strKeys.charAt(i)), "id", editor.getPackageName())).performClick();
 		editor.findViewById(R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return editor;
@@ -113,6 +113,10 @@ public class MobileOrderTest {
 	public void quantityIsRoundedUpToThePackARescanAddsAPackAndALockedQuantityStays() throws Exception {
 		SampleData.install();
 		MobileOrder mo = start();
+		// a quantity that is not a number is refused
+		mo.onScan("C300");
+		editLine(mo, ".");
+		assertEquals(0, mo.m_Grid.getRowCount());
 		mo.onScan("A100");
 		ItemControllerActivity editor = editLine(mo, "5");
 		assertEquals(0, mo.m_Grid.getRowCount());
