@@ -3,6 +3,7 @@ package com.garrobex.serialdevicemanager;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.llrp.LLRP_OCTANE_TYPE;
@@ -107,6 +108,24 @@ public class SioLLRPTest {
             long now = System.currentTimeMillis();
             reader.direction(EPC, 0, 2, now, 2, now);
             await(() -> events.contains("scan 127.0.0.25 -1 0 0 " + EPC));
+        }
+    }
+
+    @Test
+    public void anOctaneExitIsPostedWithItsExitSector() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_data_post_mode_llrp_octane", "EPC+Sector").commit();
+        LlrpParams saved = new LlrpParams();
+        saved.sAddress = "127.0.0.26";
+        saved.llrpType = LLRP_TYPE.XARRAY;
+        saved.octaneLlrpType = LLRP_OCTANE_TYPE.Direction;
+        SioLLRP.getInstance().updateLlrpParams(saved);
+        try (OctaneReaderStandIn reader = new OctaneReaderStandIn("127.0.0.26", true)) {
+            SdmSingleton.getInstance().ConnectLLRP("127.0.0.26", "xArray");
+            await(() -> events.contains("state 127.0.0.26 3") && reader.commands.contains("START"));
+            long now = System.currentTimeMillis();
+            reader.direction(EPC, 0, 2, now, 2, now);
+            reader.direction(EPC, 2, 2, now, 6, now + 1000);
+            await(() -> events.contains("scan 127.0.0.26 -1 0 0 EPC:" + EPC + " Entry:2 Exit:6"));
         }
     }
 
