@@ -4,28 +4,28 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * First-in first-out queue of BLE commands for all addresses, used by BLEQueueHandler under
- * these short names: a(cmd) appends, a() returns the head without removing it, b() removes and
- * returns the head (both throw NoSuchElementException on an empty queue), a(addr) drops every
- * command of one address, c() is the size.
+ * First-in first-out queue of BLE commands for all addresses, used by BLEQueueHandler: add appends,
+ * element returns the head without removing it, remove removes and returns the head (both throw
+ * NoSuchElementException on an empty queue), removeByAddress drops every command of one address,
+ * size is the number of queued commands.
  */
 public class BLECommandQueue {
 
     private final LinkedList<BLECommand> mCommands = new LinkedList<>();
 
-    synchronized boolean a(BLECommand command) {
+    synchronized boolean add(BLECommand command) {
         return mCommands.add(command);
     }
 
-    synchronized BLECommand a() {
+    synchronized BLECommand element() {
         return mCommands.element();
     }
 
-    synchronized BLECommand b() {
+    synchronized BLECommand remove() {
         return mCommands.remove();
     }
 
-    synchronized void a(String addr) {
+    synchronized void removeByAddress(String addr) {
         Iterator<BLECommand> it = mCommands.iterator();
         while (it.hasNext()) {
             if (it.next().getAddr().equals(addr)) {
@@ -34,7 +34,7 @@ public class BLECommandQueue {
         }
     }
 
-    synchronized int c() {
+    synchronized int size() {
         return mCommands.size();
     }
 }

@@ -230,8 +230,8 @@ public class BLEQueueHandler {
         // Holding the lock stops enqueueing from interleaving with the peek, send and remove in
         // processNextCommand.
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s\n", addr, mQueue.c(), type.name());
-            ret = mQueue.a(new BLECommand(addr, type, enabled));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s\n", addr, mQueue.size(), type.name());
+            ret = mQueue.add(new BLECommand(addr, type, enabled));
         }
         return ret;
     }
@@ -242,8 +242,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String chacteristic) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, chacteristic));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, chacteristic));
         }
         return ret;
     }
@@ -254,8 +254,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String chacteristic, boolean enabled) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, chacteristic, enabled));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, chacteristic, enabled));
         }
         return ret;
     }
@@ -266,8 +266,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String chacteristic, String value) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, chacteristic, value));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, chacteristic, value));
         }
         return ret;
     }
@@ -278,8 +278,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String chacteristic, ByteBuffer value) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, chacteristic, value));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, chacteristic, value));
         }
         return ret;
     }
@@ -290,8 +290,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String service, String chacteristic, boolean enabled) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, service, chacteristic, enabled));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic, chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, service, chacteristic, enabled));
         }
         return ret;
     }
@@ -302,8 +302,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String service, String chacteristic, String value) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic,chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, service, chacteristic, value));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic,chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, service, chacteristic, value));
         }
         return ret;
     }
@@ -314,8 +314,8 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type, String service, String chacteristic, ByteBuffer value) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.c(), type.name(), BLEGattAttributes.lookup(chacteristic,chacteristic));
-            ret = mQueue.a(new BLECommand(addr, type, service, chacteristic, value));
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", addr, mQueue.size(), type.name(), BLEGattAttributes.lookup(chacteristic,chacteristic));
+            ret = mQueue.add(new BLECommand(addr, type, service, chacteristic, value));
         }
         return ret;
     }
@@ -326,9 +326,9 @@ public class BLEQueueHandler {
     boolean addCommand(String addr, BLEcmdType type) {
         boolean ret = true;
         synchronized(mCommandLock) {
-            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s\n", addr, mQueue.c(), type.name());
+            BLEService.gLogger.putt("BLEQueueHandler:addCommand:[%s] size: %d type: %s\n", addr, mQueue.size(), type.name());
             final BLECommand cmd = new BLECommand(addr, type);
-            ret = mQueue.a(cmd);
+            ret = mQueue.add(cmd);
         }
         return ret;
     }
@@ -344,11 +344,11 @@ public class BLEQueueHandler {
         // the clear.
         synchronized(mCommandLock) {
             removeCallbacksTimeoutWrite();
-            mQueue.a(addr);
+            mQueue.removeByAddress(addr);
 
-            // The in-progress flag is dropped only when c() returns 0. If commands remain, the flag
+            // The in-progress flag is dropped only when size() returns 0. If commands remain, the flag
             // keeps its value.
-            if (mQueue.c() == 0) {
+            if (mQueue.size() == 0) {
                 setCommandInProgress(false);
             }
         }
@@ -360,7 +360,7 @@ public class BLEQueueHandler {
     BLECommand getNextCommand() {
         synchronized (mCommandLock) {
             try {
-                final BLECommand cmd = mQueue.b();
+                final BLECommand cmd = mQueue.remove();
                 return cmd;
             } catch (NoSuchElementException e) {
                 return null;
@@ -374,7 +374,7 @@ public class BLEQueueHandler {
     BLECommand getNextElementCommand() {
         synchronized (mCommandLock) {
             try {
-                final BLECommand cmd = mQueue.a();
+                final BLECommand cmd = mQueue.element();
                 return cmd;
             } catch (NoSuchElementException e) {
                 return null;
@@ -550,7 +550,7 @@ public class BLEQueueHandler {
 
     void startTimeoutWrite(long delay){
 
-        BLEService.gLogger.putt("BLEQueueHandler[TimeoutWrite]:StartTimeoutWrite (Queue size: %d)\n", mQueue.c());
+        BLEService.gLogger.putt("BLEQueueHandler[TimeoutWrite]:StartTimeoutWrite (Queue size: %d)\n", mQueue.size());
 
         // Posting on the main looper means the runnable always runs on the main thread, whatever
         // thread started the timer.
@@ -564,7 +564,7 @@ public class BLEQueueHandler {
                 mHandlerTimeoutWrite = null;
             }
 
-            BLEService.gLogger.putt("BLEQueueHandler[TimeoutWrite]:timeoutWriteRunnable.run() (Queue size: %d)\n", mQueue.c());
+            BLEService.gLogger.putt("BLEQueueHandler[TimeoutWrite]:timeoutWriteRunnable.run() (Queue size: %d)\n", mQueue.size());
             triggerNextCommand();
         };
 
