@@ -186,7 +186,7 @@ public class BLEConnection {
     }
 
     /** The characteristic with this UUID in any service, or null. */
-    BluetoothGattCharacteristic a(String charUUID) {
+    BluetoothGattCharacteristic findCharacteristic(String charUUID) {
         if (mGatt == null) {
             return null;
         }
@@ -201,7 +201,7 @@ public class BLEConnection {
     }
 
     /** The characteristic with this UUID in this service, or null. */
-    BluetoothGattCharacteristic a(String serviceUUID, String charUUID) {
+    BluetoothGattCharacteristic findCharacteristic(String serviceUUID, String charUUID) {
         if (mGatt == null) {
             return null;
         }
@@ -227,7 +227,7 @@ public class BLEConnection {
     }
 
     public void readBattery() {
-        BluetoothGattCharacteristic ch = a(BATTERY_SERVICE, BATTERY_LEVEL);
+        BluetoothGattCharacteristic ch = findCharacteristic(BATTERY_SERVICE, BATTERY_LEVEL);
         if (ch != null) {
             readCharacteristic(ch);
         }

@@ -87,10 +87,10 @@ public class BLEQueueHandler {
                     // A null or empty service UUID falls back to the single-argument lookup.
                     // btChar stays null when no characteristic is given.
                     if ( serviceUUID != null && serviceUUID.length() > 0 ){
-                        btChar = bleConn.a(serviceUUID, characteristic);
+                        btChar = bleConn.findCharacteristic(serviceUUID, characteristic);
                     }
                     else{
-                        btChar = bleConn.a(characteristic);
+                        btChar = bleConn.findCharacteristic(characteristic);
                     }
                 }
 
