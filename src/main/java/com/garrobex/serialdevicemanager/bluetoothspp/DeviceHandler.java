@@ -245,7 +245,7 @@ public class DeviceHandler {
             SioDevice dev;
             String strDevAddr;
             int scannerType;
-            boolean z;
+            boolean bBLE;
             LeDevice ledev;
 
             Bundle data = msg.getData();
@@ -391,8 +391,8 @@ public class DeviceHandler {
                     callbacks.onScannerSetupDone(dev.getDeviceAddr(), dev.getDeviceName());
                     callbacks.HideProgress(strDevAddr, 3);
                     callbacks.ProgressMessage(strDevAddr, 3, 2, "", "");
-                    z = dev.getDeviceType() == 2;
-                    final int detectedType = ScannerHandler.detectScannerType(dev.getDeviceName(), z, dev.getBleServiceType());
+                    bBLE = dev.getDeviceType() == 2;
+                    final int detectedType = ScannerHandler.detectScannerType(dev.getDeviceName(), bBLE, dev.getBleServiceType());
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (detectedType != 0 ||
                                 detectedType == 30 ||
@@ -558,8 +558,8 @@ public class DeviceHandler {
                     callbacks.onScannerSetupFailed(dev.getDeviceAddr(), dev.getDeviceName());
                     callbacks.HideProgress(strDevAddr, 3);
                     callbacks.ProgressMessage(strDevAddr, 3, 2, "", "");
-                    z = dev.getDeviceType() == 2;
-                    scannerType = ScannerHandler.detectScannerType(dev.getDeviceName(), z, dev.getBleServiceType());
+                    bBLE = dev.getDeviceType() == 2;
+                    scannerType = ScannerHandler.detectScannerType(dev.getDeviceName(), bBLE, dev.getBleServiceType());
                     if (bShowWarning && scannerType == 1) {
                         showGenuineWarning(dev);
                     }
