@@ -76,15 +76,15 @@ public class TagDESFire extends BasicTag {
      * Only a 15-byte buffer is parsed. Any other length leaves the previous values in place. The
      * fields are static, so every instance shares the last parsed result.
      */
-    public static void parseCC(byte[] bArr) {
-        if(bArr.length != 15) {
+    public static void parseCC(byte[] ccBytes) {
+        if(ccBytes.length != 15) {
             return;
         }
-        TagDESFire.NDEF_CC.ccLength = Arrays.copyOfRange(bArr, 0, 2);
-        TagDESFire.NDEF_CC.mappingVersion = bArr[2];
-        TagDESFire.NDEF_CC.maxReadSize = Arrays.copyOfRange(bArr, 3, 5);
-        TagDESFire.NDEF_CC.maxWriteSize = Arrays.copyOfRange(bArr, 5, 7);
-        TagDESFire.NDEF_CC.fileControlTlv = Arrays.copyOfRange(bArr, 7, 15);
+        TagDESFire.NDEF_CC.ccLength = Arrays.copyOfRange(ccBytes, 0, 2);
+        TagDESFire.NDEF_CC.mappingVersion = ccBytes[2];
+        TagDESFire.NDEF_CC.maxReadSize = Arrays.copyOfRange(ccBytes, 3, 5);
+        TagDESFire.NDEF_CC.maxWriteSize = Arrays.copyOfRange(ccBytes, 5, 7);
+        TagDESFire.NDEF_CC.fileControlTlv = Arrays.copyOfRange(ccBytes, 7, 15);
         // The file control TLV starts at byte 7, so these are buffer bytes 9-10 and 11-12, and
         // byte 14 for write access.
         TagDESFire.NDEFFileControlTVL.fileId = Arrays.copyOfRange(TagDESFire.NDEF_CC.fileControlTlv, 2, 4);
