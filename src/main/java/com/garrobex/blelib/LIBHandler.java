@@ -1285,13 +1285,13 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     //---------------------------------------------------------------------------------------------- LIBHandlerAPI
 
     @Override
-    public int writeData(String addr, String charUUID, ByteBuffer ddd)
+    public int writeData(String addr, String charUUID, ByteBuffer data)
     {
-        return writeData(addr, "", charUUID, ddd);
+        return writeData(addr, "", charUUID, data);
     }
 
     @Override
-    public int writeData(String addr, String serviceUUID, String charUUID, ByteBuffer ddd)
+    public int writeData(String addr, String serviceUUID, String charUUID, ByteBuffer data)
     {
         gLogger.putt("LIBHandler:writeDataB [%s]\n", addr);
         // The address must be exactly 17 characters and charUUID non-empty, otherwise 1 is
@@ -1308,7 +1308,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         b.putString("Service", serviceUUID);
         b.putString("Characteristic", charUUID);
         // Only the bytes between position and limit are sent.
-        ByteBuffer bb = ddd.duplicate();
+        ByteBuffer bb = data.duplicate();
         byte[] bytes = new byte[bb.remaining()];
         bb.get(bytes);
         b.putByteArray("data", bytes);
@@ -1318,15 +1318,15 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     }
 
     @Override
-    public int writeData(String addr, String charUUID, String ddd)
+    public int writeData(String addr, String charUUID, String data)
     {
-        return writeData(addr, "", charUUID, ddd);
+        return writeData(addr, "", charUUID, data);
     }
 
     @Override
-    public int writeData(String addr, String serviceUUID, String charUUID, String ddd)
+    public int writeData(String addr, String serviceUUID, String charUUID, String data)
     {
-        gLogger.putt("LIBHandler:writeDataS [%s] %s\n", addr, ddd);
+        gLogger.putt("LIBHandler:writeDataS [%s] %s\n", addr, data);
         if(addr == null || addr.length() != 17 || charUUID == null || charUUID.length() < 1)
             return 1;
 
@@ -1338,7 +1338,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         b.putString("DeviceAddress", addr);
         b.putString("Service", serviceUUID);
         b.putString("Characteristic", charUUID);
-        b.putString("data", ddd);
+        b.putString("data", data);
         m.setData(b);
         SendMessToBLEservice(m);
         return 0;
