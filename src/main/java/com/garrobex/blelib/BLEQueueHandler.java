@@ -528,7 +528,7 @@ public class BLEQueueHandler {
     void setCommandInProgress(boolean pCommandInProgress) {
         synchronized (mCommandLock) {
             mCommandInProgress = pCommandInProgress;
-            if ( BLEService.iLogMode == 2 )
+            if ( BLEService.iLogMode == LIBHandler.LOG_MORE )
                 BLEService.gLogger.putt("BLEQueueHandler:setCommandInProgress=%B\n", pCommandInProgress);
         }
     }
@@ -594,7 +594,7 @@ public class BLEQueueHandler {
             }
         }
 
-        if ( BLEService.iLogMode == 2 ) {
+        if ( BLEService.iLogMode == LIBHandler.LOG_MORE ) {
             if ( cmd != null )
                 BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%s\n", cmd.getType());
             else

@@ -33,7 +33,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 {
     static private final String TAG = BLEService.class.getSimpleName();
 
-    public static int iLogMode = 1;
+    public static int iLogMode = LIBHandler.LOG_ON;
     public static Logger gLogger = new Logger();
     private static final int NOTIFY_ID = 1234;
 

@@ -137,18 +137,18 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             mainLoopHandler.post(() -> {
             switch (msg.what)
             {
-                case 1:
+                case BLEService.CMD_REGISTER_CLIENT:
                 {
                     gLogger.putt("LIBHandler:MSG_REGISTER_CLIENT\n");
                     SendCallbackScannerCmdToClient(1, null, null, null);
                     break;
                 }
-                case 2:
+                case BLEService.CMD_UNREGISTER_CLIENT:
                 {
                     gLogger.putt("LIBHandler:MSG_UNREGISTER_CLIENT\n");
                     break;
                 }
-                case 103:
+                case BLEService.MSG_ACTION_GATT_ERROR:
                 {
                     gLogger.putt("LIBHandler:MSG_ACTION_GATT_ERROR: %d\n", status);
                     // A GATT error drops the device from the connected list and reports error 8. A
@@ -157,43 +157,43 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     SendCallbackScannerCmdToClient(0, addr, 8, charactType);
                     break;
                 }
-                case 112:
+                case BLEService.MSG_CONNECTION_ERROR:
                 {
                     gLogger.putt("LIBHandler:MSG_CONNECTION_ERROR\n");
                     SendCallbackScannerCmdToClient(0, addr, 9, charactType);
                     break;
                 }
-                case 11:
+                case BLEService.CMD_STOP_SERVICE:
                 {
                     gLogger.putt("LIBHandler:MSG_STOP_SERVICE\n");
                     ServiceDisconnected();
                     mIsBound = false;
                     break;
                 }
-                case 109:
+                case BLEService.MSG_ACTION_GATT_CHARACTERISTIC_WRITE:
                 {
                     gLogger.putt("LIBHandler:MSG_ACTION_GATT_CHARACTERISTIC_WRITE\n");
                     if(!isReadingBLEname(addr))
                         SendCallbackScannerCmdToClient(7, addr, charactType, null);
                     break;
                 }
-                case 110:
+                case BLEService.MSG_ACTION_DATA_DESCRIPTION_WRITE:
                 {
                     gLogger.putt("LIBHandler:MSG_ACTION_DATA_DESCRIPTION_WRITE\n");
                     break;
                 }
-                case 107:
+                case BLEService.MSG_ACTION_DATA_AVAILABLE_READ:
                 {
                     gLogger.putt("LIBHandler:MSG_ACTION_DATA_AVAILABLE_READ\n");
                     ProcData(addr, charactType, dd);
                     break;
                 }
-                case 108:
+                case BLEService.MSG_ACTION_DATA_AVAILABLE_CHANGED:
                 {
                     ProcData(addr, charactType, dd);
                     break;
                 }
-                case 114:
+                case BLEService.MSG_ACTION_STATE:
                 {
                     gLogger.putt("LIBHandler:MSG_ACTION_STATE Status:%d\n", status);
 
@@ -235,7 +235,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     }
                     break;
                 }
-                case 111:
+                case BLEService.MSG_ON_READ_CHARACTERISTICS:
                 {
                     gLogger.putt("LIBHandler:MSG_ON_READ_CHARACTERISTICS\n");
                     if(data != null)
@@ -263,13 +263,13 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     }
                     break;
                 }
-                case 106:
+                case BLEService.MSG_ACTION_GATT_SERVICES_DISCOVERED:
                 {
                     gLogger.putt("LIBHandler:STATE_SERVICES_DISCOVERED\n");
 
                     break;
                 }
-                case 115:
+                case BLEService.MSG_NOTIFICATION_OF_CONNECT:
                 {
                     if(data != null)
                     {
@@ -281,7 +281,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     }
                     break;
                 }
-                case 113:
+                case BLEService.MSG_RESULT_OF_COMMAND:
                 {
                     String addrFull          = data.getString("address");
                     // cmd_type carries a BLEcmdType ordinal; a value outside its range throws
@@ -565,7 +565,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         Intent in = new Intent(mContext, BLEService.class);
          if (mIsBound)
          {
-             Message msg = Message.obtain(null, 2);
+             Message msg = Message.obtain(null, BLEService.CMD_UNREGISTER_CLIENT);
              SendMessToBLEservice(msg);
              mIsBound = false;
              ServiceDisconnected();
@@ -759,7 +759,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             // The client is told of the connection first. The service's answer to the register
             // message then reaches it as RegistredInService.
             SendCallbackScannerCmdToClient(2, null, null, null);
-            Message m = Message.obtain(null, 1);
+            Message m = Message.obtain(null, BLEService.CMD_REGISTER_CLIENT);
             SendMessToBLEservice(m);
         }
 
@@ -1302,7 +1302,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (!isDeviceConnected(addr))
             return 4;
 
-        Message m = Message.obtain(null, 9);
+        Message m = Message.obtain(null, BLEService.CMD_WRITE_DATA_BINARY);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putString("Service", serviceUUID);
@@ -1333,7 +1333,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (!isDeviceConnected(addr))
             return 4;
 
-        Message m = Message.obtain(null, 8);
+        Message m = Message.obtain(null, BLEService.CMD_WRITE_DATA_STRING);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putString("Service", serviceUUID);
@@ -1354,7 +1354,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (!isDeviceConnected(addr))
             return 4;
 
-        Message m = Message.obtain(null, 7);
+        Message m = Message.obtain(null, BLEService.CMD_READ_CHARACTERISTIC);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putString("Service", serviceUUID);
@@ -1379,7 +1379,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (!isDeviceConnected(addr))
             return 4;
 
-        Message m = Message.obtain(null, 6);
+        Message m = Message.obtain(null, BLEService.CMD_SET_NOTIFY);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putString("Service", serviceUUID);
@@ -1399,7 +1399,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if(addr == null || timeout < 0)
             return 1;
 
-        Message m = Message.obtain(null, 13);
+        Message m = Message.obtain(null, BLEService.CMD_WRITE_TIMEOUT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putLong("WriteTimeout", timeout);
@@ -1426,7 +1426,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             return 6;
 
         gLogger.putt("LIBHandler:BLEService.CMD_CONNECT\n");
-        Message m = Message.obtain(null, 3);
+        Message m = Message.obtain(null, BLEService.CMD_CONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("autoReconnect", autoReconnect);
@@ -1440,7 +1440,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     {
         gLogger.putt("LIBHandler:setAutoConnect [%s] reconnect=%B\n", addr, autoReconnect);
         // Sent without checking the address or the connection state.
-        Message m = Message.obtain(null, 12);
+        Message m = Message.obtain(null, BLEService.CMD_AUTO_RECONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("autoReconnect", autoReconnect);
@@ -1457,7 +1457,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
         // Not checked against the connected list, so a disconnect is sent even for an unknown
         // address.
-        Message m = Message.obtain(null, 4);
+        Message m = Message.obtain(null, BLEService.CMD_DISCONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("disableTxNotification", notifyDisconnected);

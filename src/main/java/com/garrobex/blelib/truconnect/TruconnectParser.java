@@ -53,7 +53,7 @@ public class TruconnectParser {
 
     private boolean isPacketHeader(String strLine)
     {
-        if (LIBHandler.iLogMode == 2) LIBHandler.gLogger.putt("isPacketHeader: %s (length=%d)\n", strLine, strLine.length());
+        if (LIBHandler.iLogMode == LIBHandler.LOG_MORE) LIBHandler.gLogger.putt("isPacketHeader: %s (length=%d)\n", strLine, strLine.length());
         // A header line is exactly 7 characters starting with 'R', e.g. "R000012".
         boolean bResult = ((strLine!=null)&&(strLine.length()==7)&&(strLine.startsWith("R")));
         LIBHandler.gLogger.putt("isPacketHeader:%s [l=%d] Result=%s\n", strLine, strLine.length(), bResult? "true" : "false");
