@@ -2,6 +2,7 @@ package com.garrobex.serialdevicemanager.llrp;
 
 import android.os.Handler;
 
+import com.garrobex.serialdevicemanager.SioLLRP;
 import com.impinj.octane.DirectionConfig;
 import com.impinj.octane.DirectionFieldOfView;
 import com.impinj.octane.DirectionMode;
@@ -379,7 +380,7 @@ public class LLRPReader
         if (params_llrp.llrpType == LLRP_TYPE.LLRP)
         {
             HelperLLRP = new JavaLtk(params_llrp.sAddress);
-            HelperLLRP.registerHandler(handler, 157);
+            HelperLLRP.registerHandler(handler, SioLLRP.MSG_TAG);
             try
             {
                 iErr = HelperLLRP.run();
