@@ -278,7 +278,7 @@ public class GridManagerActivity
 			    // Repeats the status search until it returns a negative index, removing each match
 			    // from the container and from the list shown (filtered or not). Status 4 is the one
 			    // drawn with the uploaded icon.
-			    while ((iPos = m_mgListContainer.getIndexByStatus(0,4) ) >= 0 ) { 
+			    while ((iPos = m_mgListContainer.getIndexByStatus(0, MGBasicList.STATUS_UPLOADED) ) >= 0 ) { 
 			    	MGBasicList basiclist = m_mgListContainer.getListByIndex(iPos);
 			        bRes = m_mgListContainer.removeGrid(iPos);
 			        ia.list.remove(basiclist);
@@ -303,7 +303,7 @@ public class GridManagerActivity
 		IconicAdapter ia = (IconicAdapter) listView.getAdapter();
 		String strUploadListname = ia.getItem( iPos).getListName();
 		// 2: waiting for upload
-		m_mgListContainer.setListStatus(strUploadListname, 2);
+		m_mgListContainer.setListStatus(strUploadListname, MGBasicList.STATUS_WAITING);
 		m_mgListContainer.save(true);
 		ia.notifyDataSetChanged();
 
@@ -442,31 +442,31 @@ public class GridManagerActivity
 			
 			// icon by list status
 			switch (iStatus) {
-			case 7:
+			case MGBasicList.STATUS_DISCARDED:
 				icon.setImageResource(R.drawable.ic_menu_grid_discarded);
 				break;
-			case 6:
+			case MGBasicList.STATUS_SERVER_ERROR:
 				icon.setImageResource(R.drawable.ic_menu_grid_server_error);
 				break;
-			case 5:
+			case MGBasicList.STATUS_FAIL:
 				icon.setImageResource(R.drawable.ic_menu_grid_upload_fail);
 				break;
-			case 4:
+			case MGBasicList.STATUS_UPLOADED:
 				icon.setImageResource(R.drawable.ic_menu_grid_uploaded);
 				break;
-			case 3:
+			case MGBasicList.STATUS_UPLOADING:
 				icon.setImageResource(R.drawable.ic_menu_grid_uploading);
 				break;
-			case 2:
+			case MGBasicList.STATUS_WAITING:
 				icon.setImageResource(R.drawable.ic_menu_grid_waiting);
 				break;
-			case 1:
+			case MGBasicList.STATUS_NOTUPLOADED:
 				icon.setImageResource(R.drawable.ic_menu_grid_new);
 				break;
-			case 8:
+			case MGBasicList.STATUS_EDITING:
 				icon.setImageResource(R.drawable.ic_menu_grid_edit);
 				break;
-			case 9:
+			case MGBasicList.STATUS_CONNECTION_BROKEN:
 				icon.setImageResource(R.drawable.ic_menu_grid_connection_broken);
 				break;
 			default:				

@@ -70,7 +70,7 @@ public class GridUploadEngine
 					if (doUploadGrid(grids[i])) {
 						// set success status
 						bRes = true;
-						iStatus = 4;
+						iStatus = MGBasicList.STATUS_UPLOADED;
 						
 						// The sequence number sent to the server is the value before this
 						// increment, so a grid at 7 is uploaded as 7 and stored as 8.
@@ -84,7 +84,7 @@ public class GridUploadEngine
 						// update grid sequence
 						setGridSeqNumber(grids[i].getListName(), seq);
 					} else {
-						iStatus = 5;
+						iStatus = MGBasicList.STATUS_FAIL;
 					}
 					// set grid status
 					grids[i].setListStatus(iStatus);
@@ -234,14 +234,14 @@ public class GridUploadEngine
 		if (grid == null)
 		{
 			// try to load pending transfer
-			if (loadGridsWithStatus(5)>0)
+			if (loadGridsWithStatus(MGBasicList.STATUS_FAIL)>0)
 			{
 				grid = getNextWaitingForUpload();
 			}
 			else
 			{
 				// if pending transfer is null, try to return broken transfer
-				if (loadGridsWithStatus(2)>0)
+				if (loadGridsWithStatus(MGBasicList.STATUS_WAITING)>0)
 				{
 					grid = getNextWaitingForUpload();
 				}
