@@ -22,7 +22,7 @@ public class DialogYesNoUi extends BaseUi
 		super( hmParams );
 
 		// Type 3 marks this UI as the yes/no dialog; EditUi uses 2.
-		m_iUiType = 3;
+		m_iUiType = UI_DIALOG_YES_NO;
 
 		m_strMessage = hmParams.get( "message" );
 		m_strButtonYes = hmParams.get( "button_yes" );

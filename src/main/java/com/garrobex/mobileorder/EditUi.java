@@ -25,7 +25,7 @@ public class EditUi extends BaseUi
 		super( hmParams );
 
 		// Type 2 marks this UI as the edit UI; DialogYesNoUi uses 3.
-		m_iUiType = 2;
+		m_iUiType = UI_EDIT;
 
 		m_strMessage = hmParams.get( "message" );
 		m_strDefaultValue = hmParams.get( "default_value" );

@@ -20,7 +20,7 @@ public class EnterShippingInfoUi extends BaseUi {
 	
 	public EnterShippingInfoUi(HashMap<String,String> hmParams) {
 		super(hmParams);
-		m_iUiType = 5;
+		m_iUiType = UI_ENTER_SHIPPING_INFO;
 		
 		// A key missing from hmParams leaves its field null, and the null is passed on unchanged
 		// in getBundle.

@@ -13,7 +13,7 @@ public class FormUi extends BaseUi{
 
     public FormUi(HashMap<String, String> hmParams) {
         super(hmParams);
-        m_iUiType = 7;
+        m_iUiType = UI_FORM;
     }
 
     @Override

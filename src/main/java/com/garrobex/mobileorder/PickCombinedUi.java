@@ -33,7 +33,7 @@ public class PickCombinedUi extends BaseUi {
 
 	public PickCombinedUi(HashMap<String, String> hmParams) {
 		super(hmParams);
-		m_iUiType = 1;
+		m_iUiType = UI_COMBINED_DIALOG;
 		// Parameters missing from the map stay null and are sent as null.
 		m_strDbName = hmParams.get(PARAM_DB_NAME);
 		m_strDbTable = hmParams.get(PARAM_DB_TABLE);

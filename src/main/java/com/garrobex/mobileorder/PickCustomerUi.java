@@ -33,7 +33,7 @@ public class PickCustomerUi extends BaseUi {
 
 	public PickCustomerUi(HashMap<String, String> hmParams) {
 		super(hmParams);
-		m_iUiType = 1;
+		m_iUiType = UI_PICK_CUSTOMER;
 		m_strDbName = hmParams.get(PARAM_DB_NAME);
 		m_strDbTable = hmParams.get(PARAM_DB_TABLE);
 		m_strDbField = hmParams.get(PARAM_DB_FIELD);

@@ -18,7 +18,7 @@ public class PickDateUi extends BaseUi {
 
 	public PickDateUi(HashMap<String, String> hmParams) {
 		super(hmParams);
-		m_iUiType = 4;
+		m_iUiType = UI_PICK_DATE;
 		m_strTitle = hmParams.get("title");
 		// Kept as raw text and passed on unparsed.
 		m_strDefaultValue = hmParams.get("default_value");

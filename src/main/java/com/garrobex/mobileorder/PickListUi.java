@@ -24,7 +24,7 @@ public class PickListUi extends BaseUi {
 	
 	public PickListUi(HashMap<String, String> hmParams) {
 		super(hmParams);
-		m_iUiType = 6;
+		m_iUiType = UI_PICK_LIST;
 		m_strTitle = hmParams.get("title");
 
 		m_strDbName = hmParams.get("db_name");
