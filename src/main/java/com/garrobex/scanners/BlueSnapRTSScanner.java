@@ -401,8 +401,8 @@ public class BlueSnapRTSScanner extends Scanner {
 
         // The UUID is 36 characters, so byte 36 of buf is the first byte after it, which holds the
         // mode value.
-        if (strBuf.startsWith(CHARACTERISTIC_TRUCONNECT_MODE_UUID) && (m_iLastCmdSent == CMD_READ_MODE) && (buf.length() > 36)) {
-            byte iMode = buf.toByteArray()[36];
+        if (strBuf.startsWith(CHARACTERISTIC_TRUCONNECT_MODE_UUID) && (m_iLastCmdSent == CMD_READ_MODE) && (buf.length() > ScannerHandler.UUID_LEN)) {
+            byte iMode = buf.toByteArray()[ScannerHandler.UUID_LEN];
             ScannerHandler.gLogger.putt("BlueSnapRTSScanner.TruConnectMode: %d\n", iMode);
 
             switch (iMode) {
