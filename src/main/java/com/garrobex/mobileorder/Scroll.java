@@ -808,8 +808,8 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 			newcolumnshidden[j] = mColumnsHidden[j];
 
 		mColNumber++;
-		mColumnsWidth = (int[])newcolumnswidth.clone();
-		mColumnsHidden = (boolean[])newcolumnshidden.clone();
+		mColumnsWidth = newcolumnswidth.clone();
+		mColumnsHidden = newcolumnshidden.clone();
 
 		recalculateColumn(mColNumber - 1);
 		invalidate();
@@ -1098,7 +1098,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 		ColorDrawable dw = new ColorDrawable(0xff00ff00);
 		mPopupWindow.setBackgroundDrawable(dw);
 		// Cell position in grid units minus the scroll offset, plus the grid's top on screen.
-		mPopupWindow.showAtLocation(this, Gravity.TOP | Gravity.LEFT, iXPos - (int) flX, iYPos - (int) flY + (int) iTop + DEFAULT_PAD);
+		mPopupWindow.showAtLocation(this, Gravity.TOP | Gravity.LEFT, iXPos - (int) flX, iYPos - (int) flY + iTop + DEFAULT_PAD);
 
 		mEdit.setFocusable(true);
 		mEdit.setFocusableInTouchMode(true);

@@ -186,7 +186,7 @@ public class iScanListSettingsEngine {
 			if (iParams > 0) {
 				if (xmlParser.getParamType(0).equalsIgnoreCase("array")) {
 					MobileOrderApp.gLogger.putt("array size %d\n", xmlParser.getParamArraySize(0));
-					m_strLatestMessage = (String)xmlParser.getParamArrayValue(0, 0);
+					m_strLatestMessage = xmlParser.getParamArrayValue(0, 0);
 					if (m_strLatestMessage.contentEquals("OK") == true) {
 						parseJSON(xmlParser.getParamArrayValue(0, 1));
 					}

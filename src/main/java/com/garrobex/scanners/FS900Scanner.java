@@ -290,12 +290,12 @@ public class FS900Scanner extends RfidScanner {
         {
             // The length check keeps cmd[16] in range. Firmware comes from bytes 9-11 and the
             // serial number from bytes 12-16, each byte as two hex digits.
-            if (((byte) CMD_DATA[CMD_GET_PRODUCT_INFO][0] == (byte) cmd[0]) && (cmd.length > 16))
+            if (((byte) CMD_DATA[CMD_GET_PRODUCT_INFO][0] == cmd[0]) && (cmd.length > 16))
             {
                 ScannerHandler.gLogger.putt("Response is OK\n");
                 bRet = true;
                 bFinish = true;
-                m_bLastResponseStatus = (byte) cmd[2];
+                m_bLastResponseStatus = cmd[2];
 
                 m_strScannerFW = String.format("%02X%02X%02X", cmd[9], cmd[10], cmd[11]);
                 ScannerHandler.gLogger.putt("Scanner FW: %s\n", m_strScannerFW);
@@ -306,7 +306,7 @@ public class FS900Scanner extends RfidScanner {
                 sendString(109, -1, m_strScannerSN);
                 sendString(111, -1, m_strScannerFW);
             }
-            else if (CMD_DATA[CMD_TAG_INDICATION][0] == (byte) cmd[0])
+            else if (CMD_DATA[CMD_TAG_INDICATION][0] == cmd[0])
             {   //have DATA out of command mode - just ignore it
                 ScannerHandler.gLogger.putt("have DATA packet instead of STOP\n");
             }
@@ -341,16 +341,16 @@ public class FS900Scanner extends RfidScanner {
         // In constant-read mode each tag keeps bRet true and reading goes on.
         while ( (cmd != null) && !bFinish)
         {
-            if ((byte) CMD_DATA[CMD_START_SEARCH_TAG_EPC][0] == (byte) cmd[0])
+            if ((byte) CMD_DATA[CMD_START_SEARCH_TAG_EPC][0] == cmd[0])
             {
                 bRet = true;
                 ScannerHandler.gLogger.putt("Response is OK\n");
-                m_bLastResponseStatus = (byte) cmd[2];
+                m_bLastResponseStatus = cmd[2];
                 ScannerHandler.gLogger.putt("response status: %d\n", m_bLastResponseStatus);
             }
             else
             {
-                if (CMD_DATA[CMD_TAG_INDICATION][0] == (byte) cmd[0])
+                if (CMD_DATA[CMD_TAG_INDICATION][0] == cmd[0])
                 {
                     ScannerHandler.gLogger.putt("Got DATA!!!\n");
                     //finish retrieve tag id
@@ -401,16 +401,16 @@ public class FS900Scanner extends RfidScanner {
         // Same flow as the EPC handler; both acknowledgement rows start with 0xC0.
         while ( (cmd != null) && !bFinish)
         {
-            if ((byte) CMD_DATA[CMD_START_SEARCH_TAG_TID][0] == (byte) cmd[0])
+            if ((byte) CMD_DATA[CMD_START_SEARCH_TAG_TID][0] == cmd[0])
             {
                 bRet = true;
                 ScannerHandler.gLogger.putt("Response is OK\n");
-                m_bLastResponseStatus = (byte) cmd[2];
+                m_bLastResponseStatus = cmd[2];
                 ScannerHandler.gLogger.putt("response status: %d\n", m_bLastResponseStatus);
             }
             else
             {
-                if (CMD_DATA[CMD_TAG_INDICATION][0] == (byte) cmd[0])
+                if (CMD_DATA[CMD_TAG_INDICATION][0] == cmd[0])
                 {
                     ScannerHandler.gLogger.putt("Got DATA!!!\n");
                     //finish retrieve tag id
@@ -459,15 +459,15 @@ public class FS900Scanner extends RfidScanner {
 
         while ( (cmd != null) && !bFinish )
         {
-            if ((byte) CMD_DATA[CMD_STOP_SEARCH_TAGS][0] == (byte) cmd[0])
+            if ((byte) CMD_DATA[CMD_STOP_SEARCH_TAGS][0] == cmd[0])
             {
                 ScannerHandler.gLogger.putt("Response is OK\n");
                 bRet = true;
                 bFinish = true;
-                m_bLastResponseStatus = (byte) cmd[2];
+                m_bLastResponseStatus = cmd[2];
                 ScannerHandler.gLogger.putt("response status: %d\n", m_bLastResponseStatus);
             }
-            else if (CMD_DATA[CMD_TAG_INDICATION][0] == (byte) cmd[0])
+            else if (CMD_DATA[CMD_TAG_INDICATION][0] == cmd[0])
             {   //have DATA out of command mode - just ignore it
                 ScannerHandler.gLogger.putt("have DATA packet instead of STOP\n");
             }

@@ -84,7 +84,7 @@ public class Probe
 
 		
 		if (units == 5) //Fahrenheit
-			W = (Float)CtoF(W);
+			W = CtoF(W);
 		
 		
 		return W;

@@ -920,7 +920,7 @@ public class VWandScanner extends RfidScanner {
 
             byte preamble = (byte)m_strSavedData.byteAt(0);
 
-            int len = (int)m_strSavedData.byteAt(3);
+            int len = m_strSavedData.byteAt(3);
 
             if(len == 0xff){
                 ScannerHandler.gLogger.putt("extended frame detected\n");

@@ -248,7 +248,7 @@ public class PriceFragment extends ItemTabFragment{
 					iDiscount = Integer.parseInt(strDiscount);
 					// Price 10, discount 15: 10 * 85 / 100 = 8.5. With quantity 3 the total is
 					// 25.5.
-					flCost = (float) (flPrice * (100 - iDiscount)) / 100;
+					flCost = flPrice * (100 - iDiscount) / 100;
 				}
 			}
 			flTotal = flCost * flQty;

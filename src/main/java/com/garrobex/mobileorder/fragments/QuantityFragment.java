@@ -300,7 +300,7 @@ public class QuantityFragment extends ItemTabFragment {
 			if (strDiscount != null) {
 				if (strDiscount.length() > 0) {
 					iDiscount = Integer.parseInt(strDiscount);
-					flCost = (float) (flPrice * (100 - iDiscount)) / 100;
+					flCost = flPrice * (100 - iDiscount) / 100;
 				}
 			}
 			flTotal = flCost * flQty;

@@ -426,7 +426,7 @@ public class TagMifare1k extends BasicTag {
 		{
 			ScannerHandler.gLogger.putt("TagMifare1k.parseTagDataInfoBlocks length correct\n");
 		
-			MAD1 mad1 = new MAD1((byte[])_tagData.clone());
+			MAD1 mad1 = new MAD1(_tagData.clone());
 			isCardUsesMAD1 = mad1.isCardUsesMAD();
 
 			ScannerHandler.gLogger.putt("TagMifare1k.parseTagDataInfoBlocks isMAD1 found %b\n", isCardUsesMAD1);
@@ -599,7 +599,7 @@ public class TagMifare1k extends BasicTag {
 		
 		if (m_WriteUserData != null)
 		{	
-			byte [] clonedWriteUserData = (byte[])m_WriteUserData.clone();
+			byte [] clonedWriteUserData = m_WriteUserData.clone();
 			ScannerHandler.gLogger.putt("TagMifare1k.writeDataAfterGetTagInfo\n");
 			
 			if (isCardUsesMAD1)
@@ -693,7 +693,7 @@ public class TagMifare1k extends BasicTag {
 			//read back only the trailer block of this sector
 			m_iUserDataReadOffset = (sectorNumber+1)*m_iBlockPerSector - 1;
 			m_iLastReadBlock = m_iUserDataReadOffset + 1;
-			m_WriteUserData = (byte[])memory.get(sectorNumber).getTrailer().clone();
+			m_WriteUserData = memory.get(sectorNumber).getTrailer().clone();
 			return true;
 		}
 		return false;
@@ -710,7 +710,7 @@ public class TagMifare1k extends BasicTag {
 		if (memory.size() > sectorNumber && memory.get(sectorNumber).getTrailer() != null)
 		{
 			memory.get(sectorNumber).setKeyAForSector(sectorNumber, keyA);
-			m_WriteUserData = (byte[])memory.get(sectorNumber).getTrailer().clone();
+			m_WriteUserData = memory.get(sectorNumber).getTrailer().clone();
 			m_TagCallback.startTask(8);
 			return true;
 		}

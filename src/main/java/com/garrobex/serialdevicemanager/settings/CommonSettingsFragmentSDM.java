@@ -92,9 +92,9 @@ public class CommonSettingsFragmentSDM extends PreferenceFragment
         addPreferencesFromResource(R.xml.common_scanners_pref_sdm);
 
         soundOnScanPreference = (CheckBoxPreference) findPreference(soundOnScanPref);
-        soundFileOnScanPreference = (Preference) findPreference(soundFileOnScanPref);
+        soundFileOnScanPreference = findPreference(soundFileOnScanPref);
         soundOnScanPresentPreference = (CheckBoxPreference) findPreference(soundOnScanPresentPref);
-        soundFileOnScanPresentPreference = (Preference) findPreference(soundFileOnScanPresentPref);
+        soundFileOnScanPresentPreference = findPreference(soundFileOnScanPresentPref);
         alarmOutOfRangeSoundPreference = (CheckBoxPreference) findPreference(alarmOutOfRangeSoundEnablePref);
         alarmOutOfRangePreference = (CheckBoxPreference) findPreference(alarmOutOfRangePref);
         alarmOutOfRangeVibratePreference = (CheckBoxPreference) findPreference(alarmOutOfRangeVibratePref);
@@ -310,14 +310,14 @@ public class CommonSettingsFragmentSDM extends PreferenceFragment
             alarmOutOfRangeSoundPreference.setSummary("");
         }
 
-        filterPreference = (Preference) findPreference("pref_filter_sdm_btn");
+        filterPreference = findPreference("pref_filter_sdm_btn");
         filterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference changedPreference) {
                 openFilterSettings();
                 return true;
             }
         });
-        scanModificationPreference = (Preference) findPreference("pref_scan_modification_sdm_btn");
+        scanModificationPreference = findPreference("pref_scan_modification_sdm_btn");
         scanModificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference changedPreference) {
                 openScanModificationSettings();
@@ -325,7 +325,7 @@ public class CommonSettingsFragmentSDM extends PreferenceFragment
             }
         });
         SdmCommonParams mSdmParams = DeviceListSingleton.getInstance().getCommonParams();
-        Preference sdmTriggersPreference = (Preference) findPreference("pref_triggers_sdm_btn");
+        Preference sdmTriggersPreference = findPreference("pref_triggers_sdm_btn");
         // The trigger button is kept only when the common params enable it. Otherwise it is
         // removed from the "mobile_device_options" group.
         if (mSdmParams.bEnableTriggersOption)
