@@ -360,8 +360,7 @@ public class BLEQueueHandler {
     BLECommand getNextCommand() {
         synchronized (mCommandLock) {
             try {
-                final BLECommand cmd = mQueue.remove();
-                return cmd;
+                return mQueue.remove();
             } catch (NoSuchElementException e) {
                 return null;
             }
@@ -374,8 +373,7 @@ public class BLEQueueHandler {
     BLECommand getNextElementCommand() {
         synchronized (mCommandLock) {
             try {
-                final BLECommand cmd = mQueue.element();
-                return cmd;
+                return mQueue.element();
             } catch (NoSuchElementException e) {
                 return null;
             }

@@ -374,14 +374,12 @@ public class ScanfobUHFScanner extends RfidScanner
 
     private boolean processSetModeCommand()
     {
-        boolean bRes = processStandardResponse("$:");
-        return bRes;
+        return processStandardResponse("$:");
     }
 
     private boolean processStartTriggerCommand()
     {
-        boolean bRes = processStandardResponse("$:0800");
-        return bRes;
+        return processStandardResponse("$:0800");
     }
 
     private boolean processWriteIdCommand()

@@ -56,10 +56,7 @@ class CmdModeHandler {
 
     private boolean processCmdData(String dataPart) {
         SdmHandler.gLogger.putt("processCmdData[cmd %d]: %s\n", currentCommand, dataPart);
-        boolean Result = false;
-
-        Result = listener.onParsedData(currentCommand, dataPart);
-        return Result;
+        return listener.onParsedData(currentCommand, dataPart);
     }
 
     /**

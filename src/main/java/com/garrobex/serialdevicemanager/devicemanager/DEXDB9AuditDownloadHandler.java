@@ -245,8 +245,7 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
         byte[] pSendBuffer = new byte[0];
 
         resultDex = pSendBuffer;
-        int ret = transfer(machine);
-        return ret;
+        return transfer(machine);
     }
 
     /**
