@@ -222,9 +222,7 @@ public class VWandScanner extends RfidScanner {
 
     private String getAbsoluteURI(byte[] arr_temp){
 
-        String arr = new String(arr_temp, Charset.forName("UTF-8"));
-        String total = arr;
-        return total;
+        return new String(arr_temp, Charset.forName("UTF-8"));
 
     }
 
