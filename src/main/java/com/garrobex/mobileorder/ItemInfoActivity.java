@@ -145,19 +145,6 @@ public class ItemInfoActivity extends AppCompatActivity
         	prepareImageControl();
         	loadImage();
         	listView.setAdapter (new FieldAdapter(this));
-        	m_Image1.setOnClickListener (new View.OnClickListener() {
-				
-				public void onClick(View v) {
-					// Toggles between CENTER and FIT_CENTER and saves the choice, so the next item
-					// opens with the same scaling.
-					if (m_iScaleType==ImageView.ScaleType.CENTER)
-						m_iScaleType = ImageView.ScaleType.FIT_CENTER;
-					else
-						m_iScaleType = ImageView.ScaleType.CENTER;
-					m_Image1.setScaleType(m_iScaleType);
-					savePreferences();
-				}
-			});
         } 
     }
 
@@ -285,22 +272,24 @@ public class ItemInfoActivity extends AppCompatActivity
         	prepareImageControl();
         	loadImage();
         	listView.setAdapter (new FieldAdapter(this));
-        	m_Image1.setOnClickListener (new View.OnClickListener() {
-				
-				public void onClick(View v) {
-					if (m_iScaleType==ImageView.ScaleType.CENTER)
-						m_iScaleType = ImageView.ScaleType.FIT_CENTER;
-					else
-						m_iScaleType = ImageView.ScaleType.CENTER;
-					m_Image1.setScaleType(m_iScaleType);
-					savePreferences();
-				}
-			});
         } 
 	}
 	
     private void prepareImageControl (){
     	m_Image1 = (ImageView) findViewById(R.id.imageView01);
+    	m_Image1.setOnClickListener (new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				// Toggles between CENTER and FIT_CENTER and saves the choice, so the next item
+				// opens with the same scaling.
+				if (m_iScaleType==ImageView.ScaleType.CENTER)
+					m_iScaleType = ImageView.ScaleType.FIT_CENTER;
+				else
+					m_iScaleType = ImageView.ScaleType.CENTER;
+				m_Image1.setScaleType(m_iScaleType);
+				savePreferences();
+			}
+		});
     }
     private void loadImage()
     {
