@@ -158,7 +158,8 @@ public class MobileOrderTest {
 	@Test
 	public void headerStepsRunInOrderAndNameTheOrder() throws Exception {
 		SampleData.install(false, "PO-ref", "{\"UI\":\"EDIT\",\"params\":[{\"name\":\"message\",\"value\":\"Your reference\"},{\"name\":\"variable\",\"value\":\"ref\"}]},"
-				+ "{\"UI\":\"DIALOG-YES-NO\",\"params\":[{\"name\":\"message\",\"value\":\"Urgent?\"},{\"name\":\"variable\",\"value\":\"urgent\"}]}");
+				+ "{\"UI\":\"DIALOG-YES-NO\",\"params\":[{\"name\":\"message\",\"value\":\"Urgent?\"},{\"name\":\"variable\",\"value\":\"urgent\"}]},"
+				+ "{\"UI\":\"PICK-DATE\",\"params\":[{\"name\":\"title\",\"value\":\"Delivery\"},{\"name\":\"variable\",\"value\":\"delivery\"}]}");
 		MobileOrder mo = start();
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your reference", shadowOf(edit).getMessage().toString());
@@ -170,6 +171,8 @@ public class MobileOrderTest {
 		AlertDialog yesNo = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Urgent?", shadowOf(yesNo).getMessage().toString());
 		yesNo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no date
 		shadowOf(Looper.getMainLooper()).idle();
 
 		MGListContainer container = new MGListContainer();
