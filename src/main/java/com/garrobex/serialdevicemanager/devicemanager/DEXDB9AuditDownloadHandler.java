@@ -953,6 +953,8 @@ public class DEXDB9AuditDownloadHandler implements DexDownloader {
                             // The buffer is replaced after each saved block, so every block starts
                             // with 512 zero bytes. saveBlock's trim removes the unused tail.
                             saveBlock(data_field);
+                            // each good block gives the watchdog its 25 seconds again
+                            StartWaitingEndSession(Long.valueOf(WAIT_TIME_MILLISECONDS_1000 * 25));
 
                             data_field = new byte[MAX_BUFFER];
                             state = 0;

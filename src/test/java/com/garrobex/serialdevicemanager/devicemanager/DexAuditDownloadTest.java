@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +41,22 @@ public class DexAuditDownloadTest {
         assertEquals(36, sdm.dexDownload(ADDR)); // switched off in the manager's own API
 
         DexVendingMachine[] machine = new DexVendingMachine[1];
-        DEXDB9AuditDownloadHandler dex = DEXDB9AuditDownloadHandler.getInstance(ADDR, null, sdm.dexCallbac, (a, cmd) -> machine[0].onSendCmd(a, cmd));
-        // the second audit's last block has the CRC 0x00EC, so its second checksum byte is 0x00
-        for (String audit : new String[] {AUDIT, AUDIT.replace("G85*1A2B", "G85*0006")}) {
+        long[] ackDelay = {0};
+        DEXDB9AuditDownloadHandler dex = DEXDB9AuditDownloadHandler.getInstance(ADDR, null, sdm.dexCallbac, (a, cmd) -> {
+            if (cmd.length == 1 && (cmd[0] == '0' || cmd[0] == '1'))
+                for (long end = System.currentTimeMillis() + ackDelay[0]; System.currentTimeMillis() < end; )
+                    LockSupport.parkNanos(1000000);
+            machine[0].onSendCmd(a, cmd);
+        });
+        // the second audit's last block has the CRC 0x00EC, so its second checksum byte is 0x00;
+        // the third comes from a slow machine, so its 8 blocks take longer than the 25 s watchdog
+        for (String audit : new String[] {AUDIT, AUDIT.replace("G85*1A2B", "G85*0006"), AUDIT.repeat(4)}) {
             results.clear();
             machine[0] = new DexVendingMachine(audit, 64);
             machine[0].connect(dex);
+            ackDelay[0] = audit.length() > AUDIT.length() ? 2500 : 0;
             dex.startGetDex();
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && done(results) == null; ) {
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && done(results) == null; ) {
                 Thread.sleep(50);
             }
             Object[] last = done(results);
