@@ -281,6 +281,7 @@ public class BLELibTest {
         assertArrayEquals(new String[]{"MyScanner", "Success"}, answer);
         answer = parser.parseResponse(4, "get xx\r\nR300002\r\n\r\n");
         assertEquals("Truconnect. Unknown command", answer[1]);
+        assertArrayEquals(new String[]{"", "Success"}, parser.parseResponse(4, "set sy h k 2\r\nR000000\r\n"));
         assertNull(parser.parseResponse(4, "get us v\r\nR000011\r\nMySca"));
     }
 }

@@ -164,7 +164,7 @@ public class TruconnectParser {
 
                 parseHeader(strResponseDataHeader);
 
-                if(m_iResponseDataLength>=2)
+                if(m_iResponseDataLength>=0)
                 {
                     int iDataCalculatedLength = strResponse.length();
                     int iDataCalculatedLength2 = 0;
@@ -216,7 +216,7 @@ public class TruconnectParser {
                 }
                 else
                 {
-                    // A declared length below 2 clears the shared buffer, and the call returns
+                    // A negative declared length clears the shared buffer, and the call returns
                     // null.
                     m_strTotalBuffer = "";
                 }

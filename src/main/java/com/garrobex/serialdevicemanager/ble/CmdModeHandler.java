@@ -110,9 +110,7 @@ class CmdModeHandler {
                 parseHeader(straPackets[iR].replace("\r\n",""));
                 String responsePacket = "";
 
-                // A declared length below 2 skips parsing, but bConsume stays true, so the buffer
-                // is dropped without advancing.
-                if (this.responseLength >= 2) {
+                if (this.responseLength >= 0) {
                     // Buffer length minus header line, echo line and their CRLFs. Example:
                     // "ECHO\r\nR000004\r\nabcd" is 19 - (7 + 6 + 2) = 4.
                     int actualLength = (buffer.length()) - ( ( straPackets[iR].length() ) + (straPackets[0].length() + 2) * iOffset + 2 );

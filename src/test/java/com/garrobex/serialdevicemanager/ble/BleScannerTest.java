@@ -227,6 +227,16 @@ public class BleScannerTest {
         notify(LeDevice.TRU_RX, "set sy h k 0\r\nR000009\r\nSuccess\r\n");
         notify(LeDevice.TRU_MODE, "\1");
         assertEquals(List.of("read 2", "write 0"), results);
+
+        assertEquals(0, sdm.writeHidMode(ADDR, 2, false, callback));
+        notify(LeDevice.TRU_MODE, "\3");
+        notify(LeDevice.TRU_RX, "set sy c h 1\r\nR000009\r\nSuccess\r\n");
+        notify(LeDevice.TRU_RX, "set sy c e 1\r\nR000009\r\nSuccess\r\n");
+        notify(LeDevice.TRU_RX, "get sy h k\r\nR000003\r\n0\r\n");
+        assertEquals("set sy h k 2\r\n", written());
+        notify(LeDevice.TRU_RX, "set sy h k 2\r\nR000000\r\n"); // a reply with no data bytes
+        notify(LeDevice.TRU_MODE, "\1");
+        assertEquals(List.of("read 2", "write 0", "write 0"), results);
     }
 
     @Test
