@@ -601,6 +601,8 @@ public class ProfileJSONHandler {
 			jsoHolder.put(KEY_ALLOW_EDIT_PRICE, profile.getAllowEditPrice() ? "true" : "false");
 			jsoHolder.put(KEY_ALLOW_DUPLICATE, profile.getAllowDuplicate());
 			jsoHolder.put(KEY_QTY_EXTRA_CHECKBOX, profile.getQtyExtraCheckbox());
+			jsoHolder.put(KEY_QTY_AUTOINCREMENT, profile.getQtyAutoincrement() ? "true" : "false");
+			jsoHolder.put(KEY_QTY_PROMPT_IF_IN_ORDER, profile.getQtyPromptIfInOrder() ? "true" : "false");
 			jsoHolder.put(KEY_ROUND_QTY_TO_PACK, profile.getRoundQtyToPack() ? "true" : "false");
 			jsoHolder.put(KEY_SHOW_REPORT_COLUMNS, profile.getShowReportColumns() ? "true" : "false");
 			jsoHolder.put(KEY_FREEZE_HEADER_LINE, profile.getFreezeHeaderLine() ? "true" : "false");
@@ -614,7 +616,11 @@ public class ProfileJSONHandler {
 			jsoHolder.put(KEY_EXTRA_DESCRIPTION, profile.getExtraDescription());
 			jsoHolder.put(KEY_ORDERNUM_HEADER_FIELD, profile.getOrderNumHeaderField());
 			jsoHolder.put(KEY_CUSTOMER_IN_ORDER_NAME, profile.getCustomerNameInOrder());
+			jsoHolder.put(KEY_REQUIRED_CUSTOMER, profile.getRequiredCustomer() ? "true" : "false");
+			jsoHolder.put(KEY_SCAN_LOOKUP_DB_FIELD, profile.getScanLookupDBField());
 			jsoHolder.put(KEY_USE_GPS, profile.getUseGps());
+			jsoHolder.put(KEY_UPLOAD_ORDER_NAME_TEMPLATE, profile.getUploadOrderNameTemplate());
+			jsoHolder.put(KEY_UPLOAD_EMAIL_BODY, profile.getUploadEmailBody());
 			jsoHolder.put(KEY_UPLOAD_WITH_NOTE, profile.getUploadWithNoteEmailBody());
 			jsoHolder.put(KEY_UPLOAD_TO_CUSTOM, profile.getUploadToCustomEmailBody());
 			jsoHolder.put(KEY_UPLOAD_TO_CUSTOM_EMAIL, profile.getUploadToCustomEmail());
