@@ -520,6 +520,8 @@ public class MGListContainer {
 		
 		items.add(list);
 		
+		list.serializeObject(null);
+		
 		if (sql != null && sql.isOpened()) {
 			
 			ContentValues vals = new ContentValues();
@@ -529,8 +531,6 @@ public class MGListContainer {
 			vals.put("rows_number", list.getListRowNumber());
 			vals.put("customer_name", list.getString("customer_name"));
 			vals.put("total", list.getString("order_total"));
-			
-			list.serializeObject(null);
 			
 			sql.insertData("main", vals);
 			
